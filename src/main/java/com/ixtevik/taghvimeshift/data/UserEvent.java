@@ -1,0 +1,11 @@
+package com.ixtevik.taghvimeshift.data;
+
+/**
+ * This is a mutable holder. The title starts empty rather than null.
+ */
+public final class UserEvent {
+    public long eventId;
+    public int year, month, day;
+    public boolean holiday;
+    public String title = "";
+}

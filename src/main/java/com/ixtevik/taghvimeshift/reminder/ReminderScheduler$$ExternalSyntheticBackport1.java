@@ -1,0 +1,6 @@
+package com.ixtevik.taghvimeshift.reminder;
+
+/**
+ * Declares no fields or methods, only a public final type.
+ */
+public final class ReminderScheduler$$ExternalSyntheticBackport1 {}
