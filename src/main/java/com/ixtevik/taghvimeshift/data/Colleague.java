@@ -4,7 +4,7 @@ package com.ixtevik.taghvimeshift.data;
  * Text fields start as empty strings, not null.
  */
 public final class Colleague {
-    public long colleagueId;
+    public long id;
     public String team = "";
     public String name = "";
     public String role = "";

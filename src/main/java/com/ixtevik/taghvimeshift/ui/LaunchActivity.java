@@ -26,18 +26,18 @@ public final class LaunchActivity extends Activity {
             // running after this activity finishes.
             new Thread(() -> ReminderScheduler.sync(this), "taghvimeshift-launch-reminder").start();
         }
-        Intent next = new Intent(this, targetActivity());
+        Intent next = new Intent(this, targetActivity(this));
         // MainActivity is told to skip its own default-screen redirect, since targetActivity has
         // already applied the saved choice.
         if (next.getComponent() != null && MainActivity.class.getName().equals(next.getComponent().getClassName()))
             next.putExtra("skip_default_screen", true);
         startActivity(next); finish();
     }
-    private Class<?> targetActivity() {
+    static Class<?> targetActivity(Activity a) {
         // Onboarding takes precedence over the saved default screen; a missing or unknown value
         // falls back to MainActivity.
-        if (!Prefs.onboardingComplete(this)) return FirstRunActivity.class;
-        String saved = Prefs.defaultScreen(this);
+        if (!Prefs.onboardingComplete(a)) return FirstRunActivity.class;
+        String saved = Prefs.defaultScreen(a);
         if ("features".equals(saved)) return FeatureHubActivity.class;
         if ("four_shift".equals(saved)) return FourShiftActivity.class;
         if ("cardex".equals(saved)) return CardexActivity.class;
