@@ -17,6 +17,7 @@ import com.ixtevik.taghvimeshift.core.PersianDate;
 import com.ixtevik.taghvimeshift.core.PersianDigits;
 import com.ixtevik.taghvimeshift.data.AppDatabase;
 import com.ixtevik.taghvimeshift.data.CardexStats;
+import com.ixtevik.taghvimeshift.data.Prefs;
 import com.ixtevik.taghvimeshift.data.ShiftPlan;
 import com.ixtevik.taghvimeshift.data.ShiftPreferences;
 import com.ixtevik.taghvimeshift.work.DayWorkResolver;
@@ -216,7 +217,7 @@ public final class CardexActivity extends BaseActivity {
             }
         }
         renderMonthSummary(noteCount, swapCount, leaveCount, restCount, overtimeCount);
-        CardexStats stats = CardexStats.calculate(this, monthRecords, false);
+        CardexStats stats = CardexStats.calculate(this, monthRecords, Prefs.excludeLunchHour(this));
         renderTotals(stats, fridayWorkMinutes, holidayWorkMinutes);
         final android.view.View target = todayRow;
         // The scroll is posted so it runs after layout, when getTop() is valid. The 8dp offset is

@@ -6,6 +6,7 @@ import com.ixtevik.taghvimeshift.core.PersianDate;
 import com.ixtevik.taghvimeshift.data.AppDatabase;
 import com.ixtevik.taghvimeshift.data.CardexRecord;
 import com.ixtevik.taghvimeshift.data.CardexStats;
+import com.ixtevik.taghvimeshift.data.Prefs;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -102,7 +103,7 @@ public final class OvertimeBalancePolicy {
                 records.add(replacement.copy());
             }
         }
-        CardexStats stats = CardexStats.calculate(context, records, false);
+        CardexStats stats = CardexStats.calculate(context, records, Prefs.excludeLunchHour(context));
         return new Balance(stats.grossOvertimeMinutes, stats.restMinutes, stats.overtimeMinutes);
     }
 }
