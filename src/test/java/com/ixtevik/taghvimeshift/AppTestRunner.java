@@ -1,5 +1,6 @@
 package com.ixtevik.taghvimeshift;
 
+import java.lang.reflect.Field;
 import javax.inject.Inject;
 import javax.inject.Named;
 import org.junit.runners.model.InitializationError;
@@ -33,6 +34,26 @@ public class AppTestRunner extends RobolectricTestRunner {
                 TestEnvironmentLifecyclePlugin[] lifecyclePlugins) {
             super(runtimeSdk, compileSdk, shadowProviders, lifecyclePlugins);
             setInstallContentProviders(true);
+        }
+
+        /**
+         * The app's process-wide singletons (and WorkManager's) would carry one test's database
+         * and context into the next, so they are dropped after every test.
+         */
+        @Override
+        public void resetState() {
+            super.resetState();
+            for (String[] f : new String[][]{{"com.ixtevik.taghvimeshift.data.AppDatabase", "instance"},
+                    {"com.ixtevik.taghvimeshift.events.EventRepository", "instance"},
+                    {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"}}) {
+                try {
+                    Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+                    field.setAccessible(true);
+                    field.set(null, null);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
         }
     }
 }

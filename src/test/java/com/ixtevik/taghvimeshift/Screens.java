@@ -1,8 +1,11 @@
 package com.ixtevik.taghvimeshift;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,19 +16,20 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Test helpers: read what a screen shows, and draw it to a PNG. */
-final class Screens {
+public final class Screens {
     private Screens() {}
 
     /** Root of what the activity shows (the view given to setContentView). */
-    static View contentRoot(Activity activity) {
+    public static View contentRoot(Activity activity) {
         ViewGroup content = activity.findViewById(android.R.id.content);
         return content.getChildCount() == 1 ? content.getChildAt(0) : content;
     }
 
     /** Texts of every shown TextView, in tree order. */
-    static List<String> visibleTexts(View root) {
+    public static List<String> visibleTexts(View root) {
         List<String> out = new ArrayList<>();
         collect(root, out);
         return out;
@@ -49,8 +53,43 @@ final class Screens {
         }
     }
 
+    /** The first shown TextView (or Button) under root whose text contains the given text. */
+    public static TextView find(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                TextView found = find(g.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the view that find gives, then runs what the click posted to the main looper. */
+    public static void click(View root, String text) {
+        TextView view = find(root, text);
+        if (view == null) {
+            throw new AssertionError("nothing shows \"" + text + "\" in " + visibleTexts(root));
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Root view of the dialog shown last. */
+    public static View dialog() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
     /** Lays the view out at screen size if needed, draws it, and writes a PNG. */
-    static File capture(View view, File png) throws IOException {
+    public static File capture(View view, File png) throws IOException {
         int w = view.getWidth();
         int h = view.getHeight();
         if (w == 0 || h == 0) {
