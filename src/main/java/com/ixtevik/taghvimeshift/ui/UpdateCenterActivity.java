@@ -16,6 +16,8 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.Switch;
 
+import androidx.core.content.FileProvider;
+
 import com.ixtevik.taghvimeshift.core.JalaliCalendar;
 import com.ixtevik.taghvimeshift.core.PersianDate;
 import com.ixtevik.taghvimeshift.core.PersianDigits;
@@ -174,13 +176,15 @@ public final class UpdateCenterActivity extends BaseActivity {
     }
 
     /**
-     * There is no FileProvider, so the file URI is refused from API 24 on; the message then says
-     * the installer could not be opened.
+     * The installer reads the cached APK through the manifest's FileProvider (a file URI is
+     * refused from API 24 on); if it cannot be opened, the message says so.
      */
     private void install(File apk) {
         try {
+            Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", apk);
             startActivity(new Intent(Intent.ACTION_VIEW)
-                    .setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive"));
+                    .setDataAndType(uri, "application/vnd.android.package-archive")
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
         } catch (Exception e) {
             Ui.toast(this, "نسخه جدید دریافت و تأیید شد، اما باز کردن نصب‌کننده اندروید ممکن نشد.");
         }

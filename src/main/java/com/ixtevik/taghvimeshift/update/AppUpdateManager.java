@@ -25,10 +25,8 @@ import org.json.JSONObject;
 
 public final class AppUpdateManager {
 
-    private static final String CHANNEL_MANIFEST_URL =
-            "https://update.vendor.example/v1/apps/shift-calendar/app/manifest.json";
-    private static final String CHANNEL_SIGNATURE_URL =
-            "https://update.vendor.example/v1/apps/shift-calendar/app/manifest.sig";
+    private static final String CHANNEL_MANIFEST_URL = UpdateConfig.APP_MANIFEST_URL;
+    private static final String CHANNEL_SIGNATURE_URL = UpdateConfig.APP_MANIFEST_SIGNATURE_URL;
     public static final String BAZAAR_DEVELOPER_ID = "vendor";
     private static final long AUTO_CHECK_INTERVAL = 24L * 60 * 60 * 1000;
 
@@ -299,7 +297,7 @@ public final class AppUpdateManager {
             long size = UpdateValidation.size(apk, "size", 268435456L);
             String signer = apk.optString("signingCertificateSha256", "").trim();
             SecureUpdateTransport.requireHttpsHost(
-                    url, "downloads.vendor.example");
+                    url, UpdateConfig.DOWNLOAD_HOST);
             // The APK must be signed with the pinned release certificate.
             if (!SecureUpdateTransport.isSha256(sha256)
                     || size < 1 || size > 268435456L
@@ -398,7 +396,7 @@ public final class AppUpdateManager {
                 throw new SecurityException("نسخه جدید نیست");
             }
             SecureUpdateTransport.requireHttpsHost(
-                    result.downloadUrl, "downloads.vendor.example");
+                    result.downloadUrl, UpdateConfig.DOWNLOAD_HOST);
             SecureUpdateTransport.DownloadInfo info =
                     SecureUpdateTransport.downloadToFile(
                             result.downloadUrl, apk,

@@ -100,8 +100,8 @@ public final class DataUpdateManager {
         try {
             // The manifest signature is verified before any field is read.
             JSONObject manifest = SecureUpdateTransport.getVerifiedManifest(
-                    "https://updates.publisher.example/v1/apps/shift-calendar/calendar/manifest.json",
-                    "https://updates.publisher.example/v1/apps/shift-calendar/calendar/manifest.sig");
+                    UpdateConfig.CALENDAR_MANIFEST_URL,
+                    UpdateConfig.CALENDAR_MANIFEST_SIGNATURE_URL);
             UpdateValidation.identity(manifest, false);
             int version = UpdateValidation.integer(manifest, "dataVersion");
             int from = UpdateValidation.integer(manifest, "coverageFrom");
@@ -117,7 +117,7 @@ public final class DataUpdateManager {
             String expectedSha = payload.optString("sha256", "").trim();
             // 16777216 bytes is 16 MiB, the cap on the compressed pack.
             long compressedSize = UpdateValidation.size(payload, "size", 16777216L);
-            SecureUpdateTransport.requireHttpsHost(url, "updates.publisher.example");
+            SecureUpdateTransport.requireHttpsHost(url, UpdateConfig.UPDATE_HOST);
             // The file name is tied to the manifest version. For example, version 7 requires a
             // path ending in "/events-7.json.gz".
             if (!new URL(url).getPath().endsWith("/events-" + version + ".json.gz"))
