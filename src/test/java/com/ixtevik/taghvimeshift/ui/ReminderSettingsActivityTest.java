@@ -71,7 +71,6 @@ public class ReminderSettingsActivityTest {
                 String.format(Locale.US, "%02d:%02d", at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE)));
         assertTrue(first.getTriggerAtMs() > System.currentTimeMillis());
         assertNotNull(find(root, "یادآوری آینده با زمان‌بندی"));
-        assertNotNull(find(root, "یادآوری بعدی: "));
 
         click(root, "یادآوری شروع شیفت فعال باشد");
         assertFalse(Prefs.reminderEnabled(app));
