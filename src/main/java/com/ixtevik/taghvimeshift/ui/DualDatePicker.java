@@ -43,13 +43,13 @@ public final class DualDatePicker {
      */
     public interface Result { void selected(Object persianDate); }
     private DualDatePicker() {}
+    /** Typed form for a caller holding a PersianDate; deliver finds onPicked by name. */
+    public interface Picked { void onPicked(PersianDate date); }
+    public static void show(Activity activity,PersianDate initial,Picked callback){show(activity,(Object)initial,(Object)callback);}
     /**
      * A null initial date opens nothing. Any failure while opening is logged and reported with a
      * toast instead of being thrown.
      */
-    /** Typed form for a caller holding a PersianDate; deliver finds onPicked by name. */
-    public interface Picked { void onPicked(PersianDate date); }
-    public static void show(Activity activity,PersianDate initial,Picked callback){show(activity,(Object)initial,(Object)callback);}
     public static void show(Activity activity,Object initial,Object callback){if(initial==null)return;try{new Dialog(activity,initial,callback).open();}catch(Exception e){Log.e("DUAL_DATE","Opening picker",e);Toast.makeText(activity,"انتخابگر تاریخ در دسترس نیست",Toast.LENGTH_LONG).show();}}
 
     private static int dp(Context context,float value){return Math.round(value*context.getResources().getDisplayMetrics().density);}
