@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 
 /**
  * Base of the screens that build their views in onCreate after super.onCreate: applies the theme
@@ -28,6 +29,27 @@ public abstract class BaseActivity extends Activity {
                 finish();
             }
         }
+    }
+
+    /**
+     * Fills root with a toolbar over a scrolling column that opens with a card of the screen's
+     * title and caption, and returns the column; the card is its child 0.
+     */
+    protected LinearLayout scrollPage(LinearLayout root, String bar, String title, String caption) {
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setBackgroundColor(Ui.SURFACE);
+        root.addView(Ui.toolbar(this, bar, true));
+        ScrollView scroll = new ScrollView(this);
+        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        LinearLayout page = new LinearLayout(this);
+        page.setOrientation(LinearLayout.VERTICAL);
+        page.setPadding(Ui.dp(this, 14), Ui.dp(this, 14), Ui.dp(this, 14), Ui.dp(this, 28));
+        scroll.addView(page);
+        LinearLayout hero = Ui.card(this);
+        hero.addView(Ui.title(this, title, 22));
+        hero.addView(Ui.text(this, caption, 14, Ui.MUTED), Ui.margins(this, -1, -2, 0, 7, 0, 0));
+        page.addView(hero);
+        return page;
     }
 
     @Override public void setContentView(View view) {

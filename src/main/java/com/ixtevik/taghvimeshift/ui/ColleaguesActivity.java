@@ -27,22 +27,10 @@ public final class ColleaguesActivity extends BaseActivity {
     @Override protected void onCreate(Bundle state) {
         super.onCreate(state);
         LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(Ui.SURFACE);
-        root.addView(Ui.toolbar(this, "همکاران", true));
-        ScrollView scroll = new ScrollView(this);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
-        LinearLayout page = new LinearLayout(this);
-        page.setOrientation(LinearLayout.VERTICAL);
-        page.setPadding(Ui.dp(this, 14), Ui.dp(this, 14), Ui.dp(this, 14), Ui.dp(this, 28));
-        scroll.addView(page);
-        LinearLayout hero = Ui.card(this);
-        hero.addView(Ui.title(this, "دفترچه همکاران", 22));
-        hero.addView(Ui.text(this, "شماره و مشخصات همکاران هر گروه را نگه دارید و با لمس شماره تماس بگیرید.", 14, Ui.MUTED), Ui.margins(this, -1, -2, 0, 7, 0, 0));
+        LinearLayout page = scrollPage(root, "همکاران", "دفترچه همکاران", "شماره و مشخصات همکاران هر گروه را نگه دارید و با لمس شماره تماس بگیرید.");
         Button add = Ui.button(this, "＋  افزودن همکار");
         add.setOnClickListener(v -> edit(new Colleague()));
-        hero.addView(add, Ui.margins(this, -1, Ui.dp(this, 50), 0, 12, 0, 0));
-        page.addView(hero);
+        ((LinearLayout) page.getChildAt(0)).addView(add, Ui.margins(this, -1, Ui.dp(this, 50), 0, 12, 0, 0));
         list = new LinearLayout(this);
         list.setOrientation(LinearLayout.VERTICAL);
         page.addView(list);
