@@ -180,11 +180,13 @@ public final class CardexActivity extends BaseActivity {
         refresh();
     }
 
+    private void updateSelectedButton() { monthTitle.setText(PersianDigits.of(selected.monthName() + " " + selected.year)); }
+
     private void refresh() {
         // rows is null until buildUi has run.
         if (rows == null) return;
         rows.removeAllViews();
-        monthTitle.setText(PersianDigits.of(selected.monthName() + " " + selected.year));
+        updateSelectedButton();
         PersianDate first = selected.firstOfMonth(); PersianDate today = PersianDate.todayTehran();
         // plan may be null. Every cell state is then null, rows show the no-pattern label, and the
         // Friday and holiday totals stay 0.
