@@ -98,19 +98,19 @@ public final class CardexEditor {
         LinearLayout restBox = subMenu(activity);
         modes.addView(restBox);
         AbsenceFields restFields = buildAbsenceFields(activity, restBox, "استراحت", base, record.restFullShift, record.restStart, record.restEnd, true, db, date, hourlyRestWindow);
-        if (!rest) { rRest.setChecked(false); rRest.setEnabled(false); rRest.setVisibility(View.GONE); restBox.setVisibility(View.GONE); }
+        if (!rest) { if (rRest.isChecked()) modes.clearCheck(); rRest.setEnabled(false); rRest.setVisibility(View.GONE); restBox.setVisibility(View.GONE); }
 
         RadioButton rLeave = option(activity, modes, "مرخصی استحقاقی", openingMode == 2, -3866, -5745631);
         LinearLayout leaveBox = subMenu(activity);
         modes.addView(leaveBox);
         AbsenceFields leaveFields = buildAbsenceFields(activity, leaveBox, "مرخصی", base, record.leaveFullShift, record.leaveStart, record.leaveEnd, false, db, date, hourlyLeaveWindow);
-        if (!workDay) { rLeave.setChecked(false); rLeave.setEnabled(false); rLeave.setVisibility(View.GONE); leaveBox.setVisibility(View.GONE); }
+        if (!workDay) { if (rLeave.isChecked()) modes.clearCheck(); rLeave.setEnabled(false); rLeave.setVisibility(View.GONE); leaveBox.setVisibility(View.GONE); }
 
         RadioButton rSwap = option(activity, modes, "تعویض شیفت", openingMode == 3, -856577, -9943640);
         LinearLayout swapBox = subMenu(activity);
         modes.addView(swapBox);
         SwapFields swapFields = buildSwapFields(activity, swapBox, base, record);
-        if (!swap) { rSwap.setChecked(false); rSwap.setEnabled(false); rSwap.setVisibility(View.GONE); swapBox.setVisibility(View.GONE); }
+        if (!swap) { if (rSwap.isChecked()) modes.clearCheck(); rSwap.setEnabled(false); rSwap.setVisibility(View.GONE); swapBox.setVisibility(View.GONE); }
 
         RadioButton rOvertime = option(activity, modes, "اضافه‌کاری", openingMode == 4, -1378065, -14388662);
         LinearLayout overtimeBox = subMenu(activity);
@@ -484,6 +484,11 @@ public final class CardexEditor {
          * overwrite the times just restored.
          */
         boolean suppressEvents;
+        /**
+         * The positions last set from code. A Spinner reports its selection when it is first laid
+         * out, after initialize; a report of the same position is not a user's change.
+         */
+        int typePosition = -1, shiftPosition = -1;
         boolean legacyAvailable;
 
         OvertimeFields(Activity activity, LinearLayout container, AppDatabase database,
@@ -512,7 +517,8 @@ public final class CardexEditor {
             this.timeLabel = timeLabel;
             typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    if (suppressEvents) return;
+                    if (suppressEvents || position == typePosition) return;
+                    typePosition = position;
                     String type = selectedType();
                     rebuildShiftChoices(type, "", false, true);
                 }
@@ -520,7 +526,8 @@ public final class CardexEditor {
             });
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    if (suppressEvents) return;
+                    if (suppressEvents || position == shiftPosition) return;
+                    shiftPosition = position;
                     applySelectedShiftDefaults();
                 }
                 @Override public void onNothingSelected(AdapterView<?> parent) {}
@@ -546,6 +553,7 @@ public final class CardexEditor {
                     applyDefaultOvertimeRange(profile);
                 }
             }
+            typePosition = typeSpinner.getSelectedItemPosition();
             suppressEvents = false;
             updateTimeVisibility();
         }
@@ -613,6 +621,7 @@ public final class CardexEditor {
                     if (DayWorkResolver.validWork(profile)) applyDefaultOvertimeRange(profile);
                 }
             }
+            shiftPosition = spinner.getSelectedItemPosition();
             suppressEvents = false;
             updateTimeVisibility();
         }

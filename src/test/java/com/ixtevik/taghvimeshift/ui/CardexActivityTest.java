@@ -3,35 +3,58 @@ package com.ixtevik.taghvimeshift.ui;
 import static com.ixtevik.taghvimeshift.Screens.click;
 import static com.ixtevik.taghvimeshift.Screens.contentRoot;
 import static com.ixtevik.taghvimeshift.Screens.dialog;
+import static com.ixtevik.taghvimeshift.Screens.find;
 import static com.ixtevik.taghvimeshift.Screens.visibleTexts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.GridLayout;
 import android.widget.LinearLayout;
+import android.widget.RadioButton;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.ixtevik.taghvimeshift.AppTestRunner;
 import com.ixtevik.taghvimeshift.core.PersianDate;
+import com.ixtevik.taghvimeshift.data.AppDatabase;
+import com.ixtevik.taghvimeshift.data.CardexRecord;
+import com.ixtevik.taghvimeshift.work.DayWorkResolverTest;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(AppTestRunner.class)
 public class CardexActivityTest {
 
     /** Texts of the status cell of the given day's row on the work sheet. */
     static List<String> rowStatus(Activity cardex, int day) {
+        return visibleTexts(row(cardex, day).getChildAt(1));
+    }
+
+    /** The given day's row: day, status, then the note, swap, leave, rest and overtime cells. */
+    static LinearLayout row(Activity cardex, int day) {
         LinearLayout rows = (LinearLayout) MainActivityTest.all(contentRoot(cardex), ScrollView.class, new ArrayList<>()).get(0).getChildAt(0);
-        return visibleTexts(((LinearLayout) rows.getChildAt(day - 1)).getChildAt(1));
+        return (LinearLayout) rows.getChildAt(day - 1);
+    }
+
+    /** Saves the record, opens the sheet at its month and taps the given cell of its row. */
+    static AppDatabase editFromCell(CardexRecord record, int cell) {
+        AppDatabase db = AppDatabase.get(RuntimeEnvironment.getApplication());
+        db.saveCardex(record);
+        Intent month = new Intent(RuntimeEnvironment.getApplication(), CardexActivity.class).putExtra("date", record.date);
+        row(Robolectric.buildActivity(CardexActivity.class, month).setup().get(), PersianDate.parse(record.date).day).getChildAt(cell).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return db;
     }
 
     /** The value shown next to a label: the month's count in the header, the total at the foot. */
@@ -71,5 +94,35 @@ public class CardexActivityTest {
         assertEquals("مرخصی روزانه", rowStatus(cardex, day).get(1));
         assertEquals("۳", after(cardex, "مرخصی", false));
         assertEquals("۲۴ ساعت", after(cardex, "مرخصی", true));
+    }
+
+    /** Rest is not offered with no overtime in the month: its cell opens on the day's leave. */
+    @Test
+    public void aCellWhoseOptionIsHiddenOpensOnTheDaysOwnStatus() {
+        DayWorkResolverTest.activePlan("D", new PersianDate(1403, 7, 1));
+        CardexRecord leave = new CardexRecord();
+        leave.date = "1403/07/10";
+        leave.leave = true;
+        leave.leaveFullShift = true;
+        AppDatabase db = editFromCell(leave, 5);
+        assertTrue(((RadioButton) find(dialog(), "مرخصی استحقاقی")).isChecked());
+        click(dialog(), "ذخیره");
+        assertTrue(db.cardex("1403/07/10").leave);
+    }
+
+    @Test
+    public void aReopenedOvertimeKeepsItsShiftAndRange() {
+        DayWorkResolverTest.activePlan("O", new PersianDate(1403, 7, 1));
+        CardexRecord overtime = new CardexRecord();
+        overtime.date = "1403/07/10";
+        overtime.overtime = true;
+        overtime.overtimeType = "NECESSITY";
+        overtime.overtimeShiftCode = "D";
+        overtime.overtimeStart = "07:00";
+        overtime.overtimeEnd = "11:00";
+        AppDatabase db = editFromCell(overtime, 6);
+        click(dialog(), "ذخیره");
+        CardexRecord saved = db.cardex("1403/07/10");
+        assertEquals("NECESSITY D 07:00 11:00", saved.overtimeType + " " + saved.overtimeShiftCode + " " + saved.overtimeStart + " " + saved.overtimeEnd);
     }
 }
