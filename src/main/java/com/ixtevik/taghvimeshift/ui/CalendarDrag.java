@@ -63,6 +63,8 @@ public final class CalendarDrag {
                 return false;
             }
             if (session == null) return false;
+            // Once settling, the rest of the gesture is swallowed until cleanup ends the session.
+            if (session.settling) return true;
 
             if (action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_CANCEL) {
                 if (session.active) settle(activity, session, false);
@@ -106,9 +108,9 @@ public final class CalendarDrag {
                     return false;
                 }
                 float dx = event.getRawX() - session.x;
-                // Commits when released beyond a quarter of the width, for example more than 270
-                // px on a 1080 px grid. Otherwise it slides back.
-                settle(activity, session, Math.abs(dx) > session.width * 0.25f);
+                // Commits when released beyond a quarter of the width in the drag's direction, for
+                // example more than 270 px on a 1080 px grid. Otherwise it slides back.
+                settle(activity, session, session.direction * dx > session.width * 0.25f);
                 return true;
             }
         } catch (Throwable e) {
@@ -209,6 +211,7 @@ public final class CalendarDrag {
     }
 
     private static void settle(Activity activity, Session session, boolean commit) {
+        session.settling = true;
         float oldTarget = commit ? session.direction * session.width : 0f;
         float newTarget = commit ? 0f : -session.direction * session.width;
         // Duration is 180 ms per full width of remaining travel, clamped to 90..220 ms. For
@@ -292,5 +295,6 @@ public final class CalendarDrag {
         int direction;
         boolean started;
         boolean active;
+        boolean settling;
     }
 }

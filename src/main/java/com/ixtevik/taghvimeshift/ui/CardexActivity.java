@@ -492,7 +492,8 @@ public final class CardexActivity extends BaseActivity {
             return pattern + "، " + overtime;
         }
         if (mode == 3) {
-            return "الگو " + safeTitle(cellState.baseProfile) + "، تعویض به " + safeTitle(cellState.effectiveProfile);
+            return "الگو " + safeTitle(cellState.baseProfile) + "، " + (cellState.swapApplied
+                    ? "تعویض به " + safeTitle(cellState.effectiveProfile) : "تعویض نامعتبر");
         }
         if (mode == 2) {
             return "الگو " + safeTitle(cellState.baseProfile) + "، " + cellState.absenceTitle()

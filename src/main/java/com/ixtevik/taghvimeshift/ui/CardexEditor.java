@@ -520,7 +520,7 @@ public final class CardexEditor {
                     if (suppressEvents || position == typePosition) return;
                     typePosition = position;
                     String type = selectedType();
-                    rebuildShiftChoices(type, "", false, true);
+                    rebuildShiftChoices(type, "", legacyAvailable, true);
                 }
                 @Override public void onNothingSelected(AdapterView<?> parent) {}
             });
@@ -609,6 +609,9 @@ public final class CardexEditor {
                     ? ("NECESSITY".equals(type)
                     ? necessityDefaultCode() : "")
                     : preferredShiftCode;
+            // The old index may point at another shift in the rebuilt list, so the placeholder
+            // comes first and a code that is not offered leaves it selected.
+            spinner.setSelection(0, false);
             selectCode(spinner, codes, selected);
             // On a user change the times follow the new selection: they are cleared for no shift,
             // or set to the shift's bounds for a real one.

@@ -419,7 +419,7 @@ public final class MainActivity extends BaseActivity {
 				day.setTextColor(0xffffffff);shift.setTextColor(0xfffffbfc);
 				GregorianDay.setTextColor(root,0xfffff1f3);
 			}else{
-				day.setTextColor(currentMonth?Ui.TEXT:themedFadedText(58));
+				day.setTextColor(currentMonth?(holiday?0xffc84a54:Ui.TEXT):themedFadedText(58));
 				shift.setTextColor(calendarShiftTextColor(currentMonth,false));
 				GregorianDay.setTextColor(root,currentMonth?Ui.MUTED:themedFadedText(48));
 			}

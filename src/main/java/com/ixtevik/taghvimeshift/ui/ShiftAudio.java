@@ -33,7 +33,7 @@ public final class ShiftAudio {
 
     /**
      * Returns fallback when reminder sound is off or the default tone applies. Otherwise it
-     * returns a channel id tied to the shift code and tone.
+     * returns a channel id tied to the shift code, tone and vibration.
      */
     public static String channel(Context context, Intent intent, String fallback) {
 
@@ -65,10 +65,11 @@ public final class ShiftAudio {
                 Context.NOTIFICATION_SERVICE
         );
 
-        // On API 26+ a channel's sound and vibration cannot change after creation, so each code
-        // and tone pair gets its own id. A later vibration toggle does not alter an existing
+        // On API 26+ a channel's sound and vibration cannot change after creation, so each code,
+        // tone and vibration setting gets its own id, and a vibration toggle selects another
         // channel.
-        String id = "ixtevik_shift_tone_" + Math.abs((code + "|" + uri).hashCode());
+        String id = "ixtevik_shift_tone_" + Math.abs((code + "|" + uri + "|"
+                + preferences.getBoolean("reminder_vibration", true)).hashCode());
         // Below API 26 no channel is created, but the id is still returned.
         if (manager != null && Build.VERSION.SDK_INT >= 26) {
 

@@ -114,11 +114,12 @@ public final class TodoListActivity extends Activity {
         if (cur.length() == 0) {
             try {
                 JSONArray legacy = PersonalStore.all(this);
+                long first = newId();
                 for (int i = 0; i < legacy.length(); i++) {
                     JSONObject o = legacy.optJSONObject(i); if (o == null) continue; if (!"todo".equals(o.optString("kind", "todo"))) continue;
-                    // Adding the loop index spreads ids that are created within one millisecond
-                    // during migration.
-                    String t = o.optString("title", "").trim(); if (t.isEmpty()) continue; JSONObject n = new JSONObject(); n.put("id", newId() + i); n.put("text", t); n.put("done", o.optBoolean("done", false)); cur.put(n);
+                    // One id plus the loop index keeps the imported ids distinct, however many are
+                    // made within one millisecond.
+                    String t = o.optString("title", "").trim(); if (t.isEmpty()) continue; JSONObject n = new JSONObject(); n.put("id", first + i); n.put("text", t); n.put("done", o.optBoolean("done", false)); cur.put(n);
                 }
                 if (cur.length() > 0) save(cur);
             } catch (Exception ignored) {}

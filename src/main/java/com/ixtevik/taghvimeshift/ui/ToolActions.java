@@ -24,10 +24,10 @@ public final class ToolActions {
     private static final String CORE = "com.ixtevik.taghvimeshift.core.";
     private static final String DATA = "com.ixtevik.taghvimeshift.data.";
     /**
-     * Holds each activity's chosen start and end dates from the file picker launch until result().
-     * Weak keys let a finished activity be collected.
+     * Holds the chosen start and end dates from the file picker launch until result(). The key is
+     * the activity's class, so a new instance of a recreated activity still finds them.
      */
-    private static final WeakHashMap<Activity, Object[]> pending = new WeakHashMap<>();
+    private static final WeakHashMap<Class<?>, Object[]> pending = new WeakHashMap<>();
 
     private static Class<?> c(String name) throws Exception{ return Class.forName(name); }
     private static Object today() throws Exception{ return c(CORE+"PersianDate").getMethod("todayTehran").invoke(null); }
@@ -102,7 +102,7 @@ public final class ToolActions {
         // is used.
         if(Math.abs(jdn(r[0])-jdn(r[1]))>3660){Toast.makeText(a,"حداکثر بازه فایل ۱۰ سال است",Toast.LENGTH_LONG).show();return;}
         // A new array is stored, so later changes to r's entries do not alter the pending export.
-        pending.put(a,new Object[]{r[0],r[1]}); Intent i=new Intent(Intent.ACTION_CREATE_DOCUMENT); i.addCategory(Intent.CATEGORY_OPENABLE); i.setType("text/calendar"); i.putExtra(Intent.EXTRA_TITLE,"ShiftCalendar.ics"); a.startActivityForResult(i,REQUEST_ICS);
+        pending.put(a.getClass(),new Object[]{r[0],r[1]}); Intent i=new Intent(Intent.ACTION_CREATE_DOCUMENT); i.addCategory(Intent.CATEGORY_OPENABLE); i.setType("text/calendar"); i.putExtra(Intent.EXTRA_TITLE,"ShiftCalendar.ics"); a.startActivityForResult(i,REQUEST_ICS);
     }
 
     private static void share(Activity a) throws Exception{
@@ -117,7 +117,7 @@ public final class ToolActions {
      * removed on every outcome, including cancel.
      */
     public static boolean result(Activity a,int request,int code,Intent data){
-        if(request!=REQUEST_ICS) return false; Object[] r=pending.remove(a);
+        if(request!=REQUEST_ICS) return false; Object[] r=pending.remove(a.getClass());
         if(code==Activity.RESULT_OK&&data!=null&&data.getData()!=null&&r!=null){
             // The file is written off the UI thread, and toasts are posted back with
             // runOnUiThread.

@@ -23,6 +23,11 @@ public final class WidgetSettingsActivity extends BaseActivity {
      * is written back and the widgets are not refreshed.
      */
     private TextView preview; private boolean binding;
+    /**
+     * The theme position last set or stored. The spinner reports its selection again at first
+     * layout, after bind(); a report of this same position changes nothing.
+     */
+    private int themePosition=-1;
 
     /**
      * Views must exist before bind() copies the stored settings into them.
@@ -75,7 +80,7 @@ public final class WidgetSettingsActivity extends BaseActivity {
      * A stored theme other than "light" or "teal" selects position 0. Passing false to
      * setSelection skips the animation.
      */
-    private void bind() { binding=true; String mode=Prefs.widgetTheme(this); theme.setSelection("light".equals(mode)?1:"teal".equals(mode)?2:0,false); groups.setChecked(Prefs.widgetShowGroups(this)); next.setChecked(Prefs.widgetShowNext(this)); binding=false; updatePreview(); }
+    private void bind() { binding=true; String mode=Prefs.widgetTheme(this); theme.setSelection(themePosition="light".equals(mode)?1:"teal".equals(mode)?2:0,false); groups.setChecked(Prefs.widgetShowGroups(this)); next.setChecked(Prefs.widgetShowNext(this)); binding=false; updatePreview(); }
     /**
      * Updates the on-screen summary, then pushes the stored settings to every widget.
      */
@@ -93,7 +98,7 @@ public final class WidgetSettingsActivity extends BaseActivity {
         /**
          * Any position other than 1 or 2 stores "dark".
          */
-        @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) { if(!binding){Prefs.setWidgetTheme(WidgetSettingsActivity.this,position==1?"light":position==2?"teal":"dark");apply();} }
+        @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) { if(!binding&&position!=themePosition){themePosition=position;Prefs.setWidgetTheme(WidgetSettingsActivity.this,position==1?"light":position==2?"teal":"dark");apply();} }
         @Override public void onNothingSelected(AdapterView<?> parent) {}
     }
 }

@@ -151,7 +151,7 @@ public final class WorkStatusGlyph extends View {
         canvas.drawRoundRect(suitcase, s * .035f, s * .035f, paint);
         stroke(s * .045f, c(0xff9a5e17));
         canvas.drawRoundRect(suitcase, s * .035f, s * .035f, paint);
-        canvas.drawArc(new RectF(cx + s * .15f, cy - s * .035f, cx + s * .29f, cy + s * .10f), 180f, -180f, false, paint);
+        canvas.drawArc(new RectF(cx + s * .15f, cy - s * .035f, cx + s * .29f, cy + s * .10f), 180f, 180f, false, paint);
         stroke(s * .035f, c(0xff5d6570)); canvas.drawLine(cx - s * .04f, cy + s * .01f, cx + s * .14f, cy + s * .02f, paint);
     }
 
@@ -188,9 +188,9 @@ public final class WorkStatusGlyph extends View {
     }
 
     private void shiftEvening(final Canvas canvas, final float cx, final float cy, final float s) {
-        solid(c(0xffff9d4a)); canvas.drawCircle(cx, cy + s * .13f, s * .18f, paint);
-        // This rectangle is drawn after the sun and covers its lower half. Only the upper half
-        // stays visible, which gives the setting sun.
+        // Only the sun's upper half is drawn, which gives the setting sun, so it shows the same
+        // under the opaque active cover and the faint inactive one drawn after it.
+        solid(c(0xffff9d4a)); canvas.drawArc(new RectF(cx - s * .18f, cy - s * .05f, cx + s * .18f, cy + s * .31f), 180f, 180f, true, paint);
         solid(active ? 0xfffff3dc : fill(0xfffff3dc)); canvas.drawRect(cx - s * .30f, cy + s * .13f, cx + s * .30f, cy + s * .34f, paint);
         stroke(s * .05f, c(0xffb6652f)); canvas.drawLine(cx - s * .31f, cy + s * .13f, cx + s * .31f, cy + s * .13f, paint);
         canvas.drawLine(cx - s * .26f, cy + s * .27f, cx - s * .07f, cy + s * .20f, paint);

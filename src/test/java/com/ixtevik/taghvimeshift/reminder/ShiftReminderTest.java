@@ -94,4 +94,21 @@ public class ShiftReminderTest {
         assertEquals(92, alarms.getScheduledAlarms().size());
         assertEquals(expected, earliest().getTriggerAtMs());
     }
+
+    /** A shift's own tone gets a channel that follows the vibration setting as it is now. */
+    @Test
+    public void aShiftsOwnToneFollowsTheVibrationSetting() throws Exception {
+        nightReminderAt();
+        app.getSharedPreferences("ixtevik_shift_audio", Context.MODE_PRIVATE).edit().putString("type_N", "silent").commit();
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        for (boolean vibration : new boolean[] {true, false}) {
+            Prefs.setReminderVibration(app, vibration);
+            ReminderScheduler.sync(app);
+            alarms.fireAlarm(earliest());
+            deliver("taghvimeshift-reminder-refresh");
+            Notification shown = notifications.getAllNotifications().get(0);
+            assertEquals(vibration, manager.getNotificationChannel(shown.getChannelId()).shouldVibrate());
+            manager.cancelAll();
+        }
+    }
 }

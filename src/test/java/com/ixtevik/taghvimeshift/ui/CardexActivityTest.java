@@ -11,12 +11,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridLayout;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.ScrollView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ixtevik.taghvimeshift.AppTestRunner;
@@ -32,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(AppTestRunner.class)
 public class CardexActivityTest {
@@ -124,5 +130,51 @@ public class CardexActivityTest {
         click(dialog(), "ذخیره");
         CardexRecord saved = db.cardex("1403/07/10");
         assertEquals("NECESSITY D 07:00 11:00", saved.overtimeType + " " + saved.overtimeShiftCode + " " + saved.overtimeStart + " " + saved.overtimeEnd);
+    }
+
+    /** An untyped overtime stored with times but no shift stays on offer after a type is picked. */
+    @Test
+    public void aLegacyOvertimeStaysOfferedAfterTheTypeChanges() {
+        DayWorkResolverTest.activePlan("O", new PersianDate(1403, 7, 1));
+        CardexRecord overtime = new CardexRecord();
+        overtime.date = "1403/07/10";
+        overtime.overtime = true;
+        overtime.overtimeStart = "08:00";
+        overtime.overtimeEnd = "12:00";
+        editFromCell(overtime, 6);
+        List<Spinner> spinners = MainActivityTest.all(dialog(), Spinner.class, new ArrayList<>());
+        Spinner shift = null, type = null;
+        for (Spinner s : spinners) if (items(s).contains("ثبت قبلی")) shift = s;
+        for (Spinner s : spinners) if (items(s).contains("انتخاب نوع…")) type = s;
+        type.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(items(shift).toString(), items(shift).contains("ثبت قبلی"));
+    }
+
+    private static List<String> items(Spinner spinner) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) out.add(String.valueOf(spinner.getAdapter().getItem(i)));
+        return out;
+    }
+
+    /** The sheet's glyphs: the leave suitcase's handle sits on top, and an inactive evening sun shows only its upper half. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void glyphsDrawTheSuitcaseHandleAboveAndASettingSun() {
+        Bitmap leave = glyph(WorkStatusGlyph.LEAVE, true);
+        assertEquals(255, Color.alpha(leave.getPixel(144, 93)));
+        Bitmap evening = glyph(WorkStatusGlyph.SHIFT_EVENING, false);
+        assertEquals(255, Color.alpha(evening.getPixel(100, 110)));
+        assertTrue(Color.alpha(evening.getPixel(100, 150)) < 0x80);
+    }
+
+    /** The glyph at 200 px square, so s is 200 and its centre (100, 100). */
+    private static Bitmap glyph(int kind, boolean active) {
+        View view = new WorkStatusGlyph(RuntimeEnvironment.getApplication(), kind, -3551018, active);
+        view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 200, 200);
+        Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 }

@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -108,6 +109,29 @@ public class FeatureHubActivityTest {
         for (String[] c : counts) assertTrue(result, result.contains(ShiftPreferences.title(app, c[0]) + ": " + c[1] + " روز\n"));
     }
 
+    /** Hands the picked file to the activity and waits for the export's toast. */
+    private static void saved(Activity a, ShadowActivity.IntentForResult picker, Uri uri) throws InterruptedException {
+        shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        for (long end = System.nanoTime() + 30_000_000_000L; !"فایل ICS ذخیره شد".equals(ShadowToast.getTextOfLatestToast()) && System.nanoTime() < end; ) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("فایل ICS ذخیره شد", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The picker's answer reaches the screen built again after a rotation. */
+    @Test
+    public void icsToolWritesTheFileAfterTheScreenIsRecreated() throws Exception {
+        ActivityController<FeatureHubActivity> hub = Robolectric.buildActivity(FeatureHubActivity.class).setup();
+        range(hub.get(), "ساخت فایل ICS", null, null);
+        ShadowActivity.IntentForResult picker = shadowOf(hub.get()).getNextStartedActivityForResult();
+        Uri uri = Uri.parse("content://docs/ShiftCalendar.ics");
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStream(uri, file);
+        saved(hub.recreate().get(), picker, uri);
+        assertTrue(new String(file.toByteArray(), StandardCharsets.UTF_8).startsWith("BEGIN:VCALENDAR"));
+    }
+
     @Test
     public void icsToolWritesOneEventPerDay() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -118,12 +142,7 @@ public class FeatureHubActivityTest {
         Uri uri = Uri.parse("content://docs/ShiftCalendar.ics");
         ByteArrayOutputStream file = new ByteArrayOutputStream();
         shadowOf(app.getContentResolver()).registerOutputStream(uri, file);
-        shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
-        for (long end = System.nanoTime() + 30_000_000_000L; !"فایل ICS ذخیره شد".equals(ShadowToast.getTextOfLatestToast()) && System.nanoTime() < end; ) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals("فایل ICS ذخیره شد", ShadowToast.getTextOfLatestToast());
+        saved(a, picker, uri);
         String ics = new String(file.toByteArray(), StandardCharsets.UTF_8);
         // The default range is today and the 365 days after it, each day once.
         HashSet<String> days = new HashSet<>();

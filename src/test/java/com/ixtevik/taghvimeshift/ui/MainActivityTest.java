@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridLayout;
@@ -20,6 +22,8 @@ import android.widget.TextView;
 import com.ixtevik.taghvimeshift.AppTestRunner;
 import com.ixtevik.taghvimeshift.core.PersianDate;
 import com.ixtevik.taghvimeshift.core.PersianDigits;
+import com.ixtevik.taghvimeshift.data.AppDatabase;
+import com.ixtevik.taghvimeshift.data.UserEvent;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -27,6 +31,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(AppTestRunner.class)
 public class MainActivityTest {
@@ -75,5 +80,42 @@ public class MainActivityTest {
         click(root, "ماه قبل");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNotNull(find(root, "اسفند ۱۴۰۳"));
+    }
+
+    @Test
+    public void aUserHolidayShowsItsDayInRed() {
+        UserEvent off = new UserEvent();
+        // A holiday titled «جمعه» gives no official reason, so only the day number marks it.
+        off.year = 1404; off.month = 1; off.day = 20; off.holiday = true; off.title = "جمعه";
+        AppDatabase.get(RuntimeEnvironment.getApplication()).saveUserEvent(off);
+        Activity main = FirstRunActivityTest.onboard("فولاد مبارکه");
+        pick(main, 1404, 1, 1);
+        GridLayout grid = all(contentRoot(main), GridLayout.class, new ArrayList<>()).get(0);
+        // 1404/1/20 is a Wednesday with no official holiday.
+        assertEquals(0xffc84a54, ((TextView) ((LinearLayout) grid.getChildAt(7 + 6 + 19)).getChildAt(0)).getCurrentTextColor());
+        assertEquals(Ui.TEXT, ((TextView) ((LinearLayout) grid.getChildAt(7 + 6 + 18)).getChildAt(0)).getCurrentTextColor());
+    }
+
+    /** A swipe that turns back and is released past its start, beyond a quarter width, cancels. */
+    @Test
+    public void aSwipeDraggedBackPastItsStartKeepsTheMonth() {
+        Activity main = FirstRunActivityTest.onboard("فولاد مبارکه");
+        View root = contentRoot(main);
+        PersianDate today = PersianDate.todayTehran();
+        String month = PersianDigits.of(today.monthName() + " " + today.year);
+        GridLayout grid = all(root, GridLayout.class, new ArrayList<>()).get(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        int[] at = new int[2];
+        grid.getLocationOnScreen(at);
+        float x = at[0] + grid.getWidth() / 2f, y = at[1] + grid.getHeight() / 2f, w = grid.getWidth();
+        float[][] steps = {{MotionEvent.ACTION_DOWN, x}, {MotionEvent.ACTION_MOVE, x - w / 5}, {MotionEvent.ACTION_MOVE, x + w / 3}, {MotionEvent.ACTION_UP, x + w / 3}};
+        long t = SystemClock.uptimeMillis();
+        for (float[] step : steps) {
+            MotionEvent e = MotionEvent.obtain(t, t, (int) step[0], step[1], y, 0);
+            main.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNotNull(find(root, month));
     }
 }

@@ -11,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,10 +24,14 @@ import com.ixtevik.taghvimeshift.AppTestRunner;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 
 import org.junit.Test;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(AppTestRunner.class)
@@ -73,5 +79,20 @@ public class TodoListActivityTest {
         tap(row.getChildAt(3));
         positive();
         assertTrue(visibleTexts(root).contains("هنوز کاری ثبت نشده"));
+    }
+
+    /** Old personal tasks move into the list once, each under an id of its own. */
+    @Test
+    public void legacyTasksAreImportedWithDistinctIds() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        JSONArray legacy = new JSONArray();
+        for (int i = 1; i <= 200; i++) legacy.put(new JSONObject().put("id", i).put("title", "کار " + i));
+        app.getSharedPreferences("ixtevik_personal_planner", Context.MODE_PRIVATE).edit().putString("items", legacy.toString()).commit();
+        TodoListActivity a = Robolectric.buildActivity(TodoListActivity.class).setup().get();
+        assertTrue(visibleTexts(contentRoot(a)).contains("همه: 200   •   انجام‌شده: 0   •   باقی‌مانده: 200"));
+        JSONArray items = new JSONArray(app.getSharedPreferences("ixtevik_todo_v2", Context.MODE_PRIVATE).getString("items", "[]"));
+        HashSet<Long> ids = new HashSet<>();
+        for (int i = 0; i < items.length(); i++) ids.add(items.getJSONObject(i).getLong("id"));
+        assertEquals(200, ids.size());
     }
 }
