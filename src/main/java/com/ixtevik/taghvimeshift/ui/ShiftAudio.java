@@ -68,8 +68,8 @@ public final class ShiftAudio {
         // On API 26+ a channel's sound and vibration cannot change after creation, so each code,
         // tone and vibration setting gets its own id, and a vibration toggle selects another
         // channel.
-        String id = "ixtevik_shift_tone_" + Math.abs((code + "|" + uri + "|"
-                + preferences.getBoolean("reminder_vibration", true)).hashCode());
+        boolean vibration = preferences.getBoolean("reminder_vibration", true);
+        String id = "ixtevik_shift_tone_" + Math.abs((code + "|" + uri + "|" + vibration).hashCode());
         // Below API 26 no channel is created, but the id is still returned.
         if (manager != null && Build.VERSION.SDK_INT >= 26) {
 
@@ -79,12 +79,7 @@ public final class ShiftAudio {
                     NotificationManager.IMPORTANCE_HIGH
             );
 
-            channel.enableVibration(
-                    preferences.getBoolean(
-                            "reminder_vibration",
-                            true
-                    )
-            );
+            channel.enableVibration(vibration);
 
             Uri sound = SoundPicker.uri(uri);
             // "silent" makes a channel with no sound instead of returning fallback.
