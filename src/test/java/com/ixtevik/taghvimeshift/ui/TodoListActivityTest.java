@@ -87,7 +87,7 @@ public class TodoListActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         JSONArray legacy = new JSONArray();
         for (int i = 1; i <= 200; i++) legacy.put(new JSONObject().put("id", i).put("title", "کار " + i));
-        app.getSharedPreferences("ixtevik_personal_planner", Context.MODE_PRIVATE).edit().putString("items", legacy.toString()).commit();
+        PersonalStore.importJson(app, new JSONObject().put("items", legacy));
         TodoListActivity a = Robolectric.buildActivity(TodoListActivity.class).setup().get();
         assertTrue(visibleTexts(contentRoot(a)).contains("همه: 200   •   انجام‌شده: 0   •   باقی‌مانده: 200"));
         JSONArray items = new JSONArray(app.getSharedPreferences("ixtevik_todo_v2", Context.MODE_PRIVATE).getString("items", "[]"));
