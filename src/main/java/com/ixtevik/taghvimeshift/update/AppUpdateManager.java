@@ -123,9 +123,9 @@ public final class AppUpdateManager {
      */
     public static boolean isPlayPolicyRestricted(Context context) {
         return "play".equals(context.getString(R.string.build_channel))
-                || "com.android.vending".equals(
+                || InstallSourceDetector.PLAY_PACKAGE.equals(
                         InstallSourceDetector.detect(context).packageName)
-                || "com.android.vending".equals(
+                || InstallSourceDetector.PLAY_PACKAGE.equals(
                         Prefs.initialInstallSourcePackage(context));
     }
 
@@ -156,23 +156,23 @@ public final class AppUpdateManager {
         }
         if (source == UpdateSource.GOOGLE_PLAY) {
             return open(context, Uri.parse("market://details?id=" + appId),
-                    "com.android.vending",
+                    InstallSourceDetector.PLAY_PACKAGE,
                     "https://play.google.com/store/apps/details?id=" + appId);
         }
         if (source == UpdateSource.BAZAAR) {
             return open(context, Uri.parse("bazaar://details/modal?id=" + appId),
-                    "com.farsitel.bazaar",
+                    InstallSourceDetector.BAZAAR_PACKAGE,
                     "https://cafebazaar.ir/app/" + appId);
         }
         // Every remaining source, here MYKET, opens through this last branch.
         return open(context, Uri.parse("myket://check-update?id=" + appId),
-                "ir.mservices.market",
+                InstallSourceDetector.MYKET_PACKAGE,
                 "https://myket.ir/app/" + appId);
     }
 
     public static boolean isBazaarAvailable(Context context) {
         return context.getPackageManager().getLaunchIntentForPackage(
-                "com.farsitel.bazaar") != null;
+                InstallSourceDetector.BAZAAR_PACKAGE) != null;
     }
 
     /**
@@ -182,7 +182,7 @@ public final class AppUpdateManager {
     public static OpenResult openBazaarReview(Context context) {
         Intent intent = new Intent(Intent.ACTION_EDIT,
                 Uri.parse("bazaar://details?id=" + context.getPackageName()));
-        intent.setPackage("com.farsitel.bazaar");
+        intent.setPackage(InstallSourceDetector.BAZAAR_PACKAGE);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             context.startActivity(intent);
@@ -190,7 +190,7 @@ public final class AppUpdateManager {
         } catch (Exception ignored) {
             return open(context,
                     Uri.parse("bazaar://details?id=" + context.getPackageName()),
-                    "com.farsitel.bazaar",
+                    InstallSourceDetector.BAZAAR_PACKAGE,
                     "https://cafebazaar.ir/app/" + context.getPackageName());
         }
     }
@@ -199,7 +199,7 @@ public final class AppUpdateManager {
         return open(context,
                 Uri.parse("bazaar://collection?slug=by_author&aid="
                         + BAZAAR_DEVELOPER_ID),
-                "com.farsitel.bazaar",
+                InstallSourceDetector.BAZAAR_PACKAGE,
                 "https://cafebazaar.ir/app/" + context.getPackageName());
     }
 
@@ -292,16 +292,16 @@ public final class AppUpdateManager {
             JSONObject apk = manifest.getJSONObject("apk");
             String url = apk.optString("url", "").trim();
             String sha256 = apk.optString("sha256", "").trim();
-            // 268435456 is 256 MiB (256 × 1024 × 1024), the upper bound for the APK size. It is
-            // also used for the download limit and both later checks.
-            long size = UpdateValidation.size(apk, "size", 268435456L);
+            // The upper bound for the APK size is also used for the download limit and both later
+            // checks.
+            long size = UpdateValidation.size(apk, "size", UpdateConfig.MAX_APK_BYTES);
             String signer = apk.optString("signingCertificateSha256", "").trim();
             SecureUpdateTransport.requireHttpsHost(
                     url, UpdateConfig.DOWNLOAD_HOST);
             // The APK must be signed with the pinned release certificate.
             if (!SecureUpdateTransport.isSha256(sha256)
-                    || size < 1 || size > 268435456L
-                    || !"5e24b4794a5c4b2fcc3a1f688706c779c64ec09b52a06d7b717cd7908c644104".equals(signer)) {
+                    || size < 1 || size > UpdateConfig.MAX_APK_BYTES
+                    || !UpdateConfig.APP_SIGNING_CERT_SHA256.equals(signer)) {
                 throw new SecurityException("مشخصات امنیتی APK معتبر نیست");
             }
 
@@ -400,13 +400,13 @@ public final class AppUpdateManager {
             SecureUpdateTransport.DownloadInfo info =
                     SecureUpdateTransport.downloadToFile(
                             result.downloadUrl, apk,
-                            268435456L,
+                            UpdateConfig.MAX_APK_BYTES,
                             "application/vnd.android.package-archive, "
                             + "application/octet-stream",
-                            120_000);
+                            UpdateConfig.PAYLOAD_READ_TIMEOUT_MS);
             UpdateValidation.downloaded(info.size, info.sha256,
                     result.size, result.sha256,
-                    268435456L);
+                    UpdateConfig.MAX_APK_BYTES);
             verifyArchive(context, apk, result);
             JSONObject verified = new JSONObject()
                     .put("versionCode", result.versionCode)
@@ -480,7 +480,7 @@ public final class AppUpdateManager {
                 throw new SecurityException("Stale APK");
             }
             long size = UpdateValidation.size(
-                    verified, "size", 268435456L);
+                    verified, "size", UpdateConfig.MAX_APK_BYTES);
             String expectedSha = verified.getString("sha256");
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             // A size mismatch fails before the whole file is hashed.
@@ -499,7 +499,7 @@ public final class AppUpdateManager {
                         value & 0xff));
             }
             UpdateValidation.downloaded(apk.length(), actual.toString(),
-                    size, expectedSha, 268435456L);
+                    size, expectedSha, UpdateConfig.MAX_APK_BYTES);
             // The Result is rebuilt from the stored metadata, not taken from a caller. The archive
             // is then checked against the version and signer that were recorded when it was
             // downloaded.

@@ -23,10 +23,10 @@ final class AppUpdateNotifications {
     static void show(Context context, AppUpdateManager.Result result) {
         // From API 33 a notification posted without POST_NOTIFICATIONS is dropped, so this returns
         // before doing any work, including creating the channel.
-        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager == null) return;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Creating a channel that already exists only refreshes its name and description; the
             // user's importance setting is kept, so calling this on every show is harmless.
             NotificationChannel channel = new NotificationChannel(CHANNEL, "به‌روزرسانی نسخه مستقیم", NotificationManager.IMPORTANCE_DEFAULT);
@@ -39,7 +39,7 @@ final class AppUpdateNotifications {
         // tap and the action button share it. FLAG_IMMUTABLE is required when targeting API 31 and
         // above.
         PendingIntent open = PendingIntent.getActivity(context, NOTIFICATION_ID, intent, flags);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, CHANNEL)
                 : new Notification.Builder(context);
         final StringBuilder body = new StringBuilder("نسخه ")

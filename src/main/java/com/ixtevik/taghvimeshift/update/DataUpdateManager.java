@@ -115,23 +115,21 @@ public final class DataUpdateManager {
             String url = payload.optString("url", "").trim();
             String compression = payload.optString("compression", "").trim();
             String expectedSha = payload.optString("sha256", "").trim();
-            // 16777216 bytes is 16 MiB, the cap on the compressed pack.
-            long compressedSize = UpdateValidation.size(payload, "size", 16777216L);
+            long compressedSize = UpdateValidation.size(payload, "size", UpdateConfig.MAX_CALENDAR_GZIP_BYTES);
             SecureUpdateTransport.requireHttpsHost(url, UpdateConfig.UPDATE_HOST);
             // The file name is tied to the manifest version. For example, version 7 requires a
             // path ending in "/events-7.json.gz".
             if (!new URL(url).getPath().endsWith("/events-" + version + ".json.gz"))
                 throw new SecurityException("نام بسته بانک نامعتبر است");
             if (!"gzip".equals(compression) || !SecureUpdateTransport.isSha256(expectedSha)
-                    || compressedSize < 1 || compressedSize > 16777216L) {
+                    || compressedSize < 1 || compressedSize > UpdateConfig.MAX_CALENDAR_GZIP_BYTES) {
                 throw new SecurityException("مشخصات امنیتی بسته بانک داده معتبر نیست");
             }
 
             // Only a strictly higher version proceeds, so an equal or older pack is never
             // installed.
             int installed = EventRepository.get(context).info().dataVersion;
-            boolean newer = isRemoteNewer(version, installed);
-            if (!newer) {
+            if (!isRemoteNewer(version, installed)) {
                 Result upToDate = Result.upToDate("بانک مناسبت‌ها به‌روز است.", version,
                         from, to, compressedSize, publishedAt);
                 if (rememberResult) Prefs.recordDataCheck(context, upToDate.message, false);
@@ -148,15 +146,14 @@ public final class DataUpdateManager {
             File workDir = new File(context.getCacheDir(), "calendar-update");
             File compressedTemp = new File(workDir, "events-" + version + ".json.gz");
             SecureUpdateTransport.DownloadInfo downloaded = SecureUpdateTransport.downloadToFile(url,
-                    compressedTemp, 16777216L,
-                    "application/gzip, application/octet-stream", 120_000);
+                    compressedTemp, UpdateConfig.MAX_CALENDAR_GZIP_BYTES,
+                    "application/gzip, application/octet-stream", UpdateConfig.PAYLOAD_READ_TIMEOUT_MS);
             byte[] canonical;
             try {
                 // Size and hash are checked against the manifest before decompression.
-                // Decompressed output is capped at 67108864 bytes (64 MiB).
                 UpdateValidation.downloaded(downloaded.size, downloaded.sha256,
-                        compressedSize, expectedSha, 16777216L);
-                canonical = SecureUpdateTransport.gunzipLimited(compressedTemp, 67108864);
+                        compressedSize, expectedSha, UpdateConfig.MAX_CALENDAR_GZIP_BYTES);
+                canonical = SecureUpdateTransport.gunzipLimited(compressedTemp, UpdateConfig.MAX_CALENDAR_JSON_BYTES);
             } finally {
                 // The compressed file is removed whether verification passes or fails.
                 compressedTemp.delete();

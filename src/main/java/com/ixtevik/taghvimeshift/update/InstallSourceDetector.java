@@ -22,7 +22,7 @@ public final class InstallSourceDetector {
             PackageManager pm = context.getPackageManager();
             // getInstallSourceInfo exists only from API 30; older releases have only
             // getInstallerPackageName.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 installer = pm.getInstallSourceInfo(context.getPackageName()).getInstallingPackageName();
             } else {
                 installer = pm.getInstallerPackageName(context.getPackageName());

@@ -260,7 +260,7 @@ final class SecureUpdateTransport {
      */
     private static long contentLength(HttpURLConnection connection) {
         try {
-            return Build.VERSION.SDK_INT >= 24 ? connection.getContentLengthLong() : connection.getContentLength();
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? connection.getContentLengthLong() : connection.getContentLength();
         } catch (Throwable ignored) {
             return connection.getContentLength();
         }

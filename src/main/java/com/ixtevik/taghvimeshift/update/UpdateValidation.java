@@ -63,10 +63,10 @@ public final class UpdateValidation {
   static void identity(JSONObject root, boolean distributedApk) {
     // Schema version and slug are always checked; package name and release channel only for
     // distributed APK manifests. A missing publishedAt becomes "" and fails the pattern.
-    if (integer(root, "schemaVersion") != 1 ||
-        !"shift-calendar".equals(root.optString("appSlug")) ||
-        (distributedApk && (!"com.ixtevik.taghvimeshift".equals(root.optString("packageName")) ||
-            !"stable".equals(root.optString("releaseChannel"))))) {
+    if (integer(root, "schemaVersion") != UpdateConfig.MANIFEST_SCHEMA_VERSION ||
+        !UpdateConfig.APP_SLUG.equals(root.optString("appSlug")) ||
+        (distributedApk && (!UpdateConfig.PACKAGE_NAME.equals(root.optString("packageName")) ||
+            !UpdateConfig.RELEASE_CHANNEL.equals(root.optString("releaseChannel"))))) {
       throw new SecurityException("Invalid manifest identity");
     }
     publishedAt(root.optString("publishedAt", ""));
@@ -88,10 +88,10 @@ public final class UpdateValidation {
                       int expectedVersionCode, String expectedSignatureSha256) {
     // Both the APK's signer digest and the expected digest passed in must equal the same fixed
     // value, alongside package and version.
-    if (!"com.ixtevik.taghvimeshift".equals(packageName) ||
+    if (!UpdateConfig.PACKAGE_NAME.equals(packageName) ||
         versionCode != expectedVersionCode ||
-        !"5e24b4794a5c4b2fcc3a1f688706c779c64ec09b52a06d7b717cd7908c644104".equals(signatureSha256) ||
-        !"5e24b4794a5c4b2fcc3a1f688706c779c64ec09b52a06d7b717cd7908c644104".equals(expectedSignatureSha256)) {
+        !UpdateConfig.APP_SIGNING_CERT_SHA256.equals(signatureSha256) ||
+        !UpdateConfig.APP_SIGNING_CERT_SHA256.equals(expectedSignatureSha256)) {
       throw new SecurityException("APK package/version/signer mismatch");
     }
   }
