@@ -19,8 +19,7 @@ public final class JalaliCalendar {
 
     public static GregorianDate toGregorian(int jy, int jm, int jd) {
         validate(jy, jm, jd);
-        long jdn = toJdn(jy, jm, jd);
-        return fromGregorianJdn(jdn);
+        return fromGregorianJdn(toJdn(jy, jm, jd));
     }
 
     public static PersianDate fromGregorian(int y, int m, int d) {
@@ -151,7 +150,7 @@ public final class JalaliCalendar {
         return a * b;
     }
 
-    private static JalCal jalCal(int jy, boolean none) {
+    private static JalCal jalCal(int jy, boolean withoutLeap) {
         int bl = BREAKS.length;
         int gy = jy + 621;
         int leapJ = -14;
@@ -161,13 +160,13 @@ public final class JalaliCalendar {
         }
         int jump = 0;
         for (int i = 1; i < bl; i++) {
-            int jm2 = BREAKS[i];
-            jump = jm2 - jp;
-            if (jy < jm2) {
+            int nextBreak = BREAKS[i];
+            jump = nextBreak - jp;
+            if (jy < nextBreak) {
                 break;
             }
             leapJ += div(jump, 33) * 8 + div(mod(jump, 33), 4);
-            jp = jm2;
+            jp = nextBreak;
         }
         int n = jy - jp;
         leapJ = leapJ + div(n, 33) * 8 + div(mod(n, 33) + 3, 4);
@@ -185,7 +184,7 @@ public final class JalaliCalendar {
         if (leap == -1) {
             leap = 4;
         }
-        return none ? new JalCal(0, gy, marchDay) : new JalCal(leap, gy, marchDay);
+        return withoutLeap ? new JalCal(0, gy, marchDay) : new JalCal(leap, gy, marchDay);
     }
 
     private static void validateGregorian(int y, int m, int d) {

@@ -24,19 +24,19 @@ public final class ShiftEngine {
         // Separators are the Latin and Arabic comma and semicolon, pipe, and whitespace. A leading
         // separator yields an empty first part, which is skipped below.
         String[] parts = raw.split("[,،;؛|\\s]+");
-        String[] tmp = new String[parts.length];
+        String[] tokens = new String[parts.length];
         int count = 0;
         for (String part : parts) {
             if (part.trim().isEmpty()) {
                 continue;
             }
-            tmp[count++] = normalize(part);
+            tokens[count++] = normalize(part);
         }
         if (count == 0) {
             return new String[]{OFF};
         }
         String[] result = new String[count];
-        System.arraycopy(tmp, 0, result, 0, count);
+        System.arraycopy(tokens, 0, result, 0, count);
         return result;
     }
 

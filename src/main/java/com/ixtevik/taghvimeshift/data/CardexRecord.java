@@ -91,10 +91,10 @@ public final class CardexRecord {
      */
     public void normalizeOperational() {
         int selected = DayWorkResolver.mode(this);
-        if (selected != 1) { rest = false; restFullShift = false; restStart = ""; restEnd = ""; }
-        if (selected != 2) { leave = false; leaveFullShift = false; leaveStart = ""; leaveEnd = ""; }
-        if (selected != 3) { swap = false; swapNote = ""; swapTime = ""; swapShiftCode = ""; }
-        if (selected != 4) { overtime = false; overtimeStart = ""; overtimeEnd = ""; overtimeShiftCode = ""; overtimeDayOffset = 99; overtimeType = ""; }
+        if (selected != DayWorkResolver.MODE_REST) { rest = false; restFullShift = false; restStart = ""; restEnd = ""; }
+        if (selected != DayWorkResolver.MODE_LEAVE) { leave = false; leaveFullShift = false; leaveStart = ""; leaveEnd = ""; }
+        if (selected != DayWorkResolver.MODE_SWAP) { swap = false; swapNote = ""; swapTime = ""; swapShiftCode = ""; }
+        if (selected != DayWorkResolver.MODE_OVERTIME) { overtime = false; overtimeStart = ""; overtimeEnd = ""; overtimeShiftCode = ""; overtimeDayOffset = 99; overtimeType = ""; }
     }
 
     /**
@@ -123,10 +123,10 @@ public final class CardexRecord {
         int selected = DayWorkResolver.mode(this);
         // The hourly text needs full-shift off and both ends set, for example "استراحت ساعتی
         // 08:00–10:00". Otherwise the daily text is used.
-        if (selected == 1) add(b, !restFullShift && !blank(restStart) && !blank(restEnd) ? "استراحت ساعتی " + range(restStart, restEnd) : "استراحت روزانه");
-        if (selected == 2) add(b, !leaveFullShift && !blank(leaveStart) && !blank(leaveEnd) ? "مرخصی استحقاقی ساعتی " + range(leaveStart, leaveEnd) : "مرخصی استحقاقی روزانه");
-        if (selected == 3) add(b, "تعویض شیفت " + join(" ", !blank(swapTitle) ? "→ " + swapTitle : (!blank(swapShiftCode) ? "→ " + swapShiftCode : ""), swapNote, swapTime));
-        if (selected == 4) add(b, "اضافه‌کاری " + join(" ", overtimeTypeTitle(overtimeType), (!blank(overtimeTitle) ? "→ " + overtimeTitle : (!blank(overtimeShiftCode) ? "→ " + overtimeShiftCode : "")), range(overtimeStart, overtimeEnd)));
+        if (selected == DayWorkResolver.MODE_REST) add(b, !restFullShift && !blank(restStart) && !blank(restEnd) ? "استراحت ساعتی " + range(restStart, restEnd) : "استراحت روزانه");
+        if (selected == DayWorkResolver.MODE_LEAVE) add(b, !leaveFullShift && !blank(leaveStart) && !blank(leaveEnd) ? "مرخصی استحقاقی ساعتی " + range(leaveStart, leaveEnd) : "مرخصی استحقاقی روزانه");
+        if (selected == DayWorkResolver.MODE_SWAP) add(b, "تعویض شیفت " + join(" ", !blank(swapTitle) ? "→ " + swapTitle : (!blank(swapShiftCode) ? "→ " + swapShiftCode : ""), swapNote, swapTime));
+        if (selected == DayWorkResolver.MODE_OVERTIME) add(b, "اضافه‌کاری " + join(" ", overtimeTypeTitle(overtimeType), (!blank(overtimeTitle) ? "→ " + overtimeTitle : (!blank(overtimeShiftCode) ? "→ " + overtimeShiftCode : "")), range(overtimeStart, overtimeEnd)));
         return b.toString();
     }
 

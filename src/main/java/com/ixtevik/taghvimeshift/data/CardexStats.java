@@ -34,29 +34,29 @@ public final class CardexStats {
         for (CardexRecord row : rows) {
             // زمان‌های خالی از روی وضعیت محاسبه‌شده‌ی روز پر می‌شوند و رکوردها به تفکیک ماه گروه‌بندی می‌شوند.
             CardexRecord inspected = row.copy();
-            PersianDate record = PersianDate.parse(inspected.date);
-            DayWorkResolver.State normalized = DayWorkResolver.resolve(context, record, plan, inspected);
+            PersianDate date = PersianDate.parse(inspected.date);
+            DayWorkResolver.State state = DayWorkResolver.resolve(context, date, plan, inspected);
             // An overtime day takes its start and end from the resolved state rather than from the
             // stored text.
-            if (normalized.mode == 4 && normalized.hasOvertime) {
-                inspected.overtimeStart = ShiftPreferences.formatMinute(normalized.overtimeStartMinute);
-                inspected.overtimeEnd = ShiftPreferences.formatMinute(normalized.overtimeEndMinute);
+            if (state.mode == DayWorkResolver.MODE_OVERTIME && state.hasOvertime) {
+                inspected.overtimeStart = ShiftPreferences.formatMinute(state.overtimeStartMinute);
+                inspected.overtimeEnd = ShiftPreferences.formatMinute(state.overtimeEndMinute);
             }
             // A full-day rest with a valid base profile is charged the whole shift span.
-            if (normalized.mode == 1
-                    && normalized.isFullDayAbsence() && DayWorkResolver.validWork(normalized.baseProfile)) {
-                inspected.restStart = ShiftPreferences.formatMinute(normalized.baseProfile.startMinute);
-                inspected.restEnd = ShiftPreferences.formatMinute(normalized.baseProfile.endMinute);
+            if (state.mode == DayWorkResolver.MODE_REST
+                    && state.isFullDayAbsence() && DayWorkResolver.validWork(state.baseProfile)) {
+                inspected.restStart = ShiftPreferences.formatMinute(state.baseProfile.startMinute);
+                inspected.restEnd = ShiftPreferences.formatMinute(state.baseProfile.endMinute);
             }
-            if (normalized.mode == 2
-                    && normalized.isFullDayAbsence() && DayWorkResolver.validWork(normalized.baseProfile)) {
-                inspected.leaveStart = ShiftPreferences.formatMinute(normalized.baseProfile.startMinute);
-                inspected.leaveEnd = ShiftPreferences.formatMinute(normalized.baseProfile.endMinute);
+            if (state.mode == DayWorkResolver.MODE_LEAVE
+                    && state.isFullDayAbsence() && DayWorkResolver.validWork(state.baseProfile)) {
+                inspected.leaveStart = ShiftPreferences.formatMinute(state.baseProfile.startMinute);
+                inspected.leaveEnd = ShiftPreferences.formatMinute(state.baseProfile.endMinute);
             }
             // For example, year 1403 and month 7 give the key "1403-7". The month is not
             // zero-padded, but the key is only used for grouping. LinkedHashMap keeps months in
             // first-seen order.
-            String key = record.year + "-" + record.month;
+            String key = date.year + "-" + date.month;
             List<CardexRecord> group = grouped.get(key);
             if (group == null) {
                 group = new ArrayList<>();
@@ -78,10 +78,10 @@ public final class CardexStats {
             stats.recordedDays++;
             if (!blank(row.note) || !blank(row.noteTime) || !blank(row.noteInk)) stats.noteCount++;
             int mode = DayWorkResolver.mode(row);
-            if (mode == 3) stats.swapCount++;
-            if (mode == 1) stats.restMinutes += duration(row.restStart, row.restEnd, false);
-            if (mode == 2) stats.leaveMinutes += duration(row.leaveStart, row.leaveEnd, excludeLunch);
-            if (mode == 4) stats.grossOvertimeMinutes += duration(row.overtimeStart, row.overtimeEnd, false);
+            if (mode == DayWorkResolver.MODE_SWAP) stats.swapCount++;
+            if (mode == DayWorkResolver.MODE_REST) stats.restMinutes += duration(row.restStart, row.restEnd, false);
+            if (mode == DayWorkResolver.MODE_LEAVE) stats.leaveMinutes += duration(row.leaveStart, row.leaveEnd, excludeLunch);
+            if (mode == DayWorkResolver.MODE_OVERTIME) stats.grossOvertimeMinutes += duration(row.overtimeStart, row.overtimeEnd, false);
         }
         // Rest minutes are taken out of overtime and the result is floored at 0. For example, 300
         // gross minus 90 rest gives 210, and 60 minus 90 gives 0.

@@ -55,8 +55,7 @@ public final class Prefs {
      * values stay in range.
      */
     public static int hijriManualOffset(Context context) {
-        int value = values(context).getInt(HIJRI_OFFSET, 0);
-        return Math.max(-2, Math.min(2, value));
+        return Math.max(-2, Math.min(2, values(context).getInt(HIJRI_OFFSET, 0)));
     }
 
     public static void setHijriManualOffset(Context context, int offset) {
@@ -128,8 +127,7 @@ public final class Prefs {
                     .putBoolean("update_source_default_bazaar_v1", true)
                     .apply();
         }
-        String key = preferences.getString(UPDATE_SOURCE, "bazaar");
-        return UpdateSource.fromKey(key, UpdateSource.BAZAAR);
+        return UpdateSource.fromKey(preferences.getString(UPDATE_SOURCE, "bazaar"), UpdateSource.BAZAAR);
     }
 
     public static void setUpdateSource(Context context, UpdateSource source) {

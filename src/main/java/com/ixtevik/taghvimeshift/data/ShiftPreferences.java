@@ -106,18 +106,15 @@ public final class ShiftPreferences {
     }
 
     public static String title(Context context, String code) {
-        Profile profile = get(context, code);
-        return profile.title;
+        return get(context, code).title;
     }
 
     public static String shortTitle(Context context, String code) {
-        Profile profile = get(context, code);
-        return profile.shortTitle;
+        return get(context, code).shortTitle;
     }
 
     public static int color(Context context, String code) {
-        Profile profile = get(context, code);
-        return profile.color;
+        return get(context, code).color;
     }
 
     public static String timeRange(Context context, String code) {

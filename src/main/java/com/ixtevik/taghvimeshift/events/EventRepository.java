@@ -308,7 +308,7 @@ public final class EventRepository {
             throw new JSONException("فهرست شروع ماه‌های قمری نامعتبر است");
         }
         ArrayList<HijriMonthStart> starts = new ArrayList<>();
-        long previousGregorian = Long.MIN_VALUE;
+        long previousStartJdn = Long.MIN_VALUE;
         int previousIndex = Integer.MIN_VALUE;
         for (int i = 0; i < array.length(); i++) {
             JSONObject item = array.getJSONObject(i);
@@ -332,13 +332,13 @@ public final class EventRepository {
             if (persian.year < coverageFrom || persian.year > coverageTo) {
                 throw new JSONException("شروع ماه قمری خارج از پوشش بانک داده است");
             }
-            // The value named gregorian is the Julian day number of the Persian date. Being a
-            // plain day count, it can be compared directly with the tabular Hijri day number.
-            long gregorian = persian.toJdn();
+            // The Julian day number of the Persian date is a plain day count, so it can be compared
+            // directly with the tabular Hijri day number.
+            long startJdn = persian.toJdn();
             long tabular = HijriDate.toJdn(hijriYear, hijriMonth, 1);
             // An official month start may differ from the tabular start by at most 2 days either
             // way.
-            if (Math.abs(gregorian - tabular) > 2) {
+            if (Math.abs(startJdn - tabular) > 2) {
                 throw new JSONException("شروع ماه رسمی بیش از ۲ روز با پایه محاسباتی اختلاف دارد");
             }
             // Example: Hijri year 1446, month 9 gives 1446*12+8 = 17360. Consecutive months differ
@@ -346,18 +346,18 @@ public final class EventRepository {
             int hijriIndex = hijriYear * 12 + hijriMonth - 1;
             // Both day numbers and month indexes must strictly increase, which rules out
             // duplicates and reordering.
-            if (gregorian <= previousGregorian || hijriIndex <= previousIndex) {
+            if (startJdn <= previousStartJdn || hijriIndex <= previousIndex) {
                 throw new JSONException("شروع ماه‌های قمری باید صعودی و بدون تکرار باشند");
             }
             // Month lengths are only checked between adjacent months. Gaps in the list are
             // allowed.
             if (!starts.isEmpty() && hijriIndex == previousIndex + 1) {
-                if (gregorian - previousGregorian != 29 && gregorian - previousGregorian != 30) {
+                if (startJdn - previousStartJdn != 29 && startJdn - previousStartJdn != 30) {
                     throw new JSONException("فاصله دو ماه قمری متوالی باید ۲۹ یا ۳۰ روز باشد");
                 }
             }
-            starts.add(new HijriMonthStart(hijriYear, hijriMonth, persian, gregorian));
-            previousGregorian = gregorian;
+            starts.add(new HijriMonthStart(hijriYear, hijriMonth, persian, startJdn));
+            previousStartJdn = startJdn;
             previousIndex = hijriIndex;
         }
         return new HijriPolicy(true, correction, starts);
