@@ -63,10 +63,10 @@ public final class ReminderNotifications {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 .putExtra("date", date)
                 .putExtra("skip_default_screen", true);
-        int openFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         // The request code is the notification id, so each reminder keeps its own PendingIntent
         // and FLAG_UPDATE_CURRENT does not overwrite another reminder's date.
-        PendingIntent contentPending = PendingIntent.getActivity(context, id, openIntent, openFlags);
+        PendingIntent contentPending = PendingIntent.getActivity(context, id, openIntent, flags);
 
         Intent snoozeIntent = new Intent(context, ReminderActionReceiver.class)
                 .setAction(ReminderActionReceiver.ACTION_SNOOZE);
@@ -74,11 +74,11 @@ public final class ReminderNotifications {
         copyExtras(intent, snoozeIntent);
         // Offsets keep request codes apart per action, e.g. id 41000 gives snooze 61000 and
         // dismiss 81000.
-        PendingIntent snoozePending = PendingIntent.getBroadcast(context, id + 20000, snoozeIntent, openFlags);
+        PendingIntent snoozePending = PendingIntent.getBroadcast(context, id + 20000, snoozeIntent, flags);
         Intent dismissIntent = new Intent(context, ReminderActionReceiver.class)
                 .setAction(ReminderActionReceiver.ACTION_DISMISS)
                 .putExtra("notification_id", id);
-        PendingIntent dismissPending = PendingIntent.getBroadcast(context, id + 40000, dismissIntent, openFlags);
+        PendingIntent dismissPending = PendingIntent.getBroadcast(context, id + 40000, dismissIntent, flags);
 
         // On O and later, sound and vibration come from the channel, picked from the current
         // preferences.

@@ -192,9 +192,9 @@ public final class ReminderScheduler {
         if (!state.shouldScheduleShift()) return;
         // Lead minutes are subtracted from the reminder start. For example, an 08:00 start with a
         // lead of 30 triggers at 07:30.
-        long start = state.shiftReminderStartEpoch(context, zone) - lead * 60_000L;
+        long triggerAt = state.shiftReminderStartEpoch(context, zone) - lead * 60_000L;
         // Triggers less than 5 s after now are dropped.
-        if (start <= now + 5_000L) return;
+        if (triggerAt <= now + 5_000L) return;
         ShiftPreferences.Profile work = state.effectiveProfile;
         // The date is taken from the start itself, without lead, so it can differ from the nominal
         // state.date.
@@ -212,14 +212,14 @@ public final class ReminderScheduler {
             message = "شیفت " + work.title + " ساعت " + time + " شروع می‌شود.";
         }
         result.add(new NextReminder(date, state.date, state.effectiveCode, state.effectiveTitle(),
-                time, state.plan.displayName(), start, exact, zone.getID(), KIND_SHIFT, message));
+                time, state.plan.displayName(), triggerAt, exact, zone.getID(), KIND_SHIFT, message));
     }
 
     private static void addOvertimeCandidate(Context context, DayWorkResolver.State state,
             TimeZone zone, int lead, long now, boolean exact, List<NextReminder> result) {
         if (!state.hasOvertime) return;
-        long start = state.overtimeStartEpoch(context, zone) - lead * 60_000L;
-        if (start <= now + 5_000L) return;
+        long triggerAt = state.overtimeStartEpoch(context, zone) - lead * 60_000L;
+        if (triggerAt <= now + 5_000L) return;
         String startTime = ShiftPreferences.formatMinute(state.overtimeStartMinute);
         String endTime = ShiftPreferences.formatMinute(state.overtimeEndMinute);
         boolean afterOwnShift = state.overtimeContinuesWork(context, zone);
@@ -254,7 +254,7 @@ public final class ReminderScheduler {
         String overtimeShiftCode = state.overtimeProfile == null
                 ? state.effectiveCode : state.overtimeProfile.code;
         result.add(new NextReminder(overtimeDate, state.date, overtimeShiftCode, title,
-                startTime, state.plan.displayName(), start, exact, zone.getID(), KIND_OVERTIME,
+                startTime, state.plan.displayName(), triggerAt, exact, zone.getID(), KIND_OVERTIME,
                 message));
     }
 

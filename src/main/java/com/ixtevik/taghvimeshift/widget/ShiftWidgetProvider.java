@@ -217,13 +217,13 @@ public class ShiftWidgetProvider extends AppWidgetProvider {
       String title = ShiftPreferences.title(context, GeneralWork.adjust(context, date, plan,
           ShiftEngine.tokenFor(date.toJdn(), plan.anchorJdn, plan.pattern)));
       // Active team is matched by plan id, not by object identity.
-      boolean active_team = plan.id == active.id;
-      views.setTextViewText(GROUP_HEADERS[i], active_team ? "● " + safe(plan.team) : safe(plan.team));
+      boolean activeTeam = plan.id == active.id;
+      views.setTextViewText(GROUP_HEADERS[i], activeTeam ? "● " + safe(plan.team) : safe(plan.team));
       views.setTextViewText(GROUP_VALUES[i], title == null || title.trim().isEmpty() ? "—" : title);
-      int valueBg = active_team ? activeBackground(context) : R.drawable.widget_group_cell;
-      views.setInt(GROUP_HEADERS[i], "setBackgroundResource", valueBg);
-      views.setInt(GROUP_VALUES[i], "setBackgroundResource", valueBg);
-      views.setTextColor(GROUP_HEADERS[i], active_team ? 0xFFFFFFFF : 0xFFBFE5E5);
+      int cellBackground = activeTeam ? activeBackground(context) : R.drawable.widget_group_cell;
+      views.setInt(GROUP_HEADERS[i], "setBackgroundResource", cellBackground);
+      views.setInt(GROUP_VALUES[i], "setBackgroundResource", cellBackground);
+      views.setTextColor(GROUP_HEADERS[i], activeTeam ? 0xFFFFFFFF : 0xFFBFE5E5);
       views.setTextColor(GROUP_VALUES[i], 0xFFFFFFFF);
     }
   }
