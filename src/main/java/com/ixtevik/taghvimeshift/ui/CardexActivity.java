@@ -33,13 +33,11 @@ import java.util.TimeZone;
  */
 public final class CardexActivity extends BaseActivity {
     /**
-     * Colours are ARGB ints. Fully opaque ones are negative because the 0xFF alpha sets the sign
-     * bit. Each mode has a foreground and background pair shared by the rows, summary cells and
-     * totals.
+     * Each mode has a foreground and background pair shared by the rows, summary cells and totals.
      */
-    private static final int FG_OT = -14388662, BG_OT = -1837334, FG_LEAVE = -5745631, BG_LEAVE = -5412;
-    private static final int FG_NOTE = -7710208, BG_NOTE = -3377, FG_SWAP = -9943640, BG_SWAP = -1120257;
-    private static final int FG_REST = -13144408, BG_REST = -1641985, BG_EMPTY = -722951, GRID = -2497816;
+    private static final int FG_OT = 0xFF24724A, BG_OT = 0xFFE3F6EA, FG_LEAVE = 0xFFA85421, BG_LEAVE = 0xFFFFEADC;
+    private static final int FG_NOTE = 0xFF8A5A00, BG_NOTE = 0xFFFFF2CF, FG_SWAP = 0xFF6845A8, BG_SWAP = 0xFFEEE7FF;
+    private static final int FG_REST = 0xFF376EA8, BG_REST = 0xFFE6F1FF, BG_EMPTY = 0xFFF4F7F9, GRID = 0xFFD9E2E8;
     private AppDatabase db;
     private PersianDate selected = PersianDate.todayTehran();
     private TextView monthTitle;
@@ -106,7 +104,7 @@ public final class CardexActivity extends BaseActivity {
         nav.setOrientation(LinearLayout.HORIZONTAL); nav.setGravity(Gravity.CENTER); nav.setLayoutDirection(android.view.View.LAYOUT_DIRECTION_RTL);
         Button next = Ui.tonalButton(this, "ماه بعد ›"); next.setTextSize(12.5f); next.setOnClickListener(v -> moveMonth(1));
         monthTitle = Ui.title(this, "", 17); monthTitle.setGravity(Gravity.CENTER);
-        monthTitle.setBackground(Ui.roundedStroke(Color.WHITE, -3417633, 14, this));
+        monthTitle.setBackground(Ui.roundedStroke(Color.WHITE, 0xFFCBD9DF, 14, this));
         // Picking a date resets MonthStep. autoScrollToToday is left unchanged.
         monthTitle.setOnClickListener(v -> PersianDatePicker.show(this, selected, picked -> {
             selected = picked;
@@ -143,14 +141,14 @@ public final class CardexActivity extends BaseActivity {
         // them.
         LinearLayout columns = new LinearLayout(this); columns.setOrientation(LinearLayout.HORIZONTAL); columns.setGravity(Gravity.CENTER); columns.setLayoutDirection(android.view.View.LAYOUT_DIRECTION_RTL);
         // Same fill as the header cells, so the cells blend into this strip.
-        columns.setPadding(Ui.dp(this, 6), Ui.dp(this, 2), Ui.dp(this, 6), Ui.dp(this, 2)); columns.setBackgroundColor(-1511182);
+        columns.setPadding(Ui.dp(this, 6), Ui.dp(this, 2), Ui.dp(this, 6), Ui.dp(this, 2)); columns.setBackgroundColor(0xFFE8F0F2);
         columns.addView(headerTextCell("روز", 1.30f));
         columns.addView(headerTextCell("وضعیت", 1.35f));
-        columns.addView(headerIconCell("یادداشت", 1, .80f));
-        columns.addView(headerIconCell("تعویض", 2, .80f));
-        columns.addView(headerIconCell("مرخصی", 3, .80f));
-        columns.addView(headerIconCell("استراحت", 4, .80f));
-        columns.addView(headerIconCell("اضافه\u200cکار", 5, .80f));
+        columns.addView(headerIconCell("یادداشت", WorkStatusGlyph.NOTE, .80f));
+        columns.addView(headerIconCell("تعویض", WorkStatusGlyph.SWAP, .80f));
+        columns.addView(headerIconCell("مرخصی", WorkStatusGlyph.LEAVE, .80f));
+        columns.addView(headerIconCell("استراحت", WorkStatusGlyph.REST, .80f));
+        columns.addView(headerIconCell("اضافه\u200cکار", WorkStatusGlyph.OVERTIME, .80f));
         root.addView(columns, new LinearLayout.LayoutParams(-1, Ui.dp(this, 64)));
 
         scroll = new ScrollView(this); scroll.setFillViewport(true); scroll.setScrollbarFadingEnabled(false);
@@ -164,7 +162,7 @@ public final class CardexActivity extends BaseActivity {
         monthTotals.setGravity(Gravity.CENTER);
         monthTotals.setLayoutDirection(android.view.View.LAYOUT_DIRECTION_RTL);
         monthTotals.setPadding(Ui.dp(this, 6), Ui.dp(this, 5), Ui.dp(this, 6), Ui.dp(this, 6));
-        monthTotals.setBackgroundColor(-985608);
+        monthTotals.setBackgroundColor(0xFFF0F5F8);
         root.addView(monthTotals, new LinearLayout.LayoutParams(-1, Ui.dp(this, 72)));
         setContentView(root);
     }
@@ -199,12 +197,11 @@ public final class CardexActivity extends BaseActivity {
         for (int i = 0; i < len; i++) {
             PersianDate date = first.plusDays(i); com.ixtevik.taghvimeshift.data.CardexRecord record = db.cardex(date.toString());
             if (record != null) monthRecords.add(record);
-            // modes: 1 rest, 2 leave, 3 swap, 4 overtime
             int mode = DayWorkResolver.mode(record); if (hasNote(record)) noteCount++;
-            if (mode == 3) swapCount++;
-            if (mode == 2) leaveCount++;
-            if (mode == 1) restCount++;
-            if (mode == 4) overtimeCount++;
+            if (mode == DayWorkResolver.MODE_SWAP) swapCount++;
+            if (mode == DayWorkResolver.MODE_LEAVE) leaveCount++;
+            if (mode == DayWorkResolver.MODE_REST) restCount++;
+            if (mode == DayWorkResolver.MODE_OVERTIME) overtimeCount++;
             DayWorkResolver.State cellState = plan == null ? null : DayWorkResolver.resolve(this, date, plan, record);
             // dayOfWeek() value 6 is treated as Friday here and in dayRow's colours.
             boolean friday = date.dayOfWeek() == 6; boolean official = OfficialHoliday.official(this, date);
@@ -270,8 +267,8 @@ public final class CardexActivity extends BaseActivity {
         monthTotals.addView(totalCell("مرخصی", stats.leaveMinutes, BG_LEAVE, FG_LEAVE));
         // Friday and holiday minutes come from the per-day loop in refresh, not from CardexStats,
         // because they depend on the plan and the holiday check.
-        monthTotals.addView(totalCell("جمعه\u200cکاری", fridayWorkMinutes, -5908, -6079664));
-        monthTotals.addView(totalCell("تعطیل\u200cکاری", holidayWorkMinutes, -4126, -5942492));
+        monthTotals.addView(totalCell("جمعه\u200cکاری", fridayWorkMinutes, 0xFFFFE8EC, 0xFFA33B50));
+        monthTotals.addView(totalCell("تعطیل\u200cکاری", holidayWorkMinutes, 0xFFFFEFE2, 0xFFA55324));
         monthTotals.addView(totalCell("استراحت", stats.restMinutes, BG_REST, FG_REST));
     }
 
@@ -295,9 +292,9 @@ public final class CardexActivity extends BaseActivity {
     private GradientDrawable todayRowBackground() {
         GradientDrawable background = new GradientDrawable(
                 GradientDrawable.Orientation.LEFT_RIGHT,
-                new int[]{-2099215, -590849, -1575937});
+                new int[]{0xFFDFF7F1, 0xFFF6FBFF, 0xFFE7F3FF});
         background.setCornerRadius(Ui.dp(this, 12));
-        background.setStroke(Ui.dp(this, 2), -16019589);
+        background.setStroke(Ui.dp(this, 2), 0xFF0B8F7B);
         return background;
     }
 
@@ -307,39 +304,38 @@ public final class CardexActivity extends BaseActivity {
         boolean today = date.equals(PersianDate.todayTehran()); int mode = DayWorkResolver.mode(record);
         // Friday takes precedence over an official holiday in colours. The holiday badge is shown
         // only on non-Friday days, and the today badge replaces it.
-        int rowFill = friday ? -4367 : officialHoliday ? -2593 : 0xFFFFFFFF;
-        int rowStroke = friday ? -1860956 : officialHoliday ? -2247318 : -1906194;
+        int rowFill = friday ? 0xFFFFEEF1 : officialHoliday ? 0xFFFFF5DF : 0xFFFFFFFF;
+        int rowStroke = friday ? 0xFFE39AA4 : officialHoliday ? 0xFFDDB56A : 0xFFE2E9EE;
         row.setBackground(today ? todayRowBackground() : Ui.roundedStroke(rowFill, rowStroke, 12, this));
         if (today) row.setElevation(Ui.dp(this, 4));
         String badge = today ? "امروز" : (officialHoliday && !friday ? "تعطیل" : "");
         String dayLabel = date.weekdayName() + "\n" + PersianDigits.of(String.valueOf(date.day)) + (badge.isEmpty() ? "" : "\n" + badge);
-        int dayText = friday || officialHoliday ? -3650988 : Ui.TEXT;
-        int dayFill = today ? -2624531 : friday ? -6936 : officialHoliday ? -4144 : Color.WHITE;
+        int dayText = friday || officialHoliday ? 0xFFC84A54 : Ui.TEXT;
+        int dayFill = today ? 0xFFD7F3ED : friday ? 0xFFFFE4E8 : officialHoliday ? 0xFFFFEFD0 : Color.WHITE;
         TextView dayCell = cell(dayLabel, 11.5f, dayText, dayFill, 1.30f, true);
         // Today's day cell gets a plain rounded fill without the grid stroke.
-        if (today) { dayCell.setBackground(Ui.rounded(-2624531, 10, this)); }
+        if (today) { dayCell.setBackground(Ui.rounded(0xFFD7F3ED, 10, this)); }
         dayCell.setContentDescription("روز " + date.displayLong() + "؛ برای ثبت یا ویرایش لمس کنید");
-        // -100 lies outside the modes 1 to 4 that the action cells pass to the editor.
-        dayCell.setOnClickListener(v -> edit(date, -100));
+        dayCell.setOnClickListener(v -> edit(date, CardexEditor.OPEN_KEEP));
         row.addView(dayCell);
         android.view.View status = statusCell(cellState, mode);
-        status.setOnClickListener(v -> edit(date, -100));
+        status.setOnClickListener(v -> edit(date, CardexEditor.OPEN_KEEP));
         row.addView(status);
         // The note opens its own activity. The row is rebuilt by onResume when the user returns.
-        row.addView(actionCell(1, "یادداشت", hasNote(record), BG_NOTE, FG_NOTE, .80f, v -> openNote(date)));
-        row.addView(actionCell(2, "تعویض شیفت", mode == 3, BG_SWAP, FG_SWAP, .80f, v -> edit(date, 3)));
-        row.addView(actionCell(3, "مرخصی", mode == 2, BG_LEAVE, FG_LEAVE, .80f, v -> edit(date, 2)));
-        row.addView(actionCell(4, "استراحت", mode == 1, BG_REST, FG_REST, .80f, v -> edit(date, 1)));
-        row.addView(actionCell(5, "اضافه\u200cکاری", mode == 4, BG_OT, FG_OT, .80f, v -> edit(date, 4)));
+        row.addView(actionCell(WorkStatusGlyph.NOTE, "یادداشت", hasNote(record), BG_NOTE, FG_NOTE, .80f, v -> openNote(date)));
+        row.addView(actionCell(WorkStatusGlyph.SWAP, "تعویض شیفت", mode == DayWorkResolver.MODE_SWAP, BG_SWAP, FG_SWAP, .80f, v -> edit(date, DayWorkResolver.MODE_SWAP)));
+        row.addView(actionCell(WorkStatusGlyph.LEAVE, "مرخصی", mode == DayWorkResolver.MODE_LEAVE, BG_LEAVE, FG_LEAVE, .80f, v -> edit(date, DayWorkResolver.MODE_LEAVE)));
+        row.addView(actionCell(WorkStatusGlyph.REST, "استراحت", mode == DayWorkResolver.MODE_REST, BG_REST, FG_REST, .80f, v -> edit(date, DayWorkResolver.MODE_REST)));
+        row.addView(actionCell(WorkStatusGlyph.OVERTIME, "اضافه\u200cکاری", mode == DayWorkResolver.MODE_OVERTIME, BG_OT, FG_OT, .80f, v -> edit(date, DayWorkResolver.MODE_OVERTIME)));
         return row;
     }
 
     private android.view.View actionCell(int kind, String label, boolean active, int colorOn, int iconColor, float weight, android.view.View.OnClickListener listener) {
         android.widget.FrameLayout cell = new android.widget.FrameLayout(this);
         cell.setBackground(Ui.roundedStroke(
-                active ? colorOn : 1156904953, active ? GRID : 1440342760, 9, this));
+                active ? colorOn : 0x44F4F7F9, active ? GRID : 0x55D9E2E8, 9, this));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -1, weight); lp.setMargins(Ui.dp(this, 1), 0, Ui.dp(this, 1), 0); cell.setLayoutParams(lp);
-        WorkStatusGlyph glyph = new WorkStatusGlyph(this, kind, -3551018, active);
+        WorkStatusGlyph glyph = new WorkStatusGlyph(this, kind, 0xFFC9D0D6, active);
         android.widget.FrameLayout.LayoutParams glp = new android.widget.FrameLayout.LayoutParams(Ui.dp(this, 44), Ui.dp(this, 44), Gravity.CENTER_VERTICAL | Gravity.RIGHT);
         glp.rightMargin = Ui.dp(this, 3);
         cell.addView(glyph, glp);
@@ -348,19 +344,19 @@ public final class CardexActivity extends BaseActivity {
     }
 
     private android.view.View headerTextCell(String label, float weight) {
-        TextView cell = cell(label, 10f, -14073010, -1511182, weight, true);
+        TextView cell = cell(label, 10f, 0xFF29434E, 0xFFE8F0F2, weight, true);
         cell.setMaxLines(2);
         return cell;
     }
 
     private android.view.View headerIconCell(String label, int kind, float weight) {
         LinearLayout cell = new LinearLayout(this); cell.setOrientation(LinearLayout.VERTICAL); cell.setGravity(Gravity.CENTER);
-        cell.setBackground(Ui.roundedStroke(-1511182, GRID, 9, this));
+        cell.setBackground(Ui.roundedStroke(0xFFE8F0F2, GRID, 9, this));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -1, weight); lp.setMargins(Ui.dp(this, 1), 0, Ui.dp(this, 1), 0); cell.setLayoutParams(lp);
-        TextView text = new TextView(this); text.setText(label); text.setTextSize(8.4f); text.setTextColor(-14073010);
+        TextView text = new TextView(this); text.setText(label); text.setTextSize(8.4f); text.setTextColor(0xFF29434E);
         text.setTypeface(android.graphics.Typeface.DEFAULT, android.graphics.Typeface.BOLD); text.setGravity(Gravity.CENTER); text.setIncludeFontPadding(false);
         cell.addView(text, new LinearLayout.LayoutParams(-1, Ui.dp(this, 25)));
-        cell.addView(new WorkStatusGlyph(this, kind, -7892068, true), new LinearLayout.LayoutParams(Ui.dp(this, 32), Ui.dp(this, 32)));
+        cell.addView(new WorkStatusGlyph(this, kind, 0xFF87939C, true), new LinearLayout.LayoutParams(Ui.dp(this, 32), Ui.dp(this, 32)));
         cell.setContentDescription(label);
         return cell;
     }
@@ -384,19 +380,19 @@ public final class CardexActivity extends BaseActivity {
         lp.setMargins(Ui.dp(this, 1), 0, Ui.dp(this, 1), 0);
         cell.setLayoutParams(lp);
         if (cellState == null) {
-            cell.addView(statusLine("بدون الگو", -1117452, -10128773));
+            cell.addView(statusLine("بدون الگو", 0xFFEEF2F4, 0xFF65727B));
             cell.setContentDescription("بدون الگو");
             return cell;
         }
         // Overtime gets two lines. When the base shift is a working one, the line order follows
         // which shift starts first. Otherwise the pattern line always comes first.
-        if (mode == 4 && cellState.hasOvertime) {
+        if (mode == DayWorkResolver.MODE_OVERTIME && cellState.hasOvertime) {
             if (cellState.baseProfile != null && cellState.baseProfile.working) {
-                TextView first = statusLine("الگو: " + cellState.baseProfile.title, -1838337, -14392692);
+                TextView first = statusLine("الگو: " + cellState.baseProfile.title, 0xFFE3F2FF, 0xFF24628C);
                 TextView second = statusLine("اضافه\u200cکار: " + cellState.overtimeTitle() + "  "
                         + ShiftPreferences.formatMinute(cellState.overtimeStartMinute) + "–"
                         + ShiftPreferences.formatMinute(cellState.overtimeEndMinute),
-                        -1902615, FG_OT);
+                        0xFFE2F7E9, FG_OT);
                 if (overtimeBeforePattern(cellState)) {
                     cell.addView(second);
                     cell.addView(first);
@@ -405,19 +401,19 @@ public final class CardexActivity extends BaseActivity {
                     cell.addView(second);
                 }
             } else {
-                cell.addView(statusLine("الگو: " + safeTitle(cellState.baseProfile), -1838337, -14392692));
+                cell.addView(statusLine("الگو: " + safeTitle(cellState.baseProfile), 0xFFE3F2FF, 0xFF24628C));
                 cell.addView(statusLine("اضافه\u200cکار: " + cellState.overtimeTitle() + "  "
                         + ShiftPreferences.formatMinute(cellState.overtimeStartMinute) + "–"
                         + ShiftPreferences.formatMinute(cellState.overtimeEndMinute),
-                        -1902615, FG_OT));
+                        0xFFE2F7E9, FG_OT));
             }
-        } else if (mode == 3) {
-            cell.addView(statusLine("الگو: " + safeTitle(cellState.baseProfile), -1838337, -14392692));
+        } else if (mode == DayWorkResolver.MODE_SWAP) {
+            cell.addView(statusLine("الگو: " + safeTitle(cellState.baseProfile), 0xFFE3F2FF, 0xFF24628C));
             // swapApplied false is shown as an invalid swap instead of the target profile.
             cell.addView(statusLine(cellState.swapApplied ? "تعویض: " + safeTitle(cellState.effectiveProfile) : "تعویض نامعتبر",
                     BG_SWAP, FG_SWAP));
-        } else if (mode == 2) {
-            cell.addView(statusLine("الگو: " + safeTitle(cellState.baseProfile), -1838337, -14392692));
+        } else if (mode == DayWorkResolver.MODE_LEAVE) {
+            cell.addView(statusLine("الگو: " + safeTitle(cellState.baseProfile), 0xFFE3F2FF, 0xFF24628C));
             // Hourly absences use the compact two-line style. statusLine is single-line with an
             // end ellipsis, so the time range after the newline would be lost there.
             boolean partial = cellState.isHourlyAbsence();
@@ -429,8 +425,8 @@ public final class CardexActivity extends BaseActivity {
             cell.addView(partial
                     ? statusLineCompact(leaveLabel, BG_LEAVE, FG_LEAVE)
                     : statusLine(leaveLabel, BG_LEAVE, FG_LEAVE));
-        } else if (mode == 1) {
-            cell.addView(statusLine("الگو: " + safeTitle(cellState.baseProfile), -1838337, -14392692));
+        } else if (mode == DayWorkResolver.MODE_REST) {
+            cell.addView(statusLine("الگو: " + safeTitle(cellState.baseProfile), 0xFFE3F2FF, 0xFF24628C));
             boolean partial = cellState.isHourlyAbsence();
             String restLabel = partial
                     ? "استراحت ساعتی\n"
@@ -442,7 +438,7 @@ public final class CardexActivity extends BaseActivity {
                     : statusLine(restLabel, BG_REST, FG_REST));
         } else {
             // Mode 0 and any unknown mode show the effective profile, not the base one.
-            cell.addView(statusLine("الگو: " + safeTitle(cellState.effectiveProfile), -1838337, -14392692));
+            cell.addView(statusLine("الگو: " + safeTitle(cellState.effectiveProfile), 0xFFE3F2FF, 0xFF24628C));
         }
         cell.setContentDescription(statusDescription(cellState, mode) + "؛ برای مشاهده یا ویرایش لمس کنید");
         return cell;
@@ -483,7 +479,7 @@ public final class CardexActivity extends BaseActivity {
      */
     private String statusDescription(DayWorkResolver.State cellState, int mode) {
         if (cellState == null) return "بدون الگو";
-        if (mode == 4 && cellState.hasOvertime) {
+        if (mode == DayWorkResolver.MODE_OVERTIME && cellState.hasOvertime) {
             String pattern = "الگو " + safeTitle(cellState.baseProfile);
             String overtime = "اضافه\u200cکاری " + cellState.overtimeTitle();
             if (cellState.baseProfile != null && cellState.baseProfile.working) {
@@ -491,18 +487,18 @@ public final class CardexActivity extends BaseActivity {
             }
             return pattern + "، " + overtime;
         }
-        if (mode == 3) {
+        if (mode == DayWorkResolver.MODE_SWAP) {
             return "الگو " + safeTitle(cellState.baseProfile) + "، " + (cellState.swapApplied
                     ? "تعویض به " + safeTitle(cellState.effectiveProfile) : "تعویض نامعتبر");
         }
-        if (mode == 2) {
+        if (mode == DayWorkResolver.MODE_LEAVE) {
             return "الگو " + safeTitle(cellState.baseProfile) + "، " + cellState.absenceTitle()
                     + (cellState.isHourlyAbsence()
                     ? " " + ShiftPreferences.formatMinute(cellState.absenceStartMinute())
                     + " تا " + ShiftPreferences.formatMinute(cellState.absenceEndMinute())
                     : "");
         }
-        if (mode == 1) {
+        if (mode == DayWorkResolver.MODE_REST) {
             return "الگو " + safeTitle(cellState.baseProfile) + "، " + cellState.absenceTitle()
                     + (cellState.isHourlyAbsence()
                     ? " " + ShiftPreferences.formatMinute(cellState.absenceStartMinute())
@@ -541,11 +537,11 @@ public final class CardexActivity extends BaseActivity {
      * Modes without an action colour, mode 0 included, get a neutral background.
      */
     private int statusBackground(int mode) {
-        if (mode == 3) return BG_SWAP;
-        if (mode == 2) return BG_LEAVE;
-        if (mode == 1) return BG_REST;
-        if (mode == 4) return BG_OT;
-        return -1181963;
+        if (mode == DayWorkResolver.MODE_SWAP) return BG_SWAP;
+        if (mode == DayWorkResolver.MODE_LEAVE) return BG_LEAVE;
+        if (mode == DayWorkResolver.MODE_REST) return BG_REST;
+        if (mode == DayWorkResolver.MODE_OVERTIME) return BG_OT;
+        return 0xFFEDF6F5;
     }
 
     /**
@@ -599,31 +595,31 @@ public final class CardexActivity extends BaseActivity {
             boolean working = DayWorkResolver.validWork(base);
             // A day counts as full-day leave only if it is a working day, in mode 2, with
             // leaveFullShift set.
-            boolean fullLeave = working && mode == 2 && record != null && record.leaveFullShift;
+            boolean fullLeave = working && mode == DayWorkResolver.MODE_LEAVE && record != null && record.leaveFullShift;
             // Only working days that have no entry or a full-day leave can be toggled. Hourly
             // leave, rest, swap and overtime days stay disabled, so the bulk action never replaces
             // them.
-            boolean enabled = working && (mode == 0 || fullLeave);
+            boolean enabled = working && (mode == DayWorkResolver.MODE_NORMAL || fullLeave);
             String suffix;
             if (!working) suffix = "  •  استراحت الگو";
             else if (fullLeave) suffix = "  •  مرخصی روزانه";
-            else if (mode == 2 && record != null) suffix = record.leaveFullShift ? "  •  مرخصی روزانه" : "  •  مرخصی ساعتی";
-            else if (mode == 1 && record != null) suffix = record.restFullShift ? "  •  استراحت روزانه" : "  •  استراحت ساعتی";
-            else if (mode == 3) suffix = "  •  تعویض شیفت";
-            else if (mode == 4) suffix = "  •  اضافه\u200cکاری";
+            else if (mode == DayWorkResolver.MODE_LEAVE && record != null) suffix = record.leaveFullShift ? "  •  مرخصی روزانه" : "  •  مرخصی ساعتی";
+            else if (mode == DayWorkResolver.MODE_REST && record != null) suffix = record.restFullShift ? "  •  استراحت روزانه" : "  •  استراحت ساعتی";
+            else if (mode == DayWorkResolver.MODE_SWAP) suffix = "  •  تعویض شیفت";
+            else if (mode == DayWorkResolver.MODE_OVERTIME) suffix = "  •  اضافه\u200cکاری";
             else suffix = "";
             CheckBox box = new CheckBox(this);
             box.setText(PersianDigits.of(date.weekdayName() + "  " + date.day + " " + date.monthName() + "  —  "
                     + (base == null ? "" : base.title) + suffix));
             box.setTextSize(13.5f);
-            box.setTextColor(enabled ? Ui.TEXT : -6642515);
+            box.setTextColor(enabled ? Ui.TEXT : 0xFF9AA4AD);
             box.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
             box.setEnabled(enabled);
             // The initial tick reflects an existing full-day leave. initialChecked stores it so
             // only toggled boxes are applied.
             box.setChecked(fullLeave);
             box.setPadding(Ui.dp(this, 8), Ui.dp(this, 4), Ui.dp(this, 8), Ui.dp(this, 4));
-            box.setBackground(Ui.roundedStroke(enabled ? -1033 : -723209, enabled ? -14433 : -2103831, 10, this));
+            box.setBackground(Ui.roundedStroke(enabled ? 0xFFFFFBF7 : 0xFFF4F6F7, enabled ? 0xFFFFC79F : 0xFFDFE5E9, 10, this));
             root.addView(box, Ui.margins(this, -1, Ui.dp(this, 46), 0, 2, 0, 3));
             if (enabled) {
                 dates.add(date);
@@ -664,11 +660,11 @@ public final class CardexActivity extends BaseActivity {
                 ShiftPreferences.Profile base = DayWorkResolver.baseProfile(this, date, plan);
                 if (!DayWorkResolver.validWork(base)) continue;
                 int mode = DayWorkResolver.mode(old);
-                boolean canReplace = mode == 0
-                        || (mode == 2 && old != null && old.leaveFullShift);
+                boolean canReplace = mode == DayWorkResolver.MODE_NORMAL
+                        || (mode == DayWorkResolver.MODE_LEAVE && old != null && old.leaveFullShift);
                 if (shouldLeave && !canReplace) continue;
                 // Unchecking only ever cancels a full-day leave; any other entry is left alone.
-                if (!shouldLeave && !(mode == 2 && old != null && old.leaveFullShift)) continue;
+                if (!shouldLeave && !(mode == DayWorkResolver.MODE_LEAVE && old != null && old.leaveFullShift)) continue;
                 // Starts from the existing record when there is one. date and jdn are set
                 // explicitly so a new record has its keys.
                 com.ixtevik.taghvimeshift.data.CardexRecord record = old == null ? new com.ixtevik.taghvimeshift.data.CardexRecord() : old.copy();
@@ -711,7 +707,7 @@ public final class CardexActivity extends BaseActivity {
     /**
      * The editor calls refresh as its callback once it is done.
      */
-    private void edit(PersianDate date, int initialSwap) { CardexEditor.show(this, date, this::refresh, initialSwap); }
+    private void edit(PersianDate date, int preferredMode) { CardexEditor.show(this, date, this::refresh, preferredMode); }
     private LinearLayout.LayoutParams navSideParams() { LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, Ui.dp(this, 44), .85f); lp.setMargins(Ui.dp(this, 2), 0, Ui.dp(this, 2), 0); return lp; }
     private LinearLayout.LayoutParams navCenterParams() { LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, Ui.dp(this, 44), 1.30f); lp.setMargins(Ui.dp(this, 2), 0, Ui.dp(this, 2), 0); return lp; }
 }

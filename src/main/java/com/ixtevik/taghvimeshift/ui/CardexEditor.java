@@ -65,22 +65,22 @@ public final class CardexEditor {
         body.setPadding(Ui.dp(activity, 18), Ui.dp(activity, 8), Ui.dp(activity, 18), Ui.dp(activity, 8));
         scroll.addView(body);
 
-        TextView title = Ui.text(activity, PersianDigits.of(date.weekdayName() + "  " + date.day + " " + date.monthName() + " " + date.year), 19, -15442071);
+        TextView title = Ui.text(activity, PersianDigits.of(date.weekdayName() + "  " + date.day + " " + date.monthName() + " " + date.year), 19, 0xFF145F69);
         title.setGravity(Gravity.CENTER);
         title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         title.setPadding(Ui.dp(activity, 10), Ui.dp(activity, 10), Ui.dp(activity, 10), Ui.dp(activity, 10));
-        title.setBackground(Ui.roundedStroke(-1442826, -9451592, 15, activity));
+        title.setBackground(Ui.roundedStroke(0xFFE9FBF6, 0xFF6FC7B8, 15, activity));
         body.addView(title, Ui.margins(activity, -1, -2, 0, 0, 0, 8));
-        TextView alpha = Ui.text(activity, base.working ? "الگوی این روز: " + base.title + "  •  " + ShiftPreferences.formatMinute(base.startMinute) + " تا " + ShiftPreferences.formatMinute(base.endMinute) : "الگوی این روز: " + base.title, 12.5f, -13800569);
-        alpha.setGravity(Gravity.CENTER);
-        alpha.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        alpha.setPadding(Ui.dp(activity, 8), Ui.dp(activity, 7), Ui.dp(activity, 8), Ui.dp(activity, 7));
-        alpha.setBackground(Ui.roundedStroke(-1115905, -5712664, 12, activity));
-        body.addView(alpha, Ui.margins(activity, -1, -2, 0, 0, 0, 10));
+        TextView patternLine = Ui.text(activity, base.working ? "الگوی این روز: " + base.title + "  •  " + ShiftPreferences.formatMinute(base.startMinute) + " تا " + ShiftPreferences.formatMinute(base.endMinute) : "الگوی این روز: " + base.title, 12.5f, 0xFF2D6B87);
+        patternLine.setGravity(Gravity.CENTER);
+        patternLine.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+        patternLine.setPadding(Ui.dp(activity, 8), Ui.dp(activity, 7), Ui.dp(activity, 8), Ui.dp(activity, 7));
+        patternLine.setBackground(Ui.roundedStroke(0xFFEEF8FF, 0xFFA8D4E8, 12, activity));
+        body.addView(patternLine, Ui.margins(activity, -1, -2, 0, 0, 0, 10));
 
         // Only 0 to 4 is taken as an explicit mode; OPEN_KEEP or any other value opens on the mode
-        // already stored for the day. Radio 1 is rest, 2 is leave, 3 is swap and 4 is overtime.
-        int openingMode = preferredMode >= 0 && preferredMode <= 4 ? preferredMode : DayWorkResolver.mode(record);
+        // already stored for the day.
+        int openingMode = preferredMode >= DayWorkResolver.MODE_NORMAL && preferredMode <= DayWorkResolver.MODE_OVERTIME ? preferredMode : DayWorkResolver.mode(record);
         RadioGroup modes = new RadioGroup(activity);
         modes.setOrientation(RadioGroup.VERTICAL);
         body.addView(modes);
@@ -94,25 +94,25 @@ public final class CardexEditor {
         boolean rest = workDay && restOptionAllowed(activity, db, date, base, record);
         boolean swap = workDay && CardexCompanyPolicy.swapOptionAllowed(db, date, plan, record);
         // Each option's panel sits directly below its radio button.
-        RadioButton rRest = option(activity, modes, "استراحت", openingMode == 1, -1116673, -13144408);
+        RadioButton rRest = option(activity, modes, "استراحت", openingMode == DayWorkResolver.MODE_REST, 0xFFEEF5FF, 0xFF376EA8);
         LinearLayout restBox = subMenu(activity);
         modes.addView(restBox);
         AbsenceFields restFields = buildAbsenceFields(activity, restBox, "استراحت", base, record.restFullShift, record.restStart, record.restEnd, true, db, date, hourlyRestWindow);
         if (!rest) { if (rRest.isChecked()) modes.clearCheck(); rRest.setEnabled(false); rRest.setVisibility(View.GONE); restBox.setVisibility(View.GONE); }
 
-        RadioButton rLeave = option(activity, modes, "مرخصی استحقاقی", openingMode == 2, -3866, -5745631);
+        RadioButton rLeave = option(activity, modes, "مرخصی استحقاقی", openingMode == DayWorkResolver.MODE_LEAVE, 0xFFFFF0E6, 0xFFA85421);
         LinearLayout leaveBox = subMenu(activity);
         modes.addView(leaveBox);
         AbsenceFields leaveFields = buildAbsenceFields(activity, leaveBox, "مرخصی", base, record.leaveFullShift, record.leaveStart, record.leaveEnd, false, db, date, hourlyLeaveWindow);
         if (!workDay) { if (rLeave.isChecked()) modes.clearCheck(); rLeave.setEnabled(false); rLeave.setVisibility(View.GONE); leaveBox.setVisibility(View.GONE); }
 
-        RadioButton rSwap = option(activity, modes, "تعویض شیفت", openingMode == 3, -856577, -9943640);
+        RadioButton rSwap = option(activity, modes, "تعویض شیفت", openingMode == DayWorkResolver.MODE_SWAP, 0xFFF2EDFF, 0xFF6845A8);
         LinearLayout swapBox = subMenu(activity);
         modes.addView(swapBox);
         SwapFields swapFields = buildSwapFields(activity, swapBox, base, record);
         if (!swap) { if (rSwap.isChecked()) modes.clearCheck(); rSwap.setEnabled(false); rSwap.setVisibility(View.GONE); swapBox.setVisibility(View.GONE); }
 
-        RadioButton rOvertime = option(activity, modes, "اضافه‌کاری", openingMode == 4, -1378065, -14388662);
+        RadioButton rOvertime = option(activity, modes, "اضافه‌کاری", openingMode == DayWorkResolver.MODE_OVERTIME, 0xFFEAF8EF, 0xFF24724A);
         LinearLayout overtimeBox = subMenu(activity);
         modes.addView(overtimeBox);
         OvertimeFields overtimeFields = buildOvertimeFields(activity, overtimeBox, db, plan, date, base, record);
@@ -121,8 +121,8 @@ public final class CardexEditor {
         // first visible, enabled option is then checked instead. Overtime is never hidden or
         // disabled, so the loop always finds one.
         if (modes.getCheckedRadioButtonId() == View.NO_ID) {
-            RadioButton[] firstEligible = new RadioButton[] { rRest, rLeave, rSwap, rOvertime };
-            for (RadioButton candidate : firstEligible) {
+            RadioButton[] options = new RadioButton[] { rRest, rLeave, rSwap, rOvertime };
+            for (RadioButton candidate : options) {
                 if (candidate.getVisibility() == View.VISIBLE && candidate.isEnabled()) {
                     candidate.setChecked(true);
                     break;
@@ -148,9 +148,9 @@ public final class CardexEditor {
                 .setPositiveButton("ذخیره", null).setNeutralButton("حذف وضعیت", null).setNegativeButton("انصراف", null).create();
         dialog.setOnShowListener(d -> {
             Button save = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-            save.setTextColor(-16283301);
-            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(-5936617);
-            dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setTextColor(-5094075);
+            save.setTextColor(0xFF07895B);
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(0xFFA56A17);
+            dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setTextColor(0xFFB24545);
             save.setEnabled(modes.getCheckedRadioButtonId() != View.NO_ID);
             // This replaces the listener set before the dialog existed. From now on, every change
             // of the checked option also enables or disables the save button.
@@ -180,10 +180,10 @@ public final class CardexEditor {
                     }
                     record.swapNote = value(swapFields.note);
                 } else if (rOvertime.isChecked()) {
-                    String nightCode = overtimeFields.selectedCode();
+                    String overtimeCode = overtimeFields.selectedCode();
                     // The legacy choice copies the stored overtime unchanged and skips the target
                     // and range checks. It still has to pass the rest-gap check below.
-                    if ("@legacy".equals(nightCode) && original != null) {
+                    if ("@legacy".equals(overtimeCode) && original != null) {
                         record.overtime = true;
                         record.overtimeStart = original.overtimeStart;
                         record.overtimeEnd = original.overtimeEnd;
@@ -191,8 +191,8 @@ public final class CardexEditor {
                         record.overtimeDayOffset = original.overtimeDayOffset;
                         record.overtimeType = original.overtimeType;
                     } else {
-                        if (nightCode.isEmpty()) { Ui.toast(activity, "نوبت اضافه‌کاری را انتخاب کنید"); return; }
-                        ShiftPreferences.Profile target = ShiftPreferences.get(activity, nightCode);
+                        if (overtimeCode.isEmpty()) { Ui.toast(activity, "نوبت اضافه‌کاری را انتخاب کنید"); return; }
+                        ShiftPreferences.Profile target = ShiftPreferences.get(activity, overtimeCode);
                         String type = overtimeFields.selectedType();
                         if (!OvertimePolicy.targetAllowed(type, base, target)) {
                             Ui.toast(activity, "این نوبت برای نوع اضافه‌کاری انتخاب‌شده مجاز نیست");
@@ -237,7 +237,7 @@ public final class CardexEditor {
             });
             // Delete is enabled only for a stored day whose mode is not 0, so the original is
             // always non-null inside the handler below.
-            dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setEnabled(original != null && DayWorkResolver.mode(original) != 0);
+            dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setEnabled(original != null && DayWorkResolver.mode(original) != DayWorkResolver.MODE_NORMAL);
             dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(v -> {
                 CardexRecord cleared = original.copy();
                 cleared.clearOperational();
@@ -248,7 +248,7 @@ public final class CardexEditor {
                 // cover them. When the policy reports minutes still to release, deletion is
                 // blocked and the user is sent to the month's rests instead. Null is passed when
                 // the record would disappear entirely.
-                if (DayWorkResolver.mode(original) == 4) {
+                if (DayWorkResolver.mode(original) == DayWorkResolver.MODE_OVERTIME) {
                     int requiredRest = OvertimeBalancePolicy.requiredRestReleaseMinutes(
                             activity, db, date, emptyAfterDelete ? null : cleared, emptyAfterDelete);
                     if (requiredRest > 0) {
@@ -299,7 +299,7 @@ public final class CardexEditor {
         List<String> labels = new ArrayList<>();
         for (CardexRecord entry : entries) {
             // Only days whose mode is rest are offered.
-            if (DayWorkResolver.mode(entry) != 1) continue;
+            if (DayWorkResolver.mode(entry) != DayWorkResolver.MODE_REST) continue;
             PersianDate date = PersianDate.parse(entry.date);
             int minutes = restMinutes(activity, plan, date, entry);
             String type = entry.restFullShift ? "روزانه" : "ساعتی";
@@ -316,7 +316,7 @@ public final class CardexEditor {
                     // The current editor is closed before the chosen rest day is opened, forced to
                     // mode 1, so only one editor is on screen.
                     editor.dismiss();
-                    show(activity, dates.get(index), listener, 1);
+                    show(activity, dates.get(index), listener, DayWorkResolver.MODE_REST);
                 })
                 .setNegativeButton("بستن", null).show();
     }
@@ -349,7 +349,7 @@ public final class CardexEditor {
                                              ShiftPreferences.Profile base, CardexRecord record) {
         OvertimeBalancePolicy.Balance balance = OvertimeBalancePolicy.monthBalance(activity, db, date);
         int simulatedRest = 0;
-        if (DayWorkResolver.mode(record) == 1) {
+        if (DayWorkResolver.mode(record) == DayWorkResolver.MODE_REST) {
             simulatedRest = record.restFullShift
                     ? DayWorkResolver.durationMinutes(base.startMinute, base.endMinute)
                     : DayWorkResolver.durationMinutes(
@@ -519,8 +519,7 @@ public final class CardexEditor {
                 @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     if (suppressEvents || position == typePosition) return;
                     typePosition = position;
-                    String type = selectedType();
-                    rebuildShiftChoices(type, "", legacyAvailable, true);
+                    rebuildShiftChoices(selectedType(), "", legacyAvailable, true);
                 }
                 @Override public void onNothingSelected(AdapterView<?> parent) {}
             });
@@ -708,7 +707,7 @@ public final class CardexEditor {
         try {
             radio.setButtonTintList(new ColorStateList(
                     new int[][] { new int[] { android.R.attr.state_checked }, new int[] {} },
-                    new int[] { textColor, -3879470 }));
+                    new int[] { textColor, 0xFFC4CDD2 }));
         } catch (RuntimeException ignored) {}
         group.addView(radio, Ui.margins(activity, -1, Ui.dp(activity, 46), 0, 4, 0, 2));
         return radio;
@@ -778,9 +777,9 @@ public final class CardexEditor {
             if (h) {
                 s = value(start);
                 e = value(end);
-                int ss = DayWorkResolver.parseMinute(s);
-                int ee = DayWorkResolver.parseMinute(e);
-                if (!AbsencePolicy.hourlyRangeAllowed(base, ss, ee)) {
+                int startMinute = DayWorkResolver.parseMinute(s);
+                int endMinute = DayWorkResolver.parseMinute(e);
+                if (!AbsencePolicy.hourlyRangeAllowed(base, startMinute, endMinute)) {
                     Ui.toast(activity, "بازه " + title + " ساعتی باید داخل شیفت همان روز باشد و کل شیفت را پوشش ندهد");
                     return false;
                 }
@@ -829,14 +828,14 @@ public final class CardexEditor {
         boolean hourly = !fullShift && AbsencePolicy.hourlyRangeAllowed(base, s, e);
         String startText = hourly ? clean(start) : (DayWorkResolver.validWork(base) ? ShiftPreferences.formatMinute(base.startMinute) : "");
         String endText = hourly ? clean(end) : (DayWorkResolver.validWork(base) ? ShiftPreferences.formatMinute(base.endMinute) : "");
-        EditText asi = timeInput(activity, "شروع", startText);
-        EditText aei = timeInput(activity, "پایان", endText);
-        parent.addView(asi, fieldParams(activity));
-        parent.addView(aei, fieldParams(activity));
+        EditText startInput = timeInput(activity, "شروع", startText);
+        EditText endInput = timeInput(activity, "پایان", endText);
+        parent.addView(startInput, fieldParams(activity));
+        parent.addView(endInput, fieldParams(activity));
         TextView balance = null;
         if (rest) {
             balance = Ui.text(activity, "موجودی اضافه‌کاری قابل تبدیل: "
-                    + CardexStats.formatDuration(OvertimeBalancePolicy.monthBalance(activity, db, date).netOvertimeMinutes), 11.5f, -13668451);
+                    + CardexStats.formatDuration(OvertimeBalancePolicy.monthBalance(activity, db, date).netOvertimeMinutes), 11.5f, 0xFF2F6F9D);
             balance.setGravity(Gravity.CENTER);
             balance.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
             parent.addView(balance, Ui.margins(activity, -1, -2, 0, 2, 0, 2));
@@ -844,7 +843,7 @@ public final class CardexEditor {
         // The selection is set before the fields object reads it, and the listener is attached
         // afterwards.
         type.setSelection(hourlyAllowed && hourly ? 1 : 0, false);
-        AbsenceFields fields = new AbsenceFields(activity, parent, title, base, type, asi, aei, rangeHeading, balance, hourlyAllowed);
+        AbsenceFields fields = new AbsenceFields(activity, parent, title, base, type, startInput, endInput, rangeHeading, balance, hourlyAllowed);
         fields.updateRangeVisibility();
         type.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
             @Override public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long id) { fields.updateRangeVisibility(); }
@@ -853,7 +852,7 @@ public final class CardexEditor {
         return fields;
     }
 
-    private static LinearLayout subMenu(Activity activity) { LinearLayout m = new LinearLayout(activity); m.setOrientation(LinearLayout.VERTICAL); m.setPadding(Ui.dp(activity, 12), Ui.dp(activity, 8), Ui.dp(activity, 12), Ui.dp(activity, 5)); m.setBackground(Ui.roundedStroke(-525830, -2234646, 10, activity)); m.setLayoutParams(Ui.margins(activity, -1, -2, 10, 0, 10, 7)); return m; }
+    private static LinearLayout subMenu(Activity activity) { LinearLayout m = new LinearLayout(activity); m.setOrientation(LinearLayout.VERTICAL); m.setPadding(Ui.dp(activity, 12), Ui.dp(activity, 8), Ui.dp(activity, 12), Ui.dp(activity, 5)); m.setBackground(Ui.roundedStroke(0xFFF7F9FA, 0xFFDDE6EA, 10, activity)); m.setLayoutParams(Ui.margins(activity, -1, -2, 10, 0, 10, 7)); return m; }
     /**
      * The field is not focusable, so a tap opens the time picker instead of the keyboard. The
      * picker starts from the current text, or 08:00 if that is blank or unparseable. The result is

@@ -66,8 +66,8 @@ public final class CardexFix {
             final List<EditText> edits=new ArrayList<>();
             final List<CheckBox> boxes=new ArrayList<>();
             collect(dialog.getWindow().getDecorView(),edits,boxes);
-            final Button save=dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
-            if(save==null) return;
+            final Button neutral=dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+            if(neutral==null) return;
             EditText hour=null;
             // When several fields match the hint, the last one gets the clear button.
             for(EditText e:edits){
@@ -76,8 +76,8 @@ public final class CardexFix {
             }
             if(hour!=null) installClear(activity,hour);
             final Runnable refresh=()->{
-                boolean draft=existing||hasDraft(edits,boxes);
-                save.setEnabled(draft);save.setAlpha(draft?1f:.36f);
+                boolean enabled=existing||hasDraft(edits,boxes);
+                neutral.setEnabled(enabled);neutral.setAlpha(enabled?1f:.36f);
             };
             for(EditText e:edits){
                 e.addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence s,int a,int b,int c){}public void onTextChanged(CharSequence s,int a,int b,int c){refresh.run();}public void afterTextChanged(Editable s){}});
@@ -86,7 +86,7 @@ public final class CardexFix {
             // toggle. Returning false leaves the touch to the box.
             for(CheckBox c:boxes) c.setOnTouchListener((v,e)->{if(e.getActionMasked()==MotionEvent.ACTION_UP) v.post(refresh);return false;});
             refresh.run();
-            save.setOnClickListener(v->{
+            neutral.setOnClickListener(v->{
                 // Re-checks the rule in refresh, so a click with nothing to clear or delete does
                 // nothing.
                 if(!existing&&!hasDraft(edits,boxes)) return;

@@ -35,30 +35,30 @@ public final class CardexMarker {
     private CardexMarker(){}
     /**
      * Returns at most two marks in a fixed order: note first, then one mark for modes 3, 2, 1 or
-     * 4. Any other mode yields only the note mark. Glyph ids 1–5 are passed to WorkStatusGlyph.
+     * 4. Any other mode yields only the note mark.
      */
     private static List<Mark> marks(Activity activity,Object dateObject){
         List<Mark> out=new ArrayList<>();
         CardexRecord r=AppDatabase.get(activity).cardex(String.valueOf(dateObject));
         if(r==null) return out;
-        if(hasNote(r)) out.add(new Mark(1,"✎","یادداشت",0xFF687686));
+        if(hasNote(r)) out.add(new Mark(WorkStatusGlyph.NOTE,"✎","یادداشت",0xFF687686));
         int mode=DayWorkResolver.mode(r);
-        if(mode==3){
-            out.add(new Mark(2,"↔","تعویض شیفت",0xFF7955A5));
+        if(mode==DayWorkResolver.MODE_SWAP){
+            out.add(new Mark(WorkStatusGlyph.SWAP,"↔","تعویض شیفت",0xFF7955A5));
             return out;
         }
-        if(mode==2){
+        if(mode==DayWorkResolver.MODE_LEAVE){
             // "Hourly" only when it is not a full shift and both start and end hold text.
             // Otherwise it counts as daily.
-            out.add(new Mark(3,"م",(r.leaveFullShift||!text(r.leaveStart)||!text(r.leaveEnd))?"مرخصی روزانه":"مرخصی ساعتی",0xFFD9822B));
+            out.add(new Mark(WorkStatusGlyph.LEAVE,"م",(r.leaveFullShift||!text(r.leaveStart)||!text(r.leaveEnd))?"مرخصی روزانه":"مرخصی ساعتی",0xFFD9822B));
             return out;
         }
-        if(mode==1){
-            out.add(new Mark(4,"ا",(r.restFullShift||!text(r.restStart)||!text(r.restEnd))?"استراحت روزانه":"استراحت ساعتی",0xFF2F80B7));
+        if(mode==DayWorkResolver.MODE_REST){
+            out.add(new Mark(WorkStatusGlyph.REST,"ا",(r.restFullShift||!text(r.restStart)||!text(r.restEnd))?"استراحت روزانه":"استراحت ساعتی",0xFF2F80B7));
             return out;
         }
-        if(mode==4){
-            out.add(new Mark(5,"+","اضافه‌کاری",0xFF25865C));
+        if(mode==DayWorkResolver.MODE_OVERTIME){
+            out.add(new Mark(WorkStatusGlyph.OVERTIME,"+","اضافه‌کاری",0xFF25865C));
             return out;
         }
         return out;

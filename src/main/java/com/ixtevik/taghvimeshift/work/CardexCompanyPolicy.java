@@ -90,17 +90,17 @@ public final class CardexCompanyPolicy {
     }
 
     private static boolean isSwap(CardexRecord item) {
-        return item != null && DayWorkResolver.mode(item) == 3;
+        return item != null && DayWorkResolver.mode(item) == DayWorkResolver.MODE_SWAP;
     }
 
     private static boolean isHourlyLeave(CardexRecord item) {
         return item != null && !item.leaveFullShift && DayWorkResolver.mode(item)
-                == 2 && hasRange(item.leaveStart, item.leaveEnd);
+                == DayWorkResolver.MODE_LEAVE && hasRange(item.leaveStart, item.leaveEnd);
     }
 
     private static boolean isHourlyRest(CardexRecord item) {
         return item != null && !item.restFullShift && DayWorkResolver.mode(item)
-                == 1 && hasRange(item.restStart, item.restEnd);
+                == DayWorkResolver.MODE_REST && hasRange(item.restStart, item.restEnd);
     }
 
     private static boolean hasRange(String start, String end) {

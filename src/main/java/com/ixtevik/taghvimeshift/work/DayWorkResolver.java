@@ -211,7 +211,7 @@ public final class DayWorkResolver {
         }
 
         public PersianDate shiftStartDate() {
-            return (PersianDate) ShiftOccurrence.startDate(plan, date, effectiveProfile);
+            return ShiftOccurrence.startDate(plan, date, effectiveProfile);
         }
 
         public PersianDate overtimeStartDate() {
@@ -444,7 +444,7 @@ public final class DayWorkResolver {
                     // This is the day the base shift ends. Example: a 19:00–07:00 shift starting
                     // on the date ends on date + 1. So overtime with offset 1 starting at 07:00
                     // continues the work.
-                    PersianDate overtimeDate = ((PersianDate) ShiftOccurrence.startDate(plan, date, base))
+                    PersianDate overtimeDate = ShiftOccurrence.startDate(plan, date, base)
                             .plusDays(base.endMinute <= base.startMinute ? 1 : 0);
                     overtimeContinuesWork = overtimeDate.equals(date.plusDays(cardex.overtimeDayOffset))
                             && base.endMinute == overtime.startMinute;
