@@ -50,13 +50,13 @@ public final class CalendarDrag {
                         && event.getRawY() >= location[1]
                         && event.getRawY() <= location[1] + grid.getHeight();
                 if (inside) {
-                    Session value = new Session();
-                    value.x = event.getRawX();
-                    value.y = event.getRawY();
-                    value.grid = grid;
-                    value.width = grid.getWidth();
-                    value.height = grid.getHeight();
-                    sessions.put(activity, value);
+                    Session created = new Session();
+                    created.x = event.getRawX();
+                    created.y = event.getRawY();
+                    created.grid = grid;
+                    created.width = grid.getWidth();
+                    created.height = grid.getHeight();
+                    sessions.put(activity, created);
                 }
                 // A down is never consumed, so taps still reach the grid. A down on the grid only
                 // records where tracking starts.
@@ -96,8 +96,8 @@ public final class CalendarDrag {
                 if (session.active) {
                     // Dragging back past the start is pinned at 0 instead of revealing the other
                     // neighbour, which was never captured.
-                    float value = session.direction * dx < 0 ? 0 : dx;
-                    move(session, value);
+                    float offset = session.direction * dx < 0 ? 0 : dx;
+                    move(session, offset);
                     return true;
                 }
                 return false;
@@ -115,8 +115,8 @@ public final class CalendarDrag {
             }
         } catch (Throwable e) {
             Log.e("IXTEVIK_DRAG", "Drag error", e);
-            Session value = sessions.get(activity);
-            if (value != null) cleanup(activity, value);
+            Session current = sessions.get(activity);
+            if (current != null) cleanup(activity, current);
         }
         return false;
     }
@@ -202,10 +202,10 @@ public final class CalendarDrag {
         return view;
     }
 
-    private static void move(Session session, float value) {
+    private static void move(Session session, float offset) {
         // Clamped to one width either way. The new snapshot always trails the old one by exactly
         // one width.
-        session.dx = Math.max(-session.width, Math.min(session.width, value));
+        session.dx = Math.max(-session.width, Math.min(session.width, offset));
         session.oldView.setTranslationX(session.dx);
         session.newView.setTranslationX(session.dx - session.direction * session.width);
     }

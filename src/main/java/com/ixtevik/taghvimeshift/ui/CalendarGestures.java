@@ -32,7 +32,7 @@ public final class CalendarGestures {
             int action = event.getActionMasked();
             if (action == MotionEvent.ACTION_DOWN) {
                 // Only gestures that start on the grid are eligible.
-                touch.start = inside(grid, event);
+                touch.onGrid = inside(grid, event);
                 touch.x = event.getRawX();
                 touch.y = event.getRawY();
                 touch.pointer = event.getPointerId(0);
@@ -42,12 +42,12 @@ public final class CalendarGestures {
             // A second finger or a cancel disqualifies the gesture until the next down.
             if (action == MotionEvent.ACTION_CANCEL
                     || action == MotionEvent.ACTION_POINTER_DOWN) {
-                touch.start = false;
+                touch.onGrid = false;
                 return false;
             }
 
-            if (action != MotionEvent.ACTION_UP || !touch.start) return false;
-            touch.start = false;
+            if (action != MotionEvent.ACTION_UP || !touch.onGrid) return false;
+            touch.onGrid = false;
 
             float dx = event.getRawX() - touch.x;
             float dy = event.getRawY() - touch.y;
@@ -94,7 +94,7 @@ public final class CalendarGestures {
     }
 
     private static final class Touch {
-        boolean start;
+        boolean onGrid;
         float x;
         float y;
         int pointer;

@@ -75,8 +75,7 @@ public final class DesignPolish implements View.OnTouchListener {
         bar.setPadding(dp(c,12), dp(c,5), dp(c,16), dp(c,5));
         if (bar.getChildCount() > 0 && bar.getChildAt(0) instanceof TextView) {
             TextView title = (TextView) bar.getChildAt(0);
-            String text = title.getText().toString();
-            if (text.contains("نوبت")) title.setText("تقویم شیفت");
+            if (title.getText().toString().contains("نوبت")) title.setText("تقویم شیفت");
             title.setLetterSpacing(0.01f);
         }
     }
@@ -97,9 +96,9 @@ public final class DesignPolish implements View.OnTouchListener {
         button.setAllCaps(false);
         button.setMinHeight(dp(c, 48));
         button.setOnTouchListener((v, e) -> {
-            int a = e.getActionMasked();
-            if (a == MotionEvent.ACTION_DOWN) v.animate().scaleX(.97f).scaleY(.97f).setDuration(100).start();
-            else if (a == MotionEvent.ACTION_UP || a == MotionEvent.ACTION_CANCEL)
+            int action = e.getActionMasked();
+            if (action == MotionEvent.ACTION_DOWN) v.animate().scaleX(.97f).scaleY(.97f).setDuration(100).start();
+            else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
                 v.animate().scaleX(1f).scaleY(1f).setDuration(130).start();
             // Returning false leaves the pressed state and click to the button; only the scale
             // animation is added.
@@ -117,16 +116,16 @@ public final class DesignPolish implements View.OnTouchListener {
         // The first child moves to index 2 after the others shift up: [A,B,C,D] becomes [B,C,A,D],
         // then the heading goes to 0. Each call repeats the move and adds another heading.
         if (content.getChildCount() >= 4) {
-            View views = content.getChildAt(0);
+            View first = content.getChildAt(0);
             content.removeViewAt(0);
             LinearLayout.LayoutParams vp = new LinearLayout.LayoutParams(-1,-2);
             vp.setMargins(0, dp(c,17), 0, dp(c,12));
-            content.addView(views, 2, vp);
-            TextView t = new TextView(c);
-            t.setText("تقویم ماهانه");
-            t.setTextColor(INK); t.setTextSize(21); t.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-            t.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL); t.setPadding(dp(c,4), dp(c,11), dp(c,4), dp(c,3));
-            content.addView(t, 0, new LinearLayout.LayoutParams(-1, dp(c,48)));
+            content.addView(first, 2, vp);
+            TextView heading = new TextView(c);
+            heading.setText("تقویم ماهانه");
+            heading.setTextColor(INK); heading.setTextSize(21); heading.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+            heading.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL); heading.setPadding(dp(c,4), dp(c,11), dp(c,4), dp(c,3));
+            content.addView(heading, 0, new LinearLayout.LayoutParams(-1, dp(c,48)));
         }
         root.setBackgroundColor(Ui.SURFACE);
     }

@@ -24,7 +24,6 @@ import android.widget.Toast;
 
 import com.ixtevik.taghvimeshift.core.PersianDate;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -57,17 +56,17 @@ public final class DualDatePicker {
      * Only public int fields are read. A missing or non-int field throws, and the caller's catch
      * handles it.
      */
-    private static int readField(Object object,String name)throws Exception{Field field=object.getClass().getField(name);return field.getInt(object);}
-    private static Object persian(int y,int m,int d)throws Exception{Class<?>t=Class.forName(CORE+"PersianDate");return t.getConstructor(int.class,int.class,int.class).newInstance(y,m,d);}
+    private static int readField(Object object,String name)throws Exception{return object.getClass().getField(name).getInt(object);}
+    private static Object persian(int y,int m,int d)throws Exception{return Class.forName(CORE+"PersianDate").getConstructor(int.class,int.class,int.class).newInstance(y,m,d);}
     private static Object greg(Object p)throws Exception{return Class.forName(CORE+"JalaliCalendar").getMethod("toGregorian",Class.forName(CORE+"PersianDate")).invoke(null,p);}    
     /**
      * Because the calendar is non-lenient, getTime() throws for an impossible date such as
      * February 30 before any conversion runs. Months are 1-based here and 0-based in
      * GregorianCalendar.
      */
-    private static Object fromGregorian(int year,int month,int day)throws Exception{GregorianCalendar calendar=new GregorianCalendar();calendar.setLenient(false);calendar.clear();calendar.set(year,month-1,day);calendar.getTime();Class<?>t=Class.forName(CORE+"JalaliCalendar");return t.getMethod("fromGregorian",int.class,int.class,int.class).invoke(null,year,month,day);}    
-    private static Object hijri(Context context,Object persian)throws Exception{Class<?>t=Class.forName("com.ixtevik.taghvimeshift.hijri.HijriResolver");return t.getMethod("resolve",Context.class,Class.forName(CORE+"PersianDate")).invoke(null,context,persian);}    
-    private static Object fromHijri(Context context,int year,int month,int day)throws Exception{Class<?>t=Class.forName("com.ixtevik.taghvimeshift.hijri.HijriResolver");return t.getMethod("fromHijri",Context.class,int.class,int.class,int.class).invoke(null,context,year,month,day);}    
+    private static Object fromGregorian(int year,int month,int day)throws Exception{GregorianCalendar calendar=new GregorianCalendar();calendar.setLenient(false);calendar.clear();calendar.set(year,month-1,day);calendar.getTime();return Class.forName(CORE+"JalaliCalendar").getMethod("fromGregorian",int.class,int.class,int.class).invoke(null,year,month,day);}    
+    private static Object hijri(Context context,Object persian)throws Exception{return Class.forName("com.ixtevik.taghvimeshift.hijri.HijriResolver").getMethod("resolve",Context.class,Class.forName(CORE+"PersianDate")).invoke(null,context,persian);}    
+    private static Object fromHijri(Context context,int year,int month,int day)throws Exception{return Class.forName("com.ixtevik.taghvimeshift.hijri.HijriResolver").getMethod("fromHijri",Context.class,int.class,int.class,int.class).invoke(null,context,year,month,day);}    
     /**
      * mode picks the calendar used for the month length: 0 Persian, 1 Gregorian, any other value
      * Hijri. The Gregorian month is converted to 0-based.
@@ -132,7 +131,7 @@ public final class DualDatePicker {
          * capture stores the current wheels, so a bad date blocks the switch, and a calendar that
          * fails to render puts the previous one back.
          */
-        boolean handleTabs(MotionEvent event){int action=event.getActionMasked();if(action!=MotionEvent.ACTION_DOWN&&action!=MotionEvent.ACTION_MOVE&&action!=MotionEvent.ACTION_UP&&action!=MotionEvent.ACTION_CANCEL)return true;if(action==MotionEvent.ACTION_CANCEL){hover=mode;paintTabs();return true;}int width=Math.max(1,tabs.getWidth()/3);float x=tabs.getLayoutDirection()==View.LAYOUT_DIRECTION_RTL?tabs.getWidth()-event.getX():event.getX();int selected=Math.max(0,Math.min(2,(int)(x/width)));hover=selected;paintTabs();if(action==MotionEvent.ACTION_UP){if(selected!=mode&&capture()){int previous=mode;mode=selected;hover=selected;if(!render()){mode=previous;render();}}else{hover=mode;paintTabs();}}return true;}
+        boolean handleTabs(MotionEvent event){int action=event.getActionMasked();if(action!=MotionEvent.ACTION_DOWN&&action!=MotionEvent.ACTION_MOVE&&action!=MotionEvent.ACTION_UP&&action!=MotionEvent.ACTION_CANCEL)return true;if(action==MotionEvent.ACTION_CANCEL){hover=mode;paintTabs();return true;}int width=Math.max(1,tabs.getWidth()/3);float x=tabs.getLayoutDirection()==View.LAYOUT_DIRECTION_RTL?tabs.getWidth()-event.getX():event.getX();int slot=Math.max(0,Math.min(2,(int)(x/width)));hover=slot;paintTabs();if(action==MotionEvent.ACTION_UP){if(slot!=mode&&capture()){int previous=mode;mode=slot;hover=slot;if(!render()){mode=previous;render();}}else{hover=mode;paintTabs();}}return true;}
         void paintTabs(){for(int i=0;i<3;i++){boolean active=i==mode,pressed=i==hover;tabBox[i].setBackground(pressed?shape(active?0xFFD8EFED:0xFFE5EEF5,11,activity):null);tabText[i].setTextColor(active||pressed?ACCENT:MUTED);tabText[i].setTypeface(Typeface.DEFAULT,active||pressed?Typeface.BOLD:Typeface.NORMAL);tabLine[i].setVisibility(active?View.VISIBLE:View.INVISIBLE);tabBox[i].setScaleX(pressed?1.0f:0.98f);tabBox[i].setScaleY(pressed?1.0f:0.98f);}}
         LinearLayout column(String text,NumberPicker picker){LinearLayout box=new LinearLayout(activity);box.setOrientation(LinearLayout.VERTICAL);box.setGravity(Gravity.CENTER);TextView label=label(activity,text,12,MUTED);box.addView(label,new LinearLayout.LayoutParams(-1,dp(activity,29)));box.addView(picker,new LinearLayout.LayoutParams(-1,wheelHeight));return box;}
         /**

@@ -50,7 +50,7 @@ public final class GregorianDay {
 
     public static void setTextColor(LinearLayout cell, int color) {
         // No-op when the cell is null or has no caption yet.
-        TextView meta = cell == null ? null : (TextView) cell.findViewWithTag(META_TAG);
+        TextView meta = cell == null ? null : cell.findViewWithTag(META_TAG);
         if (meta != null) {
             meta.setTextColor(color);
         }
@@ -58,22 +58,22 @@ public final class GregorianDay {
 
     public static void attach(Context context, LinearLayout cell, Object persianDate) {
         try {
-            Class<?> canonicalClass =
+            Class<?> persianDateClass =
                 Class.forName("com.ixtevik.taghvimeshift.core.PersianDate");
             Class<?> calendarClass =
                 Class.forName("com.ixtevik.taghvimeshift.core.JalaliCalendar");
             Object gregorian =
-                calendarClass.getMethod("toGregorian", canonicalClass).invoke(null, persianDate);
+                calendarClass.getMethod("toGregorian", persianDateClass).invoke(null, persianDate);
             int gregorianDay = gregorian.getClass().getField("day").getInt(gregorian);
 
             Class<?> resolverClass =
                 Class.forName("com.ixtevik.taghvimeshift.hijri.HijriResolver");
             Object hijri = resolverClass
-                .getMethod("resolve", Context.class, canonicalClass)
+                .getMethod("resolve", Context.class, persianDateClass)
                 .invoke(null, context, persianDate);
             int hijriDay = hijri.getClass().getField("day").getInt(hijri);
 
-            boolean todayCell;
+            boolean inMonth;
             // Compares the cell's year and month with the host's private displayedMonth field. If
             // that field cannot be read, the cell is treated as in-month and gets the darker
             // colour.
@@ -82,17 +82,17 @@ public final class GregorianDay {
                     context.getClass().getDeclaredField("displayedMonth");
                 displayedField.setAccessible(true);
                 Object displayed = displayedField.get(context);
-                todayCell =
+                inMonth =
                     persianDate.getClass().getField("year").getInt(persianDate)
                         == displayed.getClass().getField("year").getInt(displayed)
                     && persianDate.getClass().getField("month").getInt(persianDate)
                         == displayed.getClass().getField("month").getInt(displayed);
             } catch (Exception ignored) {
-                todayCell = true;
+                inMonth = true;
             }
 
             // Reusing the tagged view keeps repeated calls from stacking captions in one cell.
-            TextView meta = (TextView) cell.findViewWithTag(META_TAG);
+            TextView meta = cell.findViewWithTag(META_TAG);
             if (meta == null) {
                 meta = new TextView(context);
                 meta.setTag(META_TAG);
@@ -136,7 +136,7 @@ public final class GregorianDay {
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
             );
             meta.setText(text);
-            meta.setTextColor(todayCell ? 0xFF53626D : 0xFFB2B7BB);
+            meta.setTextColor(inMonth ? 0xFF53626D : 0xFFB2B7BB);
         } catch (Exception ex) {
             Log.e("ORVANTIS_DATE", "Cell calendar days failed", ex);
         }

@@ -35,7 +35,7 @@ public final class HolidayCalendar {
     static final class Hatch extends Drawable {
         private final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final int density;
-        private final boolean sel;
+        private final boolean selected;
         private final boolean today;
         /**
          * density is whole pixels per dp, with a floor of 1 so the hatch step and radius are never
@@ -43,7 +43,7 @@ public final class HolidayCalendar {
          */
         Hatch(int density, boolean selected, boolean today) {
             this.density = Math.max(1, density);
-            this.sel = selected; this.today = today;
+            this.selected = selected; this.today = today;
         }
         @Override public void draw(Canvas canvas) {
             Rect b = getBounds();
@@ -70,8 +70,8 @@ public final class HolidayCalendar {
             canvas.restoreToCount(saved);
             p.setStyle(Paint.Style.STROKE);
             // Selected takes colour precedence over today. Both states use the 2.2 dp width.
-            p.setStrokeWidth((sel || today ? 2.2f : 1.0f) * density);
-            p.setColor(sel ? 0xff224d76 : today ? 0xff00866e : 0xffc75d76);
+            p.setStrokeWidth((selected || today ? 2.2f : 1.0f) * density);
+            p.setColor(selected ? 0xff224d76 : today ? 0xff00866e : 0xffc75d76);
             // Inset by one dp so the border stroke is not cut at the bounds.
             canvas.drawRoundRect(new RectF(b.left + density, b.top + density,
                     b.right - density, b.bottom - density), radius, radius, p);
@@ -171,7 +171,7 @@ public final class HolidayCalendar {
                 List<String> reasons = OfficialHoliday.reasons(activity, date);
                 if (reasons.isEmpty()) continue;
                 TextView item = new TextView(activity);
-                item.setText(OfficialHoliday.fa(Integer.valueOf(day)) + " " + monthName +
+                item.setText(OfficialHoliday.fa(day) + " " + monthName +
                         " — " + TextUtils.join("، ", reasons));
                 item.setTextColor(0xff633e49);
                 item.setTextSize(13);

@@ -129,14 +129,14 @@ public final class MainActivity extends BaseActivity {
 		today.setBackgroundColor(Color.TRANSPARENT);
 		today.setOnClickListener(v->goToday());
 		bar.addView(today,0,new LinearLayout.LayoutParams(Ui.dp(this,78),Ui.dp(this,52)));
-		Button aBd=new Button(this);
-		aBd.setText("A–D");
-		aBd.setTextColor(0xffffffff);
-		aBd.setTextSize(13);
-		aBd.setAllCaps(false);
-		aBd.setBackgroundColor(Color.TRANSPARENT);
-		aBd.setOnClickListener(v->startActivity(new Intent(this,FourShiftActivity.class)));
-		bar.addView(aBd,0,new LinearLayout.LayoutParams(Ui.dp(this,62),Ui.dp(this,52)));
+		Button fourShift=new Button(this);
+		fourShift.setText("A–D");
+		fourShift.setTextColor(0xffffffff);
+		fourShift.setTextSize(13);
+		fourShift.setAllCaps(false);
+		fourShift.setBackgroundColor(Color.TRANSPARENT);
+		fourShift.setOnClickListener(v->startActivity(new Intent(this,FourShiftActivity.class)));
+		bar.addView(fourShift,0,new LinearLayout.LayoutParams(Ui.dp(this,62),Ui.dp(this,52)));
 		HeaderPolish.today(bar);
 		root.addView(bar);
 
@@ -254,13 +254,13 @@ public final class MainActivity extends BaseActivity {
 		PersianDate today=PersianDate.todayTehran();
 		for(int i=0;i<cells.size();i++){
 			PersianDate date=JalaliCalendar.fromJdn(start+i);
-			DayCell view=cells.get(i);
+			DayCell cell=cells.get(i);
 			// Dates outside the displayed month are still bound so every cell has a date, but they
 			// get faded styling and are never painted as weekend.
 			boolean outside=date.year!=displayedMonth.year||date.month!=displayedMonth.month;
 			// A day counts as a holiday if the repository marks it or any of the user's events for
 			// that date is flagged holiday.
-			view.bind(date,!outside,EventRepository.get(this).isHoliday(date)||hasHolidayUserEvent(date),DayWorkResolver.resolve(this,date,activePlan),date.equals(selected),date.equals(today));
+			cell.bind(date,!outside,EventRepository.get(this).isHoliday(date)||hasHolidayUserEvent(date),DayWorkResolver.resolve(this,date,activePlan),date.equals(selected),date.equals(today));
 		}
 		HolidayCalendar.month(this,displayedMonth,calendarGrid);
 	}
@@ -271,10 +271,10 @@ public final class MainActivity extends BaseActivity {
 		activePlan=db.activePlan();
 		GregorianDate gregorian=JalaliCalendar.toGregorian(selected);
 		HijriDate hijri=HijriResolver.resolve(this,selected);
-		DayWorkResolver.State cyclePosition=DayWorkResolver.resolve(this,selected,activePlan);
+		DayWorkResolver.State dayWork=DayWorkResolver.resolve(this,selected,activePlan);
 		selectedTitle.setText(PersianDigits.of(selected.displayLong()));
 		selectedSubTitle.setText(PersianDigits.of("میلادی: "+gregorian+"  |  قمری: "+hijri.displayLong()));
-		ShiftPreferences.Profile profile=cyclePosition.baseProfile;
+		ShiftPreferences.Profile profile=dayWork.baseProfile;
 		String code=profile.code;
 		// Hours are shown only for a profile that DayWorkResolver.validWork accepts. Otherwise the
 		// string stays empty and the hours line is left out.
@@ -303,11 +303,11 @@ public final class MainActivity extends BaseActivity {
 		// There is no break, so the default is the last plan whose company matches. It stays 0
 		// when none match.
 		for(int i=0;i<plans.size();i++){names[i]=plans.get(i).displayName();if(plans.get(i).company.equals("جنرال"))defaultIndex=i;}
-		final int firstDefaultIndex=defaultIndex;
+		final int fallbackIndex=defaultIndex;
 		new AlertDialog.Builder(this).setTitle("الگوی کاری شما")
 			.setMessage("الگوی کاری اولیه را انتخاب کنید. هر زمان بخواهید می\u200cتوانید تاریخ شروع، چرخه و نام گروه را تغییر دهید یا یک الگوی کاملاً سفارشی بسازید.")
 			.setSingleChoiceItems(names,defaultIndex,null)
-			.setPositiveButton("شروع",(d,w)->{int selected=((AlertDialog)d).getListView().getCheckedItemPosition();db.setActivePlan(plans.get(selected>=0?selected:firstDefaultIndex).id);Prefs.setOnboardingComplete(this,true);renderMonth();renderSelected();ShiftWidgetProvider.updateAll(this);if(Prefs.reminderEnabled(this))new Thread(()->ReminderScheduler.sync(this),"taghvimeshift-onboarding-reminder").start();})
+			.setPositiveButton("شروع",(d,w)->{int checked=((AlertDialog)d).getListView().getCheckedItemPosition();db.setActivePlan(plans.get(checked>=0?checked:fallbackIndex).id);Prefs.setOnboardingComplete(this,true);renderMonth();renderSelected();ShiftWidgetProvider.updateAll(this);if(Prefs.reminderEnabled(this))new Thread(()->ReminderScheduler.sync(this),"taghvimeshift-onboarding-reminder").start();})
 			.setCancelable(false).show();
 	}
 
@@ -371,11 +371,11 @@ public final class MainActivity extends BaseActivity {
 	 * surface.
 	 */
 	private int themedFadedText(int strengthPercent){
-		int alpha=Math.max(0,Math.min(100,strengthPercent));
-		int inverse=100-alpha;
-		int r=(Color.red(Ui.MUTED)*alpha+Color.red(Ui.SURFACE)*inverse)/100;
-		int g=(Color.green(Ui.MUTED)*alpha+Color.green(Ui.SURFACE)*inverse)/100;
-		int b=(Color.blue(Ui.MUTED)*alpha+Color.blue(Ui.SURFACE)*inverse)/100;
+		int strength=Math.max(0,Math.min(100,strengthPercent));
+		int inverse=100-strength;
+		int r=(Color.red(Ui.MUTED)*strength+Color.red(Ui.SURFACE)*inverse)/100;
+		int g=(Color.green(Ui.MUTED)*strength+Color.green(Ui.SURFACE)*inverse)/100;
+		int b=(Color.blue(Ui.MUTED)*strength+Color.blue(Ui.SURFACE)*inverse)/100;
 		return Color.rgb(r,g,b);
 	}
 
@@ -401,9 +401,9 @@ public final class MainActivity extends BaseActivity {
 			root.setOnClickListener(v->select(date));
 			root.setOnLongClickListener(v->{select(date);editSelected();return true;});
 		}
-		void bind(PersianDate value,boolean currentMonth,boolean holiday,DayWorkResolver.State cyclePosition,boolean selectedDate,boolean today){
+		void bind(PersianDate value,boolean currentMonth,boolean holiday,DayWorkResolver.State dayWork,boolean selectedDate,boolean today){
 			date=value;day.setText(PersianDigits.of(value.day));day.setTextColor(currentMonth?(holiday?0xffc84a54:Ui.TEXT):themedFadedText(58));
-			ShiftPreferences.Profile profile=cyclePosition.baseProfile;shift.setText(profile.shortTitle);root.setContentDescription(value.displayLong()+"، "+profile.title);
+			ShiftPreferences.Profile profile=dayWork.baseProfile;shift.setText(profile.shortTitle);root.setContentDescription(value.displayLong()+"، "+profile.title);
 			// Weekend red applies only to current-month cells that are dayOfWeek 6 (the Friday
 			// column) or an official holiday.
 			boolean weekend=currentMonth&&(value.dayOfWeek()==6||OfficialHoliday.official(MainActivity.this,value));

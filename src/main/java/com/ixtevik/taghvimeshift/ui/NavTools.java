@@ -57,8 +57,8 @@ public final class NavTools {
      * nothing; a failed lookup or call shows a toast.
      */
     public static void direct(Activity a) {
-        String t=a.getIntent().getStringExtra("ixtevik_direct_tool");
-        if(t==null)return; String method=t.equals("calculate")?"calculateShifts":t.equals("convert")?"convertDate":t.equals("ics")?"chooseIcsRange":t.equals("share")?"shareNextThirtyDays":null;
+        String tool=a.getIntent().getStringExtra("ixtevik_direct_tool");
+        if(tool==null)return; String method=tool.equals("calculate")?"calculateShifts":tool.equals("convert")?"convertDate":tool.equals("ics")?"chooseIcsRange":tool.equals("share")?"shareNextThirtyDays":null;
         if(method==null)return; try{Method m=a.getClass().getDeclaredMethod(method);m.setAccessible(true);m.invoke(a);}
         catch(Exception e){Log.e("IXTEVIK_TOOLS","Direct action failed",e);Toast.makeText(a,"اجرای این ابزار امکان\u200cپذیر نشد",Toast.LENGTH_LONG).show();}
     }

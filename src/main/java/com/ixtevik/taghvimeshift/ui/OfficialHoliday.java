@@ -195,13 +195,13 @@ public final class OfficialHoliday {
                     else stats.other++;
 
                     boolean friday = friday(current);
-                    boolean duty = official(context, current);
+                    boolean holiday = official(context, current);
                     // A Friday that is also a holiday adds to `fridayWork` and `overlap` only,
                     // never to `officialWork`, so the two are not counted twice.
                     if (friday) {
                         stats.fridayWork++;
-                        if (duty) stats.overlap++;
-                    } else if (duty) stats.officialWork++;
+                        if (holiday) stats.overlap++;
+                    } else if (holiday) stats.officialWork++;
                 }
             }
         } catch (Exception e) {
