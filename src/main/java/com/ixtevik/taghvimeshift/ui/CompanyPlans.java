@@ -51,7 +51,7 @@ public final class CompanyPlans {
     /**
      * Reflective call to the static AppDatabase.get(Context).
      */
-    private static Object db(Activity a) throws Exception { Class<?> db=Class.forName("com.ixtevik.taghvimeshift.data.AppDatabase"); return db.getMethod("get",Context.class).invoke(null,a); }
+    private static Object db(Activity a) throws Exception { Class<?> databaseClass=Class.forName("com.ixtevik.taghvimeshift.data.AppDatabase"); return databaseClass.getMethod("get",Context.class).invoke(null,a); }
     private static List<?> all(Activity a) throws Exception { Object db=db(a); @SuppressWarnings("unchecked") List<Object> plans=(List<Object>)db.getClass().getMethod("plans").invoke(db); return plans; }
     private static Object savedActive(Activity a){try { return PlanManagement.activePlan(a);}catch(Exception e){return null;}}
     /**
@@ -77,7 +77,7 @@ public final class CompanyPlans {
      * active plan anywhere, then the first plan. Each fallback writes its choice back, so repeated
      * calls return the same plan. Returns null when no plans exist.
      */
-    public static Object shownPlan(Activity a){ try{List<?> p=all(a); Long selected=VIEW_PLAN.get(a); if(selected!=null){ for(Object x:p) if(id(x)==selected){VIEW_COMPANY.put(a,company(x));return x;} VIEW_PLAN.remove(a);} String sel=selectedCompany(a); Object active=savedActive(a); if(active!=null&&sel.equals(company(active))){VIEW_PLAN.put(a,id(active)); return active;} for(Object x:p) if(sel.equals(company(x))){VIEW_PLAN.put(a,id(x)); return x;} if(active!=null){VIEW_COMPANY.put(a,company(active)); VIEW_PLAN.put(a,id(active)); return active;} if(!p.isEmpty()){Object f=p.get(0); VIEW_COMPANY.put(a,company(f)); VIEW_PLAN.put(a,id(f)); return f;} }catch(Exception e){Log.e("IXTEVIK_COMPANY","Shown plan",e);} return null; }
+    public static Object shownPlan(Activity a){ try{List<?> plans=all(a); Long selected=VIEW_PLAN.get(a); if(selected!=null){ for(Object x:plans) if(id(x)==selected){VIEW_COMPANY.put(a,company(x));return x;} VIEW_PLAN.remove(a);} String sel=selectedCompany(a); Object active=savedActive(a); if(active!=null&&sel.equals(company(active))){VIEW_PLAN.put(a,id(active)); return active;} for(Object x:plans) if(sel.equals(company(x))){VIEW_PLAN.put(a,id(x)); return x;} if(active!=null){VIEW_COMPANY.put(a,company(active)); VIEW_PLAN.put(a,id(active)); return active;} if(!plans.isEmpty()){Object f=plans.get(0); VIEW_COMPANY.put(a,company(f)); VIEW_PLAN.put(a,id(f)); return f;} }catch(Exception e){Log.e("IXTEVIK_COMPANY","Shown plan",e);} return null; }
     /**
      * This calls shownPlan, which may restage the maps as a side effect.
      */
@@ -109,11 +109,11 @@ public final class CompanyPlans {
      * It is cleared on failure so a later edit is unaffected. new Object[]{null} passes one null
      * argument; a bare null would mean no arguments.
      */
-    private static void openEditor(Activity a,boolean company){try{if(company)NEW_COMPANY.put(a,true); else NEW_COMPANY.remove(a); Class<?>P=Class.forName("com.ixtevik.taghvimeshift.data.ShiftPlan"); Method m=a.getClass().getDeclaredMethod("editPlan",P); m.setAccessible(true); m.invoke(a,new Object[]{null});}catch(Exception e){NEW_COMPANY.remove(a);Log.e("IXTEVIK_COMPANY","Open plan editor",e);} }
+    private static void openEditor(Activity a,boolean company){try{if(company)NEW_COMPANY.put(a,true); else NEW_COMPANY.remove(a); Class<?>planClass=Class.forName("com.ixtevik.taghvimeshift.data.ShiftPlan"); Method m=a.getClass().getDeclaredMethod("editPlan",planClass); m.setAccessible(true); m.invoke(a,new Object[]{null});}catch(Exception e){NEW_COMPANY.remove(a);Log.e("IXTEVIK_COMPANY","Open plan editor",e);} }
     /**
      * editShown does nothing when no plan is shown.
      */
-    private static void createCompany(Activity a){openEditor(a,true);} public static void createPattern(Activity a){openEditor(a,false);} public static void editShown(Activity a){try{Object p=shownPlan(a); if(p!=null){Class<?>P=Class.forName("com.ixtevik.taghvimeshift.data.ShiftPlan"); Method m=a.getClass().getDeclaredMethod("editPlan",P); m.setAccessible(true); m.invoke(a,p);}}catch(Exception e){Log.e("IXTEVIK_COMPANY","Edit shown",e);} }
+    private static void createCompany(Activity a){openEditor(a,true);} public static void createPattern(Activity a){openEditor(a,false);} public static void editShown(Activity a){try{Object p=shownPlan(a); if(p!=null){Class<?>planClass=Class.forName("com.ixtevik.taghvimeshift.data.ShiftPlan"); Method m=a.getClass().getDeclaredMethod("editPlan",planClass); m.setAccessible(true); m.invoke(a,p);}}catch(Exception e){Log.e("IXTEVIK_COMPANY","Edit shown",e);} }
 
     /**
      * The newest plan is staged before bindPlans so the rebind shows it. attach then rebuilds the
@@ -124,7 +124,7 @@ public final class CompanyPlans {
      * A null only means any company. Keep order: active plan in that company, first plan in it,
      * active plan anywhere, first plan. With no plans left, the staged state is cleared.
      */
-    public static void afterDelete(Activity a,String only){try{VIEW_PLAN.remove(a); Object active=savedActive(a); List<?>p=all(a); Object keep=null; if(active!=null&&(only==null||only.equals(company(active))))keep=active; if(keep==null)for(Object x:p)if(only==null||only.equals(company(x))){keep=x;break;} if(keep==null&&active!=null)keep=active; if(keep==null&&!p.isEmpty())keep=p.get(0); if(keep!=null)stagePlan(a,keep); else {VIEW_COMPANY.remove(a); VIEW_PLAN.remove(a);} invoke(a,"bindPlans"); invoke(a,"refreshDetails"); attach(a);}catch(Exception e){Log.e("IXTEVIK_COMPANY","After delete",e);}}
+    public static void afterDelete(Activity a,String only){try{VIEW_PLAN.remove(a); Object active=savedActive(a); List<?>plans=all(a); Object keep=null; if(active!=null&&(only==null||only.equals(company(active))))keep=active; if(keep==null)for(Object x:plans)if(only==null||only.equals(company(x))){keep=x;break;} if(keep==null&&active!=null)keep=active; if(keep==null&&!plans.isEmpty())keep=plans.get(0); if(keep!=null)stagePlan(a,keep); else {VIEW_COMPANY.remove(a); VIEW_PLAN.remove(a);} invoke(a,"bindPlans"); invoke(a,"refreshDetails"); attach(a);}catch(Exception e){Log.e("IXTEVIK_COMPANY","After delete",e);}}
 
     /**
      * Depth-first search on a substring of the current label, returning the first hit.
@@ -154,7 +154,7 @@ public final class CompanyPlans {
         // The box goes two slots after the spinner, clamped to [0, childCount]. For example, a
         // spinner at 2 with 5 children gives index 4. A missing spinner (-1) gives index 1. -1/-2
         // are MATCH_PARENT/WRAP_CONTENT.
-        int idx=parent.indexOfChild(spinner); int add=Math.min(parent.getChildCount(),Math.max(0,idx+2)); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2); lp.setMargins(0,dp(a,6),0,dp(a,8)); parent.addView(box,add,lp); updateSelectionUi(a);
+        int idx=parent.indexOfChild(spinner); int insertAt=Math.min(parent.getChildCount(),Math.max(0,idx+2)); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2); lp.setMargins(0,dp(a,6),0,dp(a,8)); parent.addView(box,insertAt,lp); updateSelectionUi(a);
     }
     /**
      * Persists the shown plan as active and marks onboarding complete. Widget refresh failures are
@@ -197,7 +197,7 @@ public final class CompanyPlans {
      * The saved active plan is preferred when it belongs to the company, then the company's first
      * plan. A company with no plans changes nothing.
      */
-    private static void choose(Activity a,String company){try{List<?> p=all(a); Object keep=savedActive(a); if(keep!=null&&!company.equals(company(keep)))keep=null; if(keep==null)for(Object x:p)if(company.equals(company(x))){keep=x;break;} if(keep!=null){VIEW_COMPANY.put(a,company); VIEW_PLAN.put(a,id(keep)); invoke(a,"bindPlans"); invoke(a,"refreshDetails"); attach(a);}}catch(Exception e){Log.e("IXTEVIK_COMPANY","Browse company",e);}}
+    private static void choose(Activity a,String company){try{List<?> plans=all(a); Object keep=savedActive(a); if(keep!=null&&!company.equals(company(keep)))keep=null; if(keep==null)for(Object x:plans)if(company.equals(company(x))){keep=x;break;} if(keep!=null){VIEW_COMPANY.put(a,company); VIEW_PLAN.put(a,id(keep)); invoke(a,"bindPlans"); invoke(a,"refreshDetails"); attach(a);}}catch(Exception e){Log.e("IXTEVIK_COMPANY","Browse company",e);}}
     private static void refreshSelector(Activity a){try{Field sf=a.getClass().getDeclaredField("planSpinner"); sf.setAccessible(true); Spinner spin=(Spinner)sf.get(a); if(spin!=null&&spin.getParent() instanceof LinearLayout){LinearLayout parent=(LinearLayout)spin.getParent(); for(int i=0;i<parent.getChildCount();i++)if(TAG.equals(parent.getChildAt(i).getTag())&&parent.getChildAt(i) instanceof HorizontalScrollView){refreshButtons(a,(HorizontalScrollView)parent.getChildAt(i));return;}}}catch(Exception ignored){}}
 
     /**
@@ -216,5 +216,5 @@ public final class CompanyPlans {
      * The literal skipped in selectedCompany gets no button either. The add-company button is
      * always last.
      */
-    private static void refreshButtons(final Activity a,HorizontalScrollView scroll){try{LinearLayout row=(LinearLayout)scroll.getChildAt(0); row.removeAllViews(); List<?> p=all(a); String sel=selectedCompany(a); LinkedHashSet<String> companies=new LinkedHashSet<>(); for(Object x:p)companies.add(company(x)); int shown=0; Iterator<?> it=p.iterator(); while(it.hasNext())if(sel.equals(company(it.next())))shown++; if(scroll.getParent() instanceof LinearLayout){LinearLayout parent=(LinearLayout)scroll.getParent(); wirePatternAction(a,parent); countLabel(a,parent,sel,shown);} for(final String c:companies){if("\u062c\u0646\u0631\u0627\u0644".equals(c))continue;Button b=new Button(a);b.setAllCaps(false);b.setText(c);b.setTextSize(12);final boolean selected=c.equals(sel);b.setTextColor(selected?0xFFFFFFFF:0xFF17665C);b.setBackground(shape(a,selected?0xFF17665C:0xFFE7F1F0,0xFF87B9B1));b.setOnClickListener(v->choose(a,c));LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-2,dp(a,48));lp.setMargins(dp(a,3),dp(a,3),dp(a,3),dp(a,3));row.addView(b,lp);}Button add=new Button(a);add.setAllCaps(false);add.setText("+ \u0645\u062d\u0644 \u06a9\u0627\u0631 \u062c\u062f\u06cc\u062f");add.setTextSize(12);add.setTextColor(0xFF7B4C19);add.setBackground(shape(a,0xFFFFF4E5,0xFFD9AA70));add.setOnClickListener(v->createCompany(a));LinearLayout.LayoutParams alp=new LinearLayout.LayoutParams(-2,dp(a,48));alp.setMargins(dp(a,3),dp(a,3),dp(a,3),dp(a,3));row.addView(add,alp);}catch(Exception e){Log.e("IXTEVIK_COMPANY","Refresh companies",e);}}
+    private static void refreshButtons(final Activity a,HorizontalScrollView scroll){try{LinearLayout row=(LinearLayout)scroll.getChildAt(0); row.removeAllViews(); List<?> plans=all(a); String sel=selectedCompany(a); LinkedHashSet<String> companies=new LinkedHashSet<>(); for(Object x:plans)companies.add(company(x)); int shown=0; Iterator<?> it=plans.iterator(); while(it.hasNext())if(sel.equals(company(it.next())))shown++; if(scroll.getParent() instanceof LinearLayout){LinearLayout parent=(LinearLayout)scroll.getParent(); wirePatternAction(a,parent); countLabel(a,parent,sel,shown);} for(final String c:companies){if("\u062c\u0646\u0631\u0627\u0644".equals(c))continue;Button b=new Button(a);b.setAllCaps(false);b.setText(c);b.setTextSize(12);final boolean selected=c.equals(sel);b.setTextColor(selected?0xFFFFFFFF:0xFF17665C);b.setBackground(shape(a,selected?0xFF17665C:0xFFE7F1F0,0xFF87B9B1));b.setOnClickListener(v->choose(a,c));LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-2,dp(a,48));lp.setMargins(dp(a,3),dp(a,3),dp(a,3),dp(a,3));row.addView(b,lp);}Button add=new Button(a);add.setAllCaps(false);add.setText("+ \u0645\u062d\u0644 \u06a9\u0627\u0631 \u062c\u062f\u06cc\u062f");add.setTextSize(12);add.setTextColor(0xFF7B4C19);add.setBackground(shape(a,0xFFFFF4E5,0xFFD9AA70));add.setOnClickListener(v->createCompany(a));LinearLayout.LayoutParams alp=new LinearLayout.LayoutParams(-2,dp(a,48));alp.setMargins(dp(a,3),dp(a,3),dp(a,3),dp(a,3));row.addView(add,alp);}catch(Exception e){Log.e("IXTEVIK_COMPANY","Refresh companies",e);}}
 }

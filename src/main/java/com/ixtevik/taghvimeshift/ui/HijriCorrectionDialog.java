@@ -55,8 +55,8 @@ final class HijriCorrectionDialog {
         // that offset.
         final Runnable refresh = () -> {
             int selected = delta.getValue() - 2;
-            PersianDate test = today.plusDays(selected);
-            boolean authoritative = repository.hasAuthoritativeHijri(test);
+            PersianDate shifted = today.plusDays(selected);
+            boolean authoritative = repository.hasAuthoritativeHijri(shifted);
             HijriDate calculated = HijriResolver.resolve(today, selected, repository::resolveServerHijri);
             info.setText(PersianDigits.of(
                     "وضعیت خودکار: " + (authoritative

@@ -92,7 +92,7 @@ public final class ReminderPanel {
         return String.format(Locale.US, "%02d:%02d", minutes / 60, minutes % 60);
     }
 
-    private static void save(final Activity activity, String code, Object current, int start, int end, boolean rem) throws Exception {
+    private static void save(final Activity activity, String code, Object current, int start, int end, boolean reminder) throws Exception {
         final Class<?> preferences = Class.forName("com.ixtevik.taghvimeshift.data.ShiftPreferences");
         Class<?> profileClass = Class.forName("com.ixtevik.taghvimeshift.data.ShiftPreferences$Profile");
         // Title, short title, color and the working flag are copied from the profile passed in;
@@ -104,7 +104,7 @@ public final class ReminderPanel {
         ).newInstance(
                 code, value(current, "title"), value(current, "shortTitle"),
                 start, end, num(current, "color"), flag(current, "working"),
-                flag(current, "working") && rem
+                flag(current, "working") && reminder
         );
         // The profile is written on the calling thread, so a failure here reaches the caller's
         // catch. Only the rescheduling below runs in the background, and its failures are just

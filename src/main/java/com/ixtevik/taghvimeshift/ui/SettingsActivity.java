@@ -126,7 +126,7 @@ public final class SettingsActivity extends BaseActivity {
     if (plan != null) team.setText(plan.team);
     final PersianDate[] start = {plan != null ? JalaliCalendar.fromJdn(plan.anchorJdn) : PersianDate.todayTehran()};
     final Button startButton = Ui.tonalButton(this, PersianDigits.of("شروع الگو: " + start[0]));
-    startButton.setOnClickListener(v -> DualDatePicker.show(this, start[0], (DualDatePicker.Picked) date -> {
+    startButton.setOnClickListener(v -> DualDatePicker.show(this, start[0], date -> {
       start[0] = date; startButton.setText(PersianDigits.of("شروع الگو: " + date));
     }));
     final ArrayList<String> sequence = new ArrayList<>();

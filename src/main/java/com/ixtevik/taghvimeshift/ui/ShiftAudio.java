@@ -71,7 +71,7 @@ public final class ShiftAudio {
         boolean vibration = preferences.getBoolean("reminder_vibration", true);
         String id = "ixtevik_shift_tone_" + Math.abs((code + "|" + uri + "|" + vibration).hashCode());
         // Below API 26 no channel is created, but the id is still returned.
-        if (manager != null && Build.VERSION.SDK_INT >= 26) {
+        if (manager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             NotificationChannel channel = new NotificationChannel(
                     id,
@@ -160,15 +160,15 @@ public final class ShiftAudio {
     private static void types(Activity a) {
         try {
             // The classes are looked up by name. Any failure here is logged and no dialog appears.
-            Class<?> c = Class.forName("com.ixtevik.taghvimeshift.ui.ShiftExtras");
+            Class<?> extrasClass = Class.forName("com.ixtevik.taghvimeshift.ui.ShiftExtras");
 
-            String[] codes = (String[]) c
+            String[] codes = (String[]) extrasClass
                     .getMethod("visibleCodes", Context.class)
                     .invoke(null, a);
 
-            Class<?> p = Class.forName("com.ixtevik.taghvimeshift.data.ShiftPreferences");
+            Class<?> preferencesClass = Class.forName("com.ixtevik.taghvimeshift.data.ShiftPreferences");
 
-            Method title = p.getMethod("title", Context.class, String.class);
+            Method title = preferencesClass.getMethod("title", Context.class, String.class);
 
             String[] items = new String[codes.length];
             for (int i = 0; i < codes.length; i++) {

@@ -6,6 +6,7 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -35,7 +36,7 @@ public final class ShiftTypeEditor {
      * This array runs parallel to COLOR_NAMES, so index i names COLORS[i], and both must keep the
      * same length.
      */
-    private static final int[] COLORS = {-2583505, -3583110, -11311161, -15237511, -8497214, -16742021, -1679793, -12627531, -13730510, -10456960, -8825528, -16746133};
+    private static final int[] COLORS = {0xFFD8942F, 0xFFC9537A, 0xFF5367C7, 0xFF177E79, 0xFF7E57C2, 0xFF00897B, 0xFFE65E4F, 0xFF3F51B5, 0xFF2E7D32, 0xFF607080, 0xFF795548, 0xFF00796B};
     private static final String[] COLOR_NAMES = {"طلایی", "صورتی", "آبی", "سبزآبی", "بنفش", "فیروزه‌ای", "قرمز", "نیلی", "سبز", "خاکستری", "قهوه‌ای", "سبز تیره"};
 
     private ShiftTypeEditor() {}
@@ -56,7 +57,7 @@ public final class ShiftTypeEditor {
     /**
      * The fallback colour equals COLORS[9], the same default that edit gives new types.
      */
-    public static int color(Context c, String code) { try { return integer(profile(c, code), "color"); } catch (Exception e) { return -10456960; } }
+    public static int color(Context c, String code) { try { return integer(profile(c, code), "color"); } catch (Exception e) { return 0xFF607080; } }
     private static boolean explicitCustom(Context c, String code) { return code.startsWith("C") && state(c).getBoolean(code, false); }
 
     public static List<String> onboardingCodes(Context c) {
@@ -70,9 +71,9 @@ public final class ShiftTypeEditor {
     private static Set<String> dbUsed(Context c) {
         Set<String> out = new HashSet<>();
         try {
-            Class<?> db = Class.forName("com.ixtevik.taghvimeshift.data.AppDatabase");
-            Object dao = db.getMethod("get", Context.class).invoke(null, c);
-            @SuppressWarnings("unchecked") List<Object> plans = (List<Object>) db.getMethod("plans").invoke(dao);
+            Class<?> databaseClass = Class.forName("com.ixtevik.taghvimeshift.data.AppDatabase");
+            Object database = databaseClass.getMethod("get", Context.class).invoke(null, c);
+            @SuppressWarnings("unchecked") List<Object> plans = (List<Object>) databaseClass.getMethod("plans").invoke(database);
             // Splits on ASCII and Arabic commas and semicolons, pipes and whitespace, so "C1، N;O"
             // yields C1, N and O. Upper-casing with Locale.US keeps the match against "C1".."C10"
             // independent of the device locale. If the database or any reflective call fails, the
@@ -93,18 +94,18 @@ public final class ShiftTypeEditor {
     }
 
     private static void save(Context c, String code, String title, String shortTitle, int start, int end, int color, boolean working, boolean reminder) throws Exception {
-        Class<?> db = Class.forName("com.ixtevik.taghvimeshift.data.ShiftPreferences");
+        Class<?> preferencesClass = Class.forName("com.ixtevik.taghvimeshift.data.ShiftPreferences");
         Class<?> profileClass = Class.forName("com.ixtevik.taghvimeshift.data.ShiftPreferences$Profile");
         // The reminder is stored as working && reminder, so a non-working type never keeps a
         // reminder.
         Object p = profileClass.getConstructor(String.class, String.class, String.class, int.class, int.class, int.class, boolean.class, boolean.class).newInstance(code, title, shortTitle, start, end, color, working, working && reminder);
-        db.getMethod("save", Context.class, profileClass).invoke(null, c, p);
+        preferencesClass.getMethod("save", Context.class, profileClass).invoke(null, c, p);
         // The flag is written only after the profile save succeeds. commit() is synchronous, so
         // onboardingCodes sees the new code straight away.
         if (code.startsWith("C")) state(c).edit().putBoolean(code, true).commit();
     }
 
-    private static Button btn(Activity a, String t) { Button b = new Button(a); b.setAllCaps(false); b.setText(t); b.setTextSize(13); b.setTextColor(-14465442); b.setMinHeight(0); return b; }
+    private static Button btn(Activity a, String t) { Button b = new Button(a); b.setAllCaps(false); b.setText(t); b.setTextSize(13); b.setTextColor(0xFF23465E); b.setMinHeight(0); return b; }
     private static EditText input(Activity a, String hint) { EditText e = new EditText(a); e.setHint(hint); e.setSingleLine(true); e.setTextSize(14); e.setGravity(Gravity.RIGHT); e.setTextDirection(View.TEXT_DIRECTION_RTL); return e; }
     /**
      * Values are minutes since midnight. An unset value (-1) opens the picker at 480, which is
@@ -134,9 +135,9 @@ public final class ShiftTypeEditor {
         final AlertDialog[] parent = new AlertDialog[1];
         Changed parentChanged = () -> { if (parent[0] != null) parent[0].dismiss(); if (changed != null) changed.changed(); };
         LinearLayout root = new LinearLayout(a); root.setOrientation(LinearLayout.VERTICAL); root.setPadding(dp(a, 12), dp(a, 6), dp(a, 12), dp(a, 10));
-        TextView info = new TextView(a); info.setText("نوع‌های اصلی را می‌توانید ویرایش کنید و هر نوع سفارشی موردنیازتان را هم با نام، ساعت، رنگ و وضعیت کاری خودش بسازید."); info.setTextSize(13); info.setTextColor(-10193274); info.setGravity(Gravity.RIGHT); root.addView(info);
+        TextView info = new TextView(a); info.setText("نوع‌های اصلی را می‌توانید ویرایش کنید و هر نوع سفارشی موردنیازتان را هم با نام، ساعت، رنگ و وضعیت کاری خودش بسازید."); info.setTextSize(13); info.setTextColor(0xFF647686); info.setGravity(Gravity.RIGHT); root.addView(info);
         for (String code : onboardingCodes(a)) { Button b = btn(a, "ویرایش «" + title(a, code) + "»"); b.setOnClickListener(v -> edit(a, code, false, parentChanged)); root.addView(b, new LinearLayout.LayoutParams(-1, dp(a, 46))); }
-        Button add = btn(a, "＋ افزودن نوع شیفت جدید"); add.setTextColor(-15243684); add.setOnClickListener(v -> { String code = freeCode(a); if (code == null) { Toast.makeText(a, "ظرفیت نوع‌های سفارشی تکمیل شده است", Toast.LENGTH_SHORT).show(); return; } edit(a, code, true, parentChanged); });
+        Button add = btn(a, "＋ افزودن نوع شیفت جدید"); add.setTextColor(0xFF17665C); add.setOnClickListener(v -> { String code = freeCode(a); if (code == null) { Toast.makeText(a, "ظرفیت نوع‌های سفارشی تکمیل شده است", Toast.LENGTH_SHORT).show(); return; } edit(a, code, true, parentChanged); });
         root.addView(add, new LinearLayout.LayoutParams(-1, dp(a, 48)));
         ScrollView sv = new ScrollView(a); sv.addView(root); parent[0] = new AlertDialog.Builder(a).setTitle("مدیریت نوع‌های شیفت").setView(sv).setPositiveButton("بستن", null).create(); parent[0].show();
     }
@@ -149,7 +150,7 @@ public final class ShiftTypeEditor {
             // New types default to 480..960, which is 08:00 to 16:00.
             final int[] start = {create ? 480 : integer(old, "startMinute")};
             final int[] end = {create ? 960 : integer(old, "endMinute")};
-            final int[] colorValue = {create ? -10456960 : integer(old, "color")};
+            final int[] colorValue = {create ? 0xFF607080 : integer(old, "color")};
             // "O" is always treated as non-working: its checkbox starts unchecked, and its times
             // and reminder stay locked.
             boolean customCode = code.startsWith("C"); boolean absentNative = "O".equals(code);
@@ -163,7 +164,7 @@ public final class ShiftTypeEditor {
             startButton.setOnClickListener(v -> chooseTime(a, start[0], val -> { start[0] = val; startButton.setText("شروع: " + time(val)); }));
             endButton.setOnClickListener(v -> chooseTime(a, end[0], val -> { end[0] = val; endButton.setText("پایان: " + time(val)); }));
 
-            Button colorButton = btn(a, "رنگ نوع شیفت"); colorButton.setBackgroundColor(colorValue[0]); colorButton.setTextColor(-1); root.addView(colorButton); colorButton.setOnClickListener(v -> chooseColor(a, colorValue[0], val -> { colorValue[0] = val; colorButton.setBackgroundColor(val); colorButton.setTextColor(-1); }));
+            Button colorButton = btn(a, "رنگ نوع شیفت"); colorButton.setBackgroundColor(colorValue[0]); colorButton.setTextColor(Color.WHITE); root.addView(colorButton); colorButton.setOnClickListener(v -> chooseColor(a, colorValue[0], val -> { colorValue[0] = val; colorButton.setBackgroundColor(val); colorButton.setTextColor(Color.WHITE); }));
             // New types start with the reminder checked, and refreshLocks clears it when the type
             // is not working.
             CheckBox reminder = new CheckBox(a); reminder.setText("برای این نوع شیفت یادآوری فعال باشد"); reminder.setChecked(create || bool(old, "reminder")); root.addView(reminder);
@@ -179,7 +180,7 @@ public final class ShiftTypeEditor {
             // Button listeners are replaced after showing so validation errors keep the dialog open.
             built.setOnShowListener(d -> {
                 if (code.startsWith("C") && !create) built.setButton(AlertDialog.BUTTON_NEUTRAL, "حذف", (o, w) -> {});
-                if (code.startsWith("C") && !create) built.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(deleteClick -> {
+                if (code.startsWith("C") && !create) built.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(v -> {
                     // Deletion is refused while any saved plan pattern still refers to this code.
                     if (dbUsed(a).contains(code)) { Toast.makeText(a, "این نوع در یک الگوی ذخیره‌شده استفاده می‌شود و فعلاً قابل حذف نیست", Toast.LENGTH_LONG).show(); return; }
                     // Clears the TYPES keys and sets the STATE flag to false rather than removing
@@ -187,7 +188,7 @@ public final class ShiftTypeEditor {
                     // can be reused.
                     SharedPreferences.Editor e = a.getSharedPreferences(TYPES, Context.MODE_PRIVATE).edit(); for (String f : new String[]{"title", "short", "start", "end", "color", "working", "reminder"}) e.remove(code + "." + f); e.commit(); state(a).edit().putBoolean(code, false).commit(); built.dismiss(); if (changed != null) changed.changed(); resync(a);
                 });
-                built.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(save -> {
+                built.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
                     String newTitle = titleInput.getText().toString().trim(); String newShort = shortInput.getText().toString().trim();
                     // The short title must be 1 to 3 characters after trimming, and the full title
                     // must not be empty.
