@@ -116,7 +116,7 @@ public final class BackDock {
     }
 
     public static void registerSystemBack(Activity a) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             a.getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                     OnBackInvokedDispatcher.PRIORITY_DEFAULT, () -> { if (!handleBack(a)) a.finish(); });
         }

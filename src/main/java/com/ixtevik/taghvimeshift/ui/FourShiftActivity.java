@@ -29,7 +29,7 @@ import java.util.Collections;
  * reflection on this class, so they must stay declared here under these names.
  */
 public final class FourShiftActivity extends BaseActivity {
-    private static final int GRID = -2497816;
+    private static final int GRID = 0xFFD9E2E8;
     /** First day of the shown month. */
     private PersianDate month = PersianDate.todayTehran().firstOfMonth();
     private TextView monthTitle;
@@ -52,7 +52,7 @@ public final class FourShiftActivity extends BaseActivity {
         Button next = Ui.tonalButton(this, "ماه بعد ›"); next.setTextSize(12.5f); next.setOnClickListener(v -> moveMonth(1));
         // ShiftMonth.picker makes the title open the month and year picker.
         monthTitle = Ui.title(this, "", 17); monthTitle.setGravity(Gravity.CENTER);
-        monthTitle.setBackground(Ui.roundedStroke(Color.WHITE, -3417633, 14, this));
+        monthTitle.setBackground(Ui.roundedStroke(Color.WHITE, 0xFFCBD9DF, 14, this));
         monthTitle.setContentDescription("انتخاب ماه و سال");
         Button previous = Ui.tonalButton(this, "‹ ماه قبل"); previous.setTextSize(12.5f); previous.setOnClickListener(v -> moveMonth(-1));
         // In the right-to-left row "next month" sits on the right and "previous" on the left.

@@ -191,10 +191,10 @@ public final class FourShiftPage {
                     if (!currentMonth(month, now)) {
                         // From another month, jumps to the first of today's month, re-renders,
                         // then scrolls.
-                        Object real = now.getClass().getMethod("firstOfMonth").invoke(now);
+                        Object todayMonth = now.getClass().getMethod("firstOfMonth").invoke(now);
                         Field monthField = activity.getClass().getDeclaredField("month");
                         monthField.setAccessible(true);
-                        monthField.set(activity, real);
+                        monthField.set(activity, todayMonth);
                         Method render = activity.getClass().getDeclaredMethod("render");
                         render.setAccessible(true);
                         render.invoke(activity);
@@ -202,7 +202,7 @@ public final class FourShiftPage {
                         // so the scroll uses whatever table the field holds after the re-render.
                         Field tableField = activity.getClass().getDeclaredField("table");
                         tableField.setAccessible(true);
-                        scrollToday(activity, (LinearLayout) tableField.get(activity), real);
+                        scrollToday(activity, (LinearLayout) tableField.get(activity), todayMonth);
                         return;
                     }
                     scrollToday(activity, table, month);

@@ -32,9 +32,9 @@ public final class FourShiftPolish {
     private static List<Object> events(Activity activity, Object day) {
         try {
             Class<?> repository = Class.forName("com.ixtevik.taghvimeshift.events.EventRepository");
-            Object value = repository.getMethod("get", Context.class).invoke(null, activity);
+            Object instance = repository.getMethod("get", Context.class).invoke(null, activity);
             Class<?> date = Class.forName("com.ixtevik.taghvimeshift.core.PersianDate");
-            return (List<Object>) repository.getMethod("forDate", date).invoke(value, day);
+            return (List<Object>) repository.getMethod("forDate", date).invoke(instance, day);
         } catch (Exception e) {
             Log.e("IXTEVIK_HOLIDAY", "Events", e);
             return Collections.emptyList();
@@ -52,10 +52,10 @@ public final class FourShiftPolish {
                 if (!event.getClass().getField("holiday").getBoolean(event)) {
                     continue;
                 }
-                String value = (String) event.getClass().getField("title").get(event);
-                if (value != null && !value.trim().isEmpty()
-                        && !value.trim().equals("جمعه")) {
-                    result.add(value.trim());
+                String title = (String) event.getClass().getField("title").get(event);
+                if (title != null && !title.trim().isEmpty()
+                        && !title.trim().equals("جمعه")) {
+                    result.add(title.trim());
                 }
             } catch (Exception ignored) {
             }
@@ -175,11 +175,11 @@ public final class FourShiftPolish {
         // toward shown.
         for (int day = 1; day <= days; day++) {
             try {
-                Object value = month.getClass()
+                Object date = month.getClass()
                         .getConstructor(int.class,int.class,int.class)
                         .newInstance(month.getClass().getField("year").getInt(month),
                                 month.getClass().getField("month").getInt(month),day);
-                List<String> reasons = reasons(activity,value);
+                List<String> reasons = reasons(activity,date);
                 if (reasons.isEmpty()) {
                     continue;
                 }

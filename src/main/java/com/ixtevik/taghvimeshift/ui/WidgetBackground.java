@@ -60,11 +60,11 @@ public final class WidgetBackground {
             int layer=id(context,"widget_background_layer");
             if(root!=0){
                 views.setInt(root,"setBackgroundResource",0);
-                views.setInt(root,"setBackgroundColor",0);
+                views.setInt(root,"setBackgroundColor",Color.TRANSPARENT);
             }
             if(content!=0){
                 views.setInt(content,"setBackgroundResource",0);
-                views.setInt(content,"setBackgroundColor",0);
+                views.setInt(content,"setBackgroundColor",Color.TRANSPARENT);
             }
             if(layer==0) return;
 

@@ -26,7 +26,7 @@ public final class WidgetSizePicker {
     try {
       // requestPinAppWidget exists only from API 26, so older systems get a message instead of the
       // call.
-      if (Build.VERSION.SDK_INT < 26) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
         Toast.makeText(activity, "این لانچر افزودن مستقیم ویجت را پشتیبانی نمی‌کند", Toast.LENGTH_LONG).show();
         return;
       }

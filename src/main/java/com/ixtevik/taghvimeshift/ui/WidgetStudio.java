@@ -75,8 +75,7 @@ public final class WidgetStudio {
     try {
       AppWidgetManager manager = AppWidgetManager.getInstance(context);
       ComponentName component = new ComponentName(context.getPackageName(), provider);
-      int[] ids = manager.getAppWidgetIds(component);
-      return ids.length;
+      return manager.getAppWidgetIds(component).length;
     } catch (Throwable error) {
       Log.w("IXTEVIK_Widget", "Widget count unavailable for " + provider, error);
       return 0;
@@ -163,17 +162,17 @@ public final class WidgetStudio {
   }
 
   public static void hours(Context context, RemoteViews views, String shift) {
-    SharedPreferences t = context.getSharedPreferences("taghvimeshift_shift_types", Context.MODE_PRIVATE);
+    SharedPreferences types = context.getSharedPreferences("taghvimeshift_shift_types", Context.MODE_PRIVATE);
     // Default start and end times in minutes from midnight.
     int defaultStart = shift.equals("D")?420:shift.equals("E")?900:shift.equals("N")?1380:shift.equals("C2")?960:480;
     // Example: "N" defaults to 1380..420 and shows as 23:00 to 07:00, crossing midnight. "C2" ends
     // at 0, shown as 00:00. Any other code gets 480..960, which is 08:00 to 16:00.
     int defaultEnd = shift.equals("D")?900:shift.equals("E")?1380:shift.equals("N")?420:shift.equals("C2")?0:960;
-    int startMinute = t.getInt(shift + ".start", defaultStart);
-    int endMinute = t.getInt(shift + ".end", defaultEnd);
+    int startMinute = types.getInt(shift + ".start", defaultStart);
+    int endMinute = types.getInt(shift + ".end", defaultEnd);
     int hoursId = id(context, "widget_hours");
     // "O" is non-working unless its ".working" flag says otherwise.
-    boolean working = t.getBoolean(shift + ".working", !shift.equals("O"));
+    boolean working = types.getBoolean(shift + ".working", !shift.equals("O"));
     if (startMinute < 0 || endMinute < 0 || !working) {
       views.setViewVisibility(hoursId, android.view.View.GONE);
     } else {

@@ -41,15 +41,15 @@ public final class WorkStatusGlyph extends View {
         this(context, type, muted, false);
     }
 
-    private int c(final int active) {
-        // The parameter shadows the field. An active glyph uses the passed colour, and an inactive
-        // one uses the single muted colour given at construction.
-        return this.active ? active : muted;
+    private int ink(final int activeColor) {
+        // An active glyph uses the passed colour, and an inactive one uses the single muted colour
+        // given at construction.
+        return this.active ? activeColor : muted;
     }
 
-    private int fill(final int active) {
+    private int fill(final int activeColor) {
         // An inactive glyph gets this one fixed faint fill for every shape, whatever muted is.
-        return this.active ? active : 0x11909aa3;
+        return this.active ? activeColor : 0x11909aa3;
     }
 
     /**
@@ -94,26 +94,26 @@ public final class WorkStatusGlyph extends View {
         // on top of it.
         solid(fill(0xffffe79b));
         canvas.drawRoundRect(card, s * .07f, s * .07f, paint);
-        stroke(s * .05f, c(0xff5f5b72));
+        stroke(s * .05f, ink(0xff5f5b72));
         canvas.drawRoundRect(card, s * .07f, s * .07f, paint);
         canvas.drawLine(cx - s * .19f, cy - s * .13f, cx + s * .07f, cy - s * .13f, paint);
         canvas.drawLine(cx - s * .19f, cy - s * .01f, cx + s * .03f, cy - s * .01f, paint);
         canvas.drawLine(cx - s * .19f, cy + s * .11f, cx - s * .01f, cy + s * .11f, paint);
 
         // Pencil drawn diagonally across the card, with a filled tip.
-        stroke(s * .08f, c(0xffe16067));
+        stroke(s * .08f, ink(0xffe16067));
         canvas.drawLine(cx + s * .01f, cy + s * .25f, cx + s * .29f, cy - s * .18f, paint);
         final Path tip = new Path();
         tip.moveTo(cx + s * .29f, cy - s * .18f);
         tip.lineTo(cx + s * .20f, cy - s * .14f);
         tip.lineTo(cx + s * .26f, cy - s * .07f);
         tip.close();
-        solid(c(0xffe16067));
+        solid(ink(0xffe16067));
         canvas.drawPath(tip, paint);
     }
 
     private void human(final Canvas canvas, final float cx, final float cy, final float s, final int color) {
-        final int col = c(color);
+        final int col = ink(color);
         solid(col);
         canvas.drawCircle(cx, cy - s * .22f, s * .085f, paint);
         stroke(s * .065f, col);
@@ -125,7 +125,7 @@ public final class WorkStatusGlyph extends View {
     }
 
     private void arrow(final Canvas canvas, final float x1, final float y, final float x2, final float s, final int color) {
-        stroke(s * .045f, c(color));
+        stroke(s * .045f, ink(color));
         canvas.drawLine(x1, y, x2, y, paint);
         // The head strokes point back toward x1, so the arrowhead sits at x2. When x1 equals x2,
         // dir is 1.
@@ -149,30 +149,30 @@ public final class WorkStatusGlyph extends View {
         final RectF suitcase = new RectF(cx + s * .09f, cy + s * .04f, cx + s * .35f, cy + s * .28f);
         solid(fill(0xffe6a347));
         canvas.drawRoundRect(suitcase, s * .035f, s * .035f, paint);
-        stroke(s * .045f, c(0xff9a5e17));
+        stroke(s * .045f, ink(0xff9a5e17));
         canvas.drawRoundRect(suitcase, s * .035f, s * .035f, paint);
         canvas.drawArc(new RectF(cx + s * .15f, cy - s * .035f, cx + s * .29f, cy + s * .10f), 180f, 180f, false, paint);
-        stroke(s * .035f, c(0xff5d6570)); canvas.drawLine(cx - s * .04f, cy + s * .01f, cx + s * .14f, cy + s * .02f, paint);
+        stroke(s * .035f, ink(0xff5d6570)); canvas.drawLine(cx - s * .04f, cy + s * .01f, cx + s * .14f, cy + s * .02f, paint);
     }
 
     private void rest(final Canvas canvas, final float cx, final float cy, final float s) {
         final RectF bed = new RectF(cx - s * .30f, cy + s * .05f, cx + s * .25f, cy + s * .31f);
         solid(fill(0xffc7ddff));
         canvas.drawRoundRect(bed, s * .11f, s * .11f, paint);
-        stroke(s * .045f, c(0xff6688b4));
+        stroke(s * .045f, ink(0xff6688b4));
         canvas.drawRoundRect(bed, s * .11f, s * .11f, paint);
         final Path pillow = new Path();
         pillow.moveTo(cx + s * .16f, cy - s * .32f);
         pillow.cubicTo(cx - s * .20f, cy - s * .27f, cx - s * .27f, cy + s * .02f, cx - s * .01f, cy + s * .13f);
         pillow.cubicTo(cx + s * .19f, cy + s * .22f, cx + s * .34f, cy + .01f, cx + s * .28f, cy - s * .07f);
         pillow.cubicTo(cx + s * .08f, cy + .02f, cx - s * .03f, cy - s * .15f, cx + s * .16f, cy - s * .32f);
-        solid(c(0xff7868d8)); canvas.drawPath(pillow, paint);
-        solid(c(0xffffcf54)); canvas.drawCircle(cx + s * .31f, cy - s * .28f, s * .035f, paint);
+        solid(ink(0xff7868d8)); canvas.drawPath(pillow, paint);
+        solid(ink(0xffffcf54)); canvas.drawCircle(cx + s * .31f, cy - s * .28f, s * .035f, paint);
         canvas.drawCircle(cx + s * .37f, cy - s * .18f, s * .025f, paint);
     }
 
     private void rays(final Canvas canvas, final float cx, final float cy, final float r, final float s, final int color) {
-        stroke(s * .035f, c(color));
+        stroke(s * .035f, ink(color));
         // Eight rays are spaced 45 degrees apart and run from 1.25r to 1.6r. With the day sun's r
         // = .19s, that is from about .24s to .30s out from the sun's centre.
         for (int i = 0; i < 8; i++) {
@@ -182,17 +182,17 @@ public final class WorkStatusGlyph extends View {
     }
 
     private void shiftDay(final Canvas canvas, final float cx, final float cy, final float s) {
-        final float r = s * .19f; solid(c(0xffffc93d)); canvas.drawCircle(cx, cy - s * .05f, r, paint);
+        final float r = s * .19f; solid(ink(0xffffc93d)); canvas.drawCircle(cx, cy - s * .05f, r, paint);
         rays(canvas, cx, cy - s * .05f, r, s, 0xffffa000);
-        stroke(s * .055f, c(0xff7e6320)); canvas.drawLine(cx - s * .28f, cy + s * .29f, cx + s * .28f, cy + s * .29f, paint);
+        stroke(s * .055f, ink(0xff7e6320)); canvas.drawLine(cx - s * .28f, cy + s * .29f, cx + s * .28f, cy + s * .29f, paint);
     }
 
     private void shiftEvening(final Canvas canvas, final float cx, final float cy, final float s) {
         // Only the sun's upper half is drawn, which gives the setting sun, so it shows the same
         // under the opaque active cover and the faint inactive one drawn after it.
-        solid(c(0xffff9d4a)); canvas.drawArc(new RectF(cx - s * .18f, cy - s * .05f, cx + s * .18f, cy + s * .31f), 180f, 180f, true, paint);
+        solid(ink(0xffff9d4a)); canvas.drawArc(new RectF(cx - s * .18f, cy - s * .05f, cx + s * .18f, cy + s * .31f), 180f, 180f, true, paint);
         solid(active ? 0xfffff3dc : fill(0xfffff3dc)); canvas.drawRect(cx - s * .30f, cy + s * .13f, cx + s * .30f, cy + s * .34f, paint);
-        stroke(s * .05f, c(0xffb6652f)); canvas.drawLine(cx - s * .31f, cy + s * .13f, cx + s * .31f, cy + s * .13f, paint);
+        stroke(s * .05f, ink(0xffb6652f)); canvas.drawLine(cx - s * .31f, cy + s * .13f, cx + s * .31f, cy + s * .13f, paint);
         canvas.drawLine(cx - s * .26f, cy + s * .27f, cx - s * .07f, cy + s * .20f, paint);
         canvas.drawLine(cx + s * .07f, cy + s * .20f, cx + s * .26f, cy + s * .27f, paint);
     }
@@ -202,18 +202,18 @@ public final class WorkStatusGlyph extends View {
         moon.cubicTo(cx - s * .22f, cy - s * .23f, cx - s * .26f, cy + s * .12f, cx + s * .01f, cy + s * .24f);
         moon.cubicTo(cx + s * .25f, cy + s * .34f, cx + s * .36f, cy + s * .06f, cx + s * .24f, cy - s * .02f);
         moon.cubicTo(cx + s * .04f, cy + s * .05f, cx - s * .05f, cy - s * .13f, cx + s * .10f, cy - s * .31f);
-        solid(c(0xff6656c9)); canvas.drawPath(moon, paint);
-        solid(c(0xffffd65d)); canvas.drawCircle(cx + s * .27f, cy - s * .24f, s * .035f, paint);
+        solid(ink(0xff6656c9)); canvas.drawPath(moon, paint);
+        solid(ink(0xffffd65d)); canvas.drawCircle(cx + s * .27f, cy - s * .24f, s * .035f, paint);
         canvas.drawCircle(cx + s * .34f, cy - s * .12f, s * .022f, paint);
     }
 
     private void clock(final Canvas canvas, final float cx, final float cy, final float r, final float s) {
         solid(fill(0xfffff4c5)); canvas.drawCircle(cx, cy, r, paint);
-        stroke(s * .045f, c(0xff4f6774)); canvas.drawCircle(cx, cy, r, paint);
+        stroke(s * .045f, ink(0xff4f6774)); canvas.drawCircle(cx, cy, r, paint);
         // The minute hand is .55r long and points straight up. The hour hand reaches about .5r
         // toward lower right.
         canvas.drawLine(cx, cy, cx, cy - r * .55f, paint); canvas.drawLine(cx, cy, cx + r * .46f, cy + r * .18f, paint);
-        solid(c(0xff4f6774)); canvas.drawCircle(cx, cy, s * .025f, paint);
+        solid(ink(0xff4f6774)); canvas.drawCircle(cx, cy, s * .025f, paint);
     }
 
     private void overtime(final Canvas canvas, final float cx, final float cy, final float s) {
@@ -226,7 +226,7 @@ public final class WorkStatusGlyph extends View {
             final float y = cy + s * (.18f + i * .075f);
             final RectF cell = new RectF(cx + s * .07f, y - s * .035f, cx + s * .33f, y + s * .035f);
             solid(fill(0xffffc857)); canvas.drawOval(cell, paint);
-            stroke(s * .025f, c(0xffb47a12)); canvas.drawOval(cell, paint);
+            stroke(s * .025f, ink(0xffb47a12)); canvas.drawOval(cell, paint);
         }
     }
 }
