@@ -122,8 +122,8 @@ public final class FirstRunActivity extends Activity {
     private void clear() { body.removeAllViews(); }
 
     private void heading(String title, String detail) {
-        TextView a = text(title, 22, 0xFF173B52, true); body.addView(a, lp(0));
-        TextView b = text(detail, 13.5f, 0xFF607383, false); b.setLineSpacing(dp(3), 1.05f); body.addView(b, lp(7));
+        TextView titleView = text(title, 22, 0xFF173B52, true); body.addView(titleView, lp(0));
+        TextView detailView = text(detail, 13.5f, 0xFF607383, false); detailView.setLineSpacing(dp(3), 1.05f); body.addView(detailView, lp(7));
     }
 
     /**

@@ -27,8 +27,7 @@ public final class PersonalAlarm {
   private static PendingIntent pending(Context a, int id, int extraFlags) {
     Intent intent = new Intent(a, PersonalReceiver.class)
         .setAction(ACTION).putExtra("id", id);
-    int flags = extraFlags | PendingIntent.FLAG_IMMUTABLE;
-    return PendingIntent.getBroadcast(a, 100000 + id, intent, flags);
+    return PendingIntent.getBroadcast(a, 100000 + id, intent, extraFlags | PendingIntent.FLAG_IMMUTABLE);
   }
 
   /**

@@ -17,13 +17,13 @@ public final class PersonalStore {
 
   private PersonalStore() {}
 
-  private static SharedPreferences p(Context c) {
+  private static SharedPreferences prefs(Context c) {
     return c.getSharedPreferences(FILE, Context.MODE_PRIVATE);
   }
 
   public static synchronized JSONArray all(Context c) {
     try {
-      return new JSONArray(p(c).getString("items", "[]"));
+      return new JSONArray(prefs(c).getString("items", "[]"));
     } catch (Exception e) {
       return new JSONArray();
     }
@@ -47,7 +47,7 @@ public final class PersonalStore {
     JSONArray out = new JSONArray();
     int id = o.optInt("id", 0);
     if (id <= 0) {
-      id = p(c).getInt("next", 1);
+      id = prefs(c).getInt("next", 1);
       if (id > 500000) throw new IllegalStateException("ID overflow");
     }
     // The 500-item cap applies only to new entries, so editing an existing id still works when the
@@ -66,10 +66,10 @@ public final class PersonalStore {
       out.put(o);
       // The next id only grows: saving id 7 while next is 12 keeps 12, so ids are never handed out
       // twice.
-      if (!p(c)
+      if (!prefs(c)
           .edit()
           .putString("items", out.toString())
-          .putInt("next", Math.max(id + 1, p(c).getInt("next", 1)))
+          .putInt("next", Math.max(id + 1, prefs(c).getInt("next", 1)))
           .commit()) throw new IllegalStateException("Persist failed");
       PersonalAlarm.syncOne(c, o);
       return id;
@@ -86,7 +86,7 @@ public final class PersonalStore {
       JSONObject o = a.optJSONObject(i);
       if (o != null && o.optInt("id") != id) out.put(o);
     }
-    p(c).edit().putString("items", out.toString()).commit();
+    prefs(c).edit().putString("items", out.toString()).commit();
   }
 
   public static synchronized void setDone(Context c, int id, boolean done) {
@@ -110,7 +110,7 @@ public final class PersonalStore {
         // unset.
         if (o.optInt("id") == id && o.optLong("when") == when) {
           o.put("fired", true);
-          p(c).edit().putString("items", a.toString()).commit();
+          prefs(c).edit().putString("items", a.toString()).commit();
           return;
         }
       } catch (Exception ignored) {
@@ -122,10 +122,10 @@ public final class PersonalStore {
     JSONObject r = new JSONObject();
     try {
       r.put("items", all(c));
-      r.put("next", p(c).getInt("next", 1));
+      r.put("next", prefs(c).getInt("next", 1));
       JSONObject audio = new JSONObject();
       for (Map.Entry<String, ?> e :
-          c.getSharedPreferences("ixtevik_shift_audio", 0).getAll().entrySet())
+          c.getSharedPreferences("ixtevik_shift_audio", Context.MODE_PRIVATE).getAll().entrySet())
         if (e.getValue() instanceof String) audio.put(e.getKey(), e.getValue());
       r.put("shiftAudio", audio);
     } catch (Exception ignored) {
@@ -159,7 +159,7 @@ public final class PersonalStore {
         next = Math.max(next, o.optInt("id"));
       }
     // Imported ids 3 and 9 with a stored next of 5 give a next of 10.
-    p(c)
+    prefs(c)
         .edit()
         .putString("items", out.toString())
         .putInt("next", Math.max(next + 1, j.optInt("next", 1)))
@@ -168,7 +168,7 @@ public final class PersonalStore {
     if (audio != null) {
       // Audio settings are replaced wholesale, and kept as they are when shiftAudio is absent.
       SharedPreferences.Editor e =
-          c.getSharedPreferences("ixtevik_shift_audio", 0).edit().clear();
+          c.getSharedPreferences("ixtevik_shift_audio", Context.MODE_PRIVATE).edit().clear();
       Iterator<String> it = audio.keys();
       while (it.hasNext()) {
         String k = it.next();

@@ -139,8 +139,8 @@ public final class TodoListActivity extends Activity {
         if (arr.length() == 0) {
             LinearLayout empty = new LinearLayout(this); empty.setOrientation(LinearLayout.VERTICAL); empty.setGravity(Gravity.CENTER); empty.setPadding(dp(18), dp(30), dp(18), dp(30)); empty.setBackground(bg(Color.WHITE, 18, Ui.BORDER));
             TextView ic = text("✓", 30, Ui.SECONDARY, true); ic.setGravity(Gravity.CENTER); empty.addView(ic, new LinearLayout.LayoutParams(-1, dp(50)));
-            TextView e1 = text("هنوز کاری ثبت نشده", 17, Ui.TEXT, true); e1.setGravity(Gravity.CENTER); empty.addView(e1);
-            TextView e2 = text("با دکمه «کار جدید» اولین مورد را اضافه کن.", 13, 0xFF718194, false); e2.setGravity(Gravity.CENTER); e2.setPadding(0, dp(4), 0, 0); empty.addView(e2);
+            TextView emptyTitle = text("هنوز کاری ثبت نشده", 17, Ui.TEXT, true); emptyTitle.setGravity(Gravity.CENTER); empty.addView(emptyTitle);
+            TextView emptyHint = text("با دکمه «کار جدید» اولین مورد را اضافه کن.", 13, 0xFF718194, false); emptyHint.setGravity(Gravity.CENTER); emptyHint.setPadding(0, dp(4), 0, 0); empty.addView(emptyHint);
             list.addView(empty, new LinearLayout.LayoutParams(-1, -2)); return;
         }
         for (int i = 0; i < arr.length(); i++) { JSONObject o = arr.optJSONObject(i); if (o != null) row(arr, o, i); }
@@ -271,7 +271,7 @@ public final class TodoListActivity extends Activity {
         Button plus = new Button(this); plus.setText("+"); plus.setTextSize(20); plus.setAllCaps(false);
         // One listener serves both buttons and tells them apart by view identity. Values are
         // clamped to 12..28.
-        android.view.View.OnClickListener click = v -> { if (v == minus) value[0] = Math.max(12, value[0] - 1); else value[0] = Math.min(28, value[0] + 1); out.setText(String.valueOf(value[0])); };
+        View.OnClickListener click = v -> { if (v == minus) value[0] = Math.max(12, value[0] - 1); else value[0] = Math.min(28, value[0] + 1); out.setText(String.valueOf(value[0])); };
         minus.setOnClickListener(click); plus.setOnClickListener(click);
         wrap.addView(minus, new LinearLayout.LayoutParams(dp(46), dp(46))); wrap.addView(out, new LinearLayout.LayoutParams(dp(48), dp(42))); wrap.addView(plus, new LinearLayout.LayoutParams(dp(46), dp(46))); return wrap;
     }
