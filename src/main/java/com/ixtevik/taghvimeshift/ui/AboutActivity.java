@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -26,10 +27,10 @@ public final class AboutActivity extends Activity {
         // colors at the moment it is created.
         super.onCreate(state); AppTheme.apply(this);
         LinearLayout root=new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setLayoutDirection(View.LAYOUT_DIRECTION_RTL); root.setBackgroundColor(Ui.SURFACE);
-        Button back=new Button(this); back.setText("‹  بازگشت"); back.setAllCaps(false); back.setTextColor(Ui.SECONDARY); back.setOnClickListener(v->finish()); root.addView(back,new LinearLayout.LayoutParams(-1,dp(47)));
+        Button back=new Button(this); back.setText("‹  بازگشت"); back.setAllCaps(false); back.setTextColor(Ui.SECONDARY); back.setOnClickListener(v->finish()); root.addView(back,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(47)));
         // Zero height with weight 1 lets the scroll area take all the height left below the 47dp
         // back button.
-        ScrollView scroll=new ScrollView(this); LinearLayout body=new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL); body.setPadding(dp(16),dp(10),dp(16),dp(25)); scroll.addView(body); root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
+        ScrollView scroll=new ScrollView(this); LinearLayout body=new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL); body.setPadding(dp(16),dp(10),dp(16),dp(25)); scroll.addView(body); root.addView(scroll,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
 
         TextView brand=label("EXAMPLE STUDIO",27,Ui.SECONDARY,true); brand.setGravity(Gravity.CENTER); body.addView(brand);
         TextView title=label("تقویم شیفت",23,Ui.TEXT,true); title.setGravity(Gravity.CENTER); title.setPadding(0,dp(5),0,dp(2)); body.addView(title);
@@ -57,9 +58,9 @@ public final class AboutActivity extends Activity {
             Button review=new Button(this); review.setText("ثبت نظر و امتیاز در بازار"); review.setAllCaps(false); review.setTextColor(Ui.SECONDARY);
             // A toast appears only when opening fails, and it shows the message the update manager
             // returned.
-            review.setOnClickListener(v->{AppUpdateManager.OpenResult result=AppUpdateManager.openBazaarReview(this);if(!result.opened)Toast.makeText(this,result.message,Toast.LENGTH_LONG).show();}); bazaar.addView(review,new LinearLayout.LayoutParams(-1,dp(58)));
+            review.setOnClickListener(v->{AppUpdateManager.OpenResult result=AppUpdateManager.openBazaarReview(this);if(!result.opened)Toast.makeText(this,result.message,Toast.LENGTH_LONG).show();}); bazaar.addView(review,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(58)));
             Button apps=new Button(this); apps.setText("سایر برنامه‌های EXAMPLE STUDIO در بازار"); apps.setAllCaps(false); apps.setTextColor(Ui.SECONDARY);
-            apps.setOnClickListener(v->{AppUpdateManager.OpenResult result=AppUpdateManager.openBazaarDeveloper(this);if(!result.opened)Toast.makeText(this,result.message,Toast.LENGTH_LONG).show();}); bazaar.addView(apps,new LinearLayout.LayoutParams(-1,dp(58)));
+            apps.setOnClickListener(v->{AppUpdateManager.OpenResult result=AppUpdateManager.openBazaarDeveloper(this);if(!result.opened)Toast.makeText(this,result.message,Toast.LENGTH_LONG).show();}); bazaar.addView(apps,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(58)));
         }
         // The content view is set only after the whole tree is built.
         TextView ownership=label("© EXAMPLE STUDIO",13,Ui.MUTED,true); ownership.setGravity(Gravity.CENTER); body.addView(ownership); setContentView(root);
@@ -69,7 +70,7 @@ public final class AboutActivity extends Activity {
      * The 70dp height fits the two-line title and subtitle. The content description joins both so
      * a screen reader reads one phrase.
      */
-    private void link(LinearLayout parent,String title,String subtitle,String url,boolean email){Button button=new Button(this); button.setText(title+"\n"+subtitle); button.setAllCaps(false); button.setGravity(Gravity.CENTER); button.setTextSize(14); button.setTextColor(Ui.SECONDARY); button.setContentDescription(title+"، "+subtitle); button.setOnClickListener(v->open(url,email)); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,dp(70)); lp.setMargins(0,dp(5),0,0); parent.addView(button,lp);}
+    private void link(LinearLayout parent,String title,String subtitle,String url,boolean email){Button button=new Button(this); button.setText(title+"\n"+subtitle); button.setAllCaps(false); button.setGravity(Gravity.CENTER); button.setTextSize(14); button.setTextColor(Ui.SECONDARY); button.setContentDescription(title+"، "+subtitle); button.setOnClickListener(v->open(url,email)); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(70)); lp.setMargins(0,dp(5),0,0); parent.addView(button,lp);}
     // Mail links use SENDTO, everything else is opened with VIEW
     private void open(String url,boolean email){try{startActivity(new Intent(email?Intent.ACTION_SENDTO:Intent.ACTION_VIEW,Uri.parse(url)));}catch(Exception error){Toast.makeText(this,email?"برنامه ایمیل در دستگاه در دسترس نیست":"باز کردن پیوند ممکن نشد",Toast.LENGTH_LONG).show();}}
     /**
@@ -80,7 +81,7 @@ public final class AboutActivity extends Activity {
      * The card adds itself to the parent before it is returned, so callers only fill it. The 11dp
      * bottom margin spaces cards apart.
      */
-    private LinearLayout card(LinearLayout parent){LinearLayout card=new LinearLayout(this); card.setOrientation(LinearLayout.VERTICAL); card.setPadding(dp(16),dp(14),dp(16),dp(16)); GradientDrawable drawable=new GradientDrawable(); drawable.setColor(Ui.CARD); drawable.setCornerRadius(dp(17)); drawable.setStroke(dp(1),Ui.BORDER); card.setBackground(drawable); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2); lp.setMargins(0,0,0,dp(11)); parent.addView(card,lp); return card;}
+    private LinearLayout card(LinearLayout parent){LinearLayout card=new LinearLayout(this); card.setOrientation(LinearLayout.VERTICAL); card.setPadding(dp(16),dp(14),dp(16),dp(16)); GradientDrawable drawable=new GradientDrawable(); drawable.setColor(Ui.CARD); drawable.setCornerRadius(dp(17)); drawable.setStroke(dp(1),Ui.BORDER); card.setBackground(drawable); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); lp.setMargins(0,0,0,dp(11)); parent.addView(card,lp); return card;}
     /**
      * Rounds to the nearest pixel. For example, 47dp at density 2.75 gives 129.25, which becomes
      * 129px.

@@ -56,7 +56,7 @@ public final class BackDock {
             tab.setOnClickListener(v -> open(a, name));
             dock.addView(tab, new LinearLayout.LayoutParams(0, Ui.dp(a, 56), 1));
         }
-        root.addView(dock, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(dock, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // A screen that adds its content after installing the dock still gets the dock last.
         root.post(() -> {
             if (dock.getParent() == root && root.indexOfChild(dock) != root.getChildCount() - 1) {

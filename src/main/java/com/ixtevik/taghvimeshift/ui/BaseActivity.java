@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
@@ -40,14 +41,14 @@ public abstract class BaseActivity extends Activity {
         root.setBackgroundColor(Ui.SURFACE);
         root.addView(Ui.toolbar(this, bar, true));
         ScrollView scroll = new ScrollView(this);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
         page.setPadding(Ui.dp(this, 14), Ui.dp(this, 14), Ui.dp(this, 14), Ui.dp(this, 28));
         scroll.addView(page);
         LinearLayout hero = Ui.card(this);
         hero.addView(Ui.title(this, title, 22));
-        hero.addView(Ui.text(this, caption, 14, Ui.MUTED), Ui.margins(this, -1, -2, 0, 7, 0, 0));
+        hero.addView(Ui.text(this, caption, 14, Ui.MUTED), Ui.margins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 7, 0, 0));
         page.addView(hero);
         return page;
     }

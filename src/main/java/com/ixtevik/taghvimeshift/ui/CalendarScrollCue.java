@@ -69,7 +69,7 @@ public final class CalendarScrollCue {
             cue.setBackground(background);
             int index = parent.indexOfChild(scroll) + 1;
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                    -1, dp(activity, 34));
+                    ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 34));
             params.setMargins(dp(activity, 16), dp(activity, 2), dp(activity, 16), dp(activity, 4));
             parent.addView(cue, index, params);
         }

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -126,14 +127,14 @@ public final class CardexActivity extends BaseActivity {
         LinearLayout.LayoutParams leaveLp = new LinearLayout.LayoutParams(0, Ui.dp(this, 42), 1);
         leaveLp.setMargins(Ui.dp(this, 2), 0, Ui.dp(this, 2), 0);
         quickActions.addView(dailyLeave, leaveLp);
-        header.addView(quickActions, Ui.margins(this, -1, Ui.dp(this, 42), 2, 6, 2, 0));
+        header.addView(quickActions, Ui.margins(this, ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 42), 2, 6, 2, 0));
 
         monthSummary = new LinearLayout(this);
         monthSummary.setOrientation(LinearLayout.HORIZONTAL);
         monthSummary.setGravity(Gravity.CENTER);
         monthSummary.setLayoutDirection(android.view.View.LAYOUT_DIRECTION_RTL);
-        header.addView(monthSummary, Ui.margins(this, -1, Ui.dp(this, 52), 2, 7, 2, 0));
-        root.addView(header, Ui.margins(this, -1, -2, 8, 8, 8, 5));
+        header.addView(monthSummary, Ui.margins(this, ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 52), 2, 7, 2, 0));
+        root.addView(header, Ui.margins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 8, 8, 8, 5));
 
         // Column weights must match the row cells: 1.30 for the day cell, 1.35 for status (see
         // statusCell) and 0.80 for each action cell. Glyph kinds 1 to 5 must follow the same order
@@ -149,21 +150,21 @@ public final class CardexActivity extends BaseActivity {
         columns.addView(headerIconCell("مرخصی", WorkStatusGlyph.LEAVE, .80f));
         columns.addView(headerIconCell("استراحت", WorkStatusGlyph.REST, .80f));
         columns.addView(headerIconCell("اضافه\u200cکار", WorkStatusGlyph.OVERTIME, .80f));
-        root.addView(columns, new LinearLayout.LayoutParams(-1, Ui.dp(this, 64)));
+        root.addView(columns, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 64)));
 
         scroll = new ScrollView(this); scroll.setFillViewport(true); scroll.setScrollbarFadingEnabled(false);
         rows = new LinearLayout(this); rows.setOrientation(LinearLayout.VERTICAL);
         rows.setPadding(Ui.dp(this, 6), Ui.dp(this, 4), Ui.dp(this, 6), Ui.dp(this, 18));
         // Zero height with weight 1 lets the list take the space left between the header and the
         // totals bar.
-        scroll.addView(rows); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        scroll.addView(rows); root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         monthTotals = new LinearLayout(this);
         monthTotals.setOrientation(LinearLayout.HORIZONTAL);
         monthTotals.setGravity(Gravity.CENTER);
         monthTotals.setLayoutDirection(android.view.View.LAYOUT_DIRECTION_RTL);
         monthTotals.setPadding(Ui.dp(this, 6), Ui.dp(this, 5), Ui.dp(this, 6), Ui.dp(this, 6));
         monthTotals.setBackgroundColor(0xFFF0F5F8);
-        root.addView(monthTotals, new LinearLayout.LayoutParams(-1, Ui.dp(this, 72)));
+        root.addView(monthTotals, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 72)));
         setContentView(root);
     }
 
@@ -206,7 +207,7 @@ public final class CardexActivity extends BaseActivity {
             // dayOfWeek() value 6 is treated as Friday here and in dayRow's colours.
             boolean friday = date.dayOfWeek() == 6; boolean official = OfficialHoliday.official(this, date);
             android.view.View row = dayRow(date, record, cellState, friday, official);
-            rows.addView(row, Ui.margins(this, -1, Ui.dp(this, 72), 0, 0, 0, 4));
+            rows.addView(row, Ui.margins(this, ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 72), 0, 0, 0, 4));
             if (date.equals(today)) todayRow = row;
             // A Friday that is also an official holiday counts only toward Friday minutes, never
             // both. Days with no plan add nothing.
@@ -252,8 +253,8 @@ public final class CardexActivity extends BaseActivity {
         title.setSingleLine(true);
         TextView count = Ui.text(this, PersianDigits.of(String.valueOf(value)), 11.5f, Ui.TEXT);
         count.setGravity(Gravity.CENTER); count.setTypeface(android.graphics.Typeface.DEFAULT, android.graphics.Typeface.BOLD);
-        cell.addView(title, new LinearLayout.LayoutParams(-1, 0, 1));
-        cell.addView(count, new LinearLayout.LayoutParams(-1, 0, 1));
+        cell.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        cell.addView(count, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, Ui.dp(this, 48), 1);
         lp.setMargins(Ui.dp(this, 1), 0, Ui.dp(this, 1), 0);
         cell.setLayoutParams(lp);
@@ -280,8 +281,8 @@ public final class CardexActivity extends BaseActivity {
         title.setGravity(Gravity.CENTER); title.setTypeface(android.graphics.Typeface.DEFAULT, android.graphics.Typeface.BOLD);
         TextView value = Ui.text(this, PersianDigits.of(CardexStats.formatDuration(minutes)), 10.5f, Ui.TEXT);
         value.setGravity(Gravity.CENTER); value.setTypeface(android.graphics.Typeface.DEFAULT, android.graphics.Typeface.BOLD);
-        cell.addView(title, new LinearLayout.LayoutParams(-1, Ui.dp(this, 26)));
-        cell.addView(value, new LinearLayout.LayoutParams(-1, Ui.dp(this, 30)));
+        cell.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 26)));
+        cell.addView(value, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 30)));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, Ui.dp(this, 60), 1);
         lp.setMargins(Ui.dp(this, 2), 0, Ui.dp(this, 2), 0);
         cell.setLayoutParams(lp);
@@ -334,7 +335,7 @@ public final class CardexActivity extends BaseActivity {
         android.widget.FrameLayout cell = new android.widget.FrameLayout(this);
         cell.setBackground(Ui.roundedStroke(
                 active ? colorOn : 0x44F4F7F9, active ? GRID : 0x55D9E2E8, 9, this));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -1, weight); lp.setMargins(Ui.dp(this, 1), 0, Ui.dp(this, 1), 0); cell.setLayoutParams(lp);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, weight); lp.setMargins(Ui.dp(this, 1), 0, Ui.dp(this, 1), 0); cell.setLayoutParams(lp);
         WorkStatusGlyph glyph = new WorkStatusGlyph(this, kind, 0xFFC9D0D6, active);
         android.widget.FrameLayout.LayoutParams glp = new android.widget.FrameLayout.LayoutParams(Ui.dp(this, 44), Ui.dp(this, 44), Gravity.CENTER_VERTICAL | Gravity.RIGHT);
         glp.rightMargin = Ui.dp(this, 3);
@@ -352,10 +353,10 @@ public final class CardexActivity extends BaseActivity {
     private android.view.View headerIconCell(String label, int kind, float weight) {
         LinearLayout cell = new LinearLayout(this); cell.setOrientation(LinearLayout.VERTICAL); cell.setGravity(Gravity.CENTER);
         cell.setBackground(Ui.roundedStroke(0xFFE8F0F2, GRID, 9, this));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -1, weight); lp.setMargins(Ui.dp(this, 1), 0, Ui.dp(this, 1), 0); cell.setLayoutParams(lp);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, weight); lp.setMargins(Ui.dp(this, 1), 0, Ui.dp(this, 1), 0); cell.setLayoutParams(lp);
         TextView text = new TextView(this); text.setText(label); text.setTextSize(8.4f); text.setTextColor(0xFF29434E);
         text.setTypeface(android.graphics.Typeface.DEFAULT, android.graphics.Typeface.BOLD); text.setGravity(Gravity.CENTER); text.setIncludeFontPadding(false);
-        cell.addView(text, new LinearLayout.LayoutParams(-1, Ui.dp(this, 25)));
+        cell.addView(text, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 25)));
         cell.addView(new WorkStatusGlyph(this, kind, 0xFF87939C, true), new LinearLayout.LayoutParams(Ui.dp(this, 32), Ui.dp(this, 32)));
         cell.setContentDescription(label);
         return cell;
@@ -367,7 +368,7 @@ public final class CardexActivity extends BaseActivity {
         label.setIncludeFontPadding(false);
         label.setPadding(Ui.dp(this, 2), Ui.dp(this, 3), Ui.dp(this, 2), Ui.dp(this, 3));
         label.setBackground(Ui.roundedStroke(background, GRID, 9, this)); if (bold) label.setTypeface(android.graphics.Typeface.DEFAULT, android.graphics.Typeface.BOLD);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -1, weight); lp.setMargins(Ui.dp(this, 1), 0, Ui.dp(this, 1), 0); label.setLayoutParams(lp); return label;
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, weight); lp.setMargins(Ui.dp(this, 1), 0, Ui.dp(this, 1), 0); label.setLayoutParams(lp); return label;
     }
 
     private android.view.View statusCell(DayWorkResolver.State cellState, int mode) {
@@ -376,7 +377,7 @@ public final class CardexActivity extends BaseActivity {
         cell.setGravity(Gravity.CENTER);
         cell.setPadding(Ui.dp(this, 2), Ui.dp(this, 3), Ui.dp(this, 2), Ui.dp(this, 3));
         cell.setBackground(Ui.roundedStroke(statusBackground(mode), GRID, 9, this));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -1, 1.35f);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.35f);
         lp.setMargins(Ui.dp(this, 1), 0, Ui.dp(this, 1), 0);
         cell.setLayoutParams(lp);
         if (cellState == null) {
@@ -450,7 +451,7 @@ public final class CardexActivity extends BaseActivity {
         view.setSingleLine(true); view.setEllipsize(android.text.TextUtils.TruncateAt.END); view.setIncludeFontPadding(false);
         view.setPadding(Ui.dp(this, 3), Ui.dp(this, 2), Ui.dp(this, 3), Ui.dp(this, 2));
         view.setBackground(Ui.roundedStroke(backgroundColor, 0x22000000, 7, this));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
         lp.setMargins(0, Ui.dp(this, 1), 0, Ui.dp(this, 1));
         view.setLayoutParams(lp); return view;
     }
@@ -461,7 +462,7 @@ public final class CardexActivity extends BaseActivity {
         view.setSingleLine(false); view.setMaxLines(2); view.setIncludeFontPadding(false);
         view.setPadding(Ui.dp(this, 2), 0, Ui.dp(this, 2), 0);
         view.setBackground(Ui.roundedStroke(backgroundColor, 0x22000000, 7, this));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
         lp.setMargins(0, Ui.dp(this, 1), 0, Ui.dp(this, 1));
         view.setLayoutParams(lp);
         return view;
@@ -569,7 +570,7 @@ public final class CardexActivity extends BaseActivity {
                 "روزهای مرخصی را تیک بزنید؛ برداشتن تیک، مرخصی روزانه ثبت\u200cشده را لغو می\u200cکند.",
                 12.5f, Ui.MUTED);
         hint.setGravity(Gravity.RIGHT);
-        root.addView(hint, Ui.margins(this, -1, -2, 0, 0, 0, 8));
+        root.addView(hint, Ui.margins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 8));
 
         LinearLayout quickRow = new LinearLayout(this);
         quickRow.setOrientation(LinearLayout.HORIZONTAL);
@@ -578,7 +579,7 @@ public final class CardexActivity extends BaseActivity {
         Button clearAll = Ui.tonalButton(this, "هیچ\u200cکدام");
         quickRow.addView(selectAll, new LinearLayout.LayoutParams(0, Ui.dp(this, 40), 1));
         quickRow.addView(clearAll, new LinearLayout.LayoutParams(0, Ui.dp(this, 40), 1));
-        root.addView(quickRow, Ui.margins(this, -1, Ui.dp(this, 40), 0, 0, 0, 8));
+        root.addView(quickRow, Ui.margins(this, ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 40), 0, 0, 0, 8));
 
         // These three lists are parallel and share one index. They hold enabled days only, so an
         // index here is not the day of the month.
@@ -620,7 +621,7 @@ public final class CardexActivity extends BaseActivity {
             box.setChecked(fullLeave);
             box.setPadding(Ui.dp(this, 8), Ui.dp(this, 4), Ui.dp(this, 8), Ui.dp(this, 4));
             box.setBackground(Ui.roundedStroke(enabled ? 0xFFFFFBF7 : 0xFFF4F6F7, enabled ? 0xFFFFC79F : 0xFFDFE5E9, 10, this));
-            root.addView(box, Ui.margins(this, -1, Ui.dp(this, 46), 0, 2, 0, 3));
+            root.addView(box, Ui.margins(this, ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 46), 0, 2, 0, 3));
             if (enabled) {
                 dates.add(date);
                 boxes.add(box);

@@ -8,6 +8,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -70,13 +71,13 @@ public final class CardexEditor {
         title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         title.setPadding(Ui.dp(activity, 10), Ui.dp(activity, 10), Ui.dp(activity, 10), Ui.dp(activity, 10));
         title.setBackground(Ui.roundedStroke(0xFFE9FBF6, 0xFF6FC7B8, 15, activity));
-        body.addView(title, Ui.margins(activity, -1, -2, 0, 0, 0, 8));
+        body.addView(title, Ui.margins(activity, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 8));
         TextView patternLine = Ui.text(activity, base.working ? "الگوی این روز: " + base.title + "  •  " + ShiftPreferences.formatMinute(base.startMinute) + " تا " + ShiftPreferences.formatMinute(base.endMinute) : "الگوی این روز: " + base.title, 12.5f, 0xFF2D6B87);
         patternLine.setGravity(Gravity.CENTER);
         patternLine.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         patternLine.setPadding(Ui.dp(activity, 8), Ui.dp(activity, 7), Ui.dp(activity, 8), Ui.dp(activity, 7));
         patternLine.setBackground(Ui.roundedStroke(0xFFEEF8FF, 0xFFA8D4E8, 12, activity));
-        body.addView(patternLine, Ui.margins(activity, -1, -2, 0, 0, 0, 10));
+        body.addView(patternLine, Ui.margins(activity, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 10));
 
         // Only 0 to 4 is taken as an explicit mode; OPEN_KEEP or any other value opens on the mode
         // already stored for the day.
@@ -361,7 +362,7 @@ public final class CardexEditor {
     }
 
     private static SwapFields buildSwapFields(Activity activity, LinearLayout parent, ShiftPreferences.Profile base, CardexRecord record) {
-        parent.addView(Ui.text(activity, "شیفت جایگزین", 12, Ui.MUTED), Ui.margins(activity, -1, -2, 0, 0, 0, 1));
+        parent.addView(Ui.text(activity, "شیفت جایگزین", 12, Ui.MUTED), Ui.margins(activity, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 1));
         List<String> codes = new ArrayList<>();
         List<String> labels = new ArrayList<>();
         // Index 0 is an empty placeholder, which selectedCode() returns as "" and which save
@@ -400,7 +401,7 @@ public final class CardexEditor {
                                                       ShiftPreferences.Profile base, CardexRecord record) {
         TextView typeLabel = Ui.text(activity, "نوع اضافه‌کاری", 12, Ui.MUTED);
         typeLabel.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        parent.addView(typeLabel, Ui.margins(activity, -1, -2, 0, 2, 0, 1));
+        parent.addView(typeLabel, Ui.margins(activity, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 2, 0, 1));
         List<String> typeCodes = new ArrayList<>();
         List<String> typeLabels = new ArrayList<>();
         typeCodes.add("");
@@ -416,7 +417,7 @@ public final class CardexEditor {
 
         TextView shiftLabel = Ui.text(activity, "نوبت اضافه‌کاری", 12, Ui.MUTED);
         shiftLabel.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        parent.addView(shiftLabel, Ui.margins(activity, -1, -2, 0, 3, 0, 1));
+        parent.addView(shiftLabel, Ui.margins(activity, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 3, 0, 1));
         List<String> codes = new ArrayList<>();
         List<String> labels = new ArrayList<>();
         Spinner shift = new Spinner(activity);
@@ -427,7 +428,7 @@ public final class CardexEditor {
 
         TextView timeLabel = Ui.text(activity, "بازه حضور", 12, Ui.MUTED);
         timeLabel.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        parent.addView(timeLabel, Ui.margins(activity, -1, -2, 0, 3, 0, 1));
+        parent.addView(timeLabel, Ui.margins(activity, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 3, 0, 1));
         EditText start = timeInput(activity, "شروع", "");
         EditText end = timeInput(activity, "پایان", "");
         parent.addView(start, fieldParams(activity));
@@ -709,7 +710,7 @@ public final class CardexEditor {
                     new int[][] { new int[] { android.R.attr.state_checked }, new int[] {} },
                     new int[] { textColor, 0xFFC4CDD2 }));
         } catch (RuntimeException ignored) {}
-        group.addView(radio, Ui.margins(activity, -1, Ui.dp(activity, 46), 0, 4, 0, 2));
+        group.addView(radio, Ui.margins(activity, ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(activity, 46), 0, 4, 0, 2));
         return radio;
     }
 
@@ -809,7 +810,7 @@ public final class CardexEditor {
                                                     boolean hourlyAllowed) {
         TextView label = Ui.text(activity, "نوع " + title, 12, Ui.MUTED);
         label.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        parent.addView(label, Ui.margins(activity, -1, -2, 0, 1, 0, 1));
+        parent.addView(label, Ui.margins(activity, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 1, 0, 1));
         Spinner type = new Spinner(activity);
         List<String> options = new ArrayList<>();
         options.add("روزانه");
@@ -820,7 +821,7 @@ public final class CardexEditor {
         parent.addView(type, fieldParams(activity));
         TextView rangeHeading = Ui.text(activity, "بازه " + title, 12, Ui.MUTED);
         rangeHeading.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        parent.addView(rangeHeading, Ui.margins(activity, -1, -2, 0, 1, 0, 1));
+        parent.addView(rangeHeading, Ui.margins(activity, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 1, 0, 1));
         int s = DayWorkResolver.parseMinute(start);
         int e = DayWorkResolver.parseMinute(end);
         // A stored range is reused only if it was hourly and still fits today's base shift.
@@ -838,7 +839,7 @@ public final class CardexEditor {
                     + CardexStats.formatDuration(OvertimeBalancePolicy.monthBalance(activity, db, date).netOvertimeMinutes), 11.5f, 0xFF2F6F9D);
             balance.setGravity(Gravity.CENTER);
             balance.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-            parent.addView(balance, Ui.margins(activity, -1, -2, 0, 2, 0, 2));
+            parent.addView(balance, Ui.margins(activity, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 2, 0, 2));
         }
         // The selection is set before the fields object reads it, and the listener is attached
         // afterwards.
@@ -852,7 +853,7 @@ public final class CardexEditor {
         return fields;
     }
 
-    private static LinearLayout subMenu(Activity activity) { LinearLayout m = new LinearLayout(activity); m.setOrientation(LinearLayout.VERTICAL); m.setPadding(Ui.dp(activity, 12), Ui.dp(activity, 8), Ui.dp(activity, 12), Ui.dp(activity, 5)); m.setBackground(Ui.roundedStroke(0xFFF7F9FA, 0xFFDDE6EA, 10, activity)); m.setLayoutParams(Ui.margins(activity, -1, -2, 10, 0, 10, 7)); return m; }
+    private static LinearLayout subMenu(Activity activity) { LinearLayout m = new LinearLayout(activity); m.setOrientation(LinearLayout.VERTICAL); m.setPadding(Ui.dp(activity, 12), Ui.dp(activity, 8), Ui.dp(activity, 12), Ui.dp(activity, 5)); m.setBackground(Ui.roundedStroke(0xFFF7F9FA, 0xFFDDE6EA, 10, activity)); m.setLayoutParams(Ui.margins(activity, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 10, 0, 10, 7)); return m; }
     /**
      * The field is not focusable, so a tap opens the time picker instead of the keyboard. The
      * picker starts from the current text, or 08:00 if that is blank or unparseable. The result is
@@ -860,6 +861,6 @@ public final class CardexEditor {
      * field.
      */
     private static EditText timeInput(Activity activity, String hint, String value) { EditText e = Ui.input(activity, hint); e.setFocusable(false); e.setText(value == null ? "" : value); e.setOnClickListener(v -> { int hour=8,minute=0; try { String[] p=value(e).split(":"); if(p.length==2){hour=Integer.parseInt(p[0]); minute=Integer.parseInt(p[1]);} } catch(RuntimeException ignored){} new TimePickerDialog(activity,(picker,h,m)-> e.setText(String.format(Locale.US,"%02d:%02d",h,m)),hour,minute,true).show(); }); e.setOnLongClickListener(v->{e.setText("");return true;}); return e; }
-    private static android.widget.LinearLayout.LayoutParams fieldParams(Activity a){ return Ui.margins(a,-1,-2,0,4,0,5);}    private static String clean(String value) { return value == null ? "" : value.trim(); }
+    private static android.widget.LinearLayout.LayoutParams fieldParams(Activity a){ return Ui.margins(a,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,4,0,5);}    private static String clean(String value) { return value == null ? "" : value.trim(); }
     private static String value(EditText input) { return input.getText().toString().trim(); }
 }

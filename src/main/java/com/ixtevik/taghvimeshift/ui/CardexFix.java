@@ -125,8 +125,7 @@ public final class CardexFix {
         clear.setAllCaps(false);clear.setTextSize(12f);clear.setTextColor(0xFF995066);
         clear.setBackgroundTintList(ColorStateList.valueOf(0xFFEDF2F7));
         int i=p.indexOfChild(hour);
-        // -1 is MATCH_PARENT.
-        LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,dp(activity,38));
+        LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(activity,38));
         params.setMargins(0,0,0,dp(activity,4));
         p.addView(clear,i+1,params);
         Runnable sync=()->{boolean has=hour.getText()!=null&&hour.getText().length()>0;clear.setEnabled(has);clear.setVisibility(has?View.VISIBLE:View.GONE);};

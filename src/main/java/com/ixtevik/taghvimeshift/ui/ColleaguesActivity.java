@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -30,7 +31,7 @@ public final class ColleaguesActivity extends BaseActivity {
         LinearLayout page = scrollPage(root, "همکاران", "دفترچه همکاران", "شماره و مشخصات همکاران هر گروه را نگه دارید و با لمس شماره تماس بگیرید.");
         Button add = Ui.button(this, "＋  افزودن همکار");
         add.setOnClickListener(v -> edit(new Colleague()));
-        ((LinearLayout) page.getChildAt(0)).addView(add, Ui.margins(this, -1, Ui.dp(this, 50), 0, 12, 0, 0));
+        ((LinearLayout) page.getChildAt(0)).addView(add, Ui.margins(this, ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 50), 0, 12, 0, 0));
         list = new LinearLayout(this);
         list.setOrientation(LinearLayout.VERTICAL);
         page.addView(list);
@@ -42,7 +43,7 @@ public final class ColleaguesActivity extends BaseActivity {
         list.removeAllViews();
         List<Colleague> all = AppDatabase.get(this).colleagues();
         if (all.isEmpty()) {
-            list.addView(Ui.text(this, "هنوز همکاری ثبت نشده است.", 14, Ui.MUTED), Ui.margins(this, -1, -2, 4, 18, 4, 0));
+            list.addView(Ui.text(this, "هنوز همکاری ثبت نشده است.", 14, Ui.MUTED), Ui.margins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 4, 18, 4, 0));
             return;
         }
         String team = null;
@@ -51,9 +52,9 @@ public final class ColleaguesActivity extends BaseActivity {
                 team = colleague.team;
                 TextView heading = Ui.title(this, team.isEmpty() ? "بدون گروه" : "گروه " + team, 16);
                 heading.setTextColor(Ui.SECONDARY);
-                list.addView(heading, Ui.margins(this, -1, -2, 4, 18, 4, 6));
+                list.addView(heading, Ui.margins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 4, 18, 4, 6));
             }
-            list.addView(card(colleague), Ui.margins(this, -1, -2, 0, 0, 0, 10));
+            list.addView(card(colleague), Ui.margins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 10));
         }
     }
 
@@ -64,7 +65,7 @@ public final class ColleaguesActivity extends BaseActivity {
         number(card, "همراه", colleague.mobile1);
         number(card, "همراه دوم", colleague.mobile2);
         number(card, "تلفن", colleague.phone);
-        if (!colleague.info.isEmpty()) card.addView(Ui.text(this, colleague.info, 13, Ui.MUTED), Ui.margins(this, -1, -2, 0, 6, 0, 0));
+        if (!colleague.info.isEmpty()) card.addView(Ui.text(this, colleague.info, 13, Ui.MUTED), Ui.margins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 6, 0, 0));
         LinearLayout actions = new LinearLayout(this);
         actions.setOrientation(LinearLayout.HORIZONTAL);
         actions.setLayoutDirection(LinearLayout.LAYOUT_DIRECTION_RTL);
@@ -75,7 +76,7 @@ public final class ColleaguesActivity extends BaseActivity {
         actions.addView(edit, new LinearLayout.LayoutParams(0, Ui.dp(this, 46), 1));
         actions.addView(delete, Ui.margins(this, 0, Ui.dp(this, 46), 8, 0, 0, 0));
         ((LinearLayout.LayoutParams) delete.getLayoutParams()).weight = 1;
-        card.addView(actions, Ui.margins(this, -1, -2, 0, 10, 0, 0));
+        card.addView(actions, Ui.margins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 10, 0, 0));
         return card;
     }
 
@@ -138,7 +139,7 @@ public final class ColleaguesActivity extends BaseActivity {
         EditText field = Ui.input(this, hint);
         field.setInputType(type);
         field.setText(value);
-        form.addView(field, Ui.margins(this, -1, Ui.dp(this, 52), 0, 5, 0, 5));
+        form.addView(field, Ui.margins(this, ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 52), 0, 5, 0, 5));
         return field;
     }
 

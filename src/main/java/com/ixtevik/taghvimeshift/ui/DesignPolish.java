@@ -8,6 +8,7 @@ import android.graphics.drawable.StateListDrawable;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -118,14 +119,14 @@ public final class DesignPolish implements View.OnTouchListener {
         if (content.getChildCount() >= 4) {
             View first = content.getChildAt(0);
             content.removeViewAt(0);
-            LinearLayout.LayoutParams vp = new LinearLayout.LayoutParams(-1,-2);
+            LinearLayout.LayoutParams vp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
             vp.setMargins(0, dp(c,17), 0, dp(c,12));
             content.addView(first, 2, vp);
             TextView heading = new TextView(c);
             heading.setText("تقویم ماهانه");
             heading.setTextColor(INK); heading.setTextSize(21); heading.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
             heading.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL); heading.setPadding(dp(c,4), dp(c,11), dp(c,4), dp(c,3));
-            content.addView(heading, 0, new LinearLayout.LayoutParams(-1, dp(c,48)));
+            content.addView(heading, 0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(c,48)));
         }
         root.setBackgroundColor(Ui.SURFACE);
     }

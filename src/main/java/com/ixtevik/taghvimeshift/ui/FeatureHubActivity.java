@@ -3,6 +3,7 @@ package com.ixtevik.taghvimeshift.ui;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
@@ -28,7 +29,7 @@ public final class FeatureHubActivity extends BaseActivity {
         content.setOrientation(LinearLayout.VERTICAL);
         scroll.addView(content);
         // Height 0 with weight 1 leaves the bottom of root to the dock.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         // hub drops the header and rebuilds content; NavTools wants the ScrollView back at index 1,
         // so the (hidden) header goes back in front before the tools card is added.

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -65,11 +66,11 @@ public final class FirstRunActivity extends Activity {
         header.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         header.setPadding(dp(18), 0, dp(18), 0);
         header.setBackgroundColor(0xFF174B59);
-        root.addView(header, new LinearLayout.LayoutParams(-1, dp(58)));
+        root.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(58)));
 
         ScrollView scroll = new ScrollView(this);
         scroll.setFillViewport(true);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         body = new LinearLayout(this);
         body.setOrientation(LinearLayout.VERTICAL);
@@ -107,7 +108,7 @@ public final class FirstRunActivity extends Activity {
     }
 
     private LinearLayout.LayoutParams lp(int top) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, dp(top), 0, 0); return params;
     }
 

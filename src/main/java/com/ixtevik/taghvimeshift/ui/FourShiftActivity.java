@@ -6,6 +6,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -58,15 +59,15 @@ public final class FourShiftActivity extends BaseActivity {
         // In the right-to-left row "next month" sits on the right and "previous" on the left.
         nav.addView(next, navParams(0, 1)); nav.addView(monthTitle, navParams(4, 1.25f)); nav.addView(previous, navParams(0, 1));
         header.addView(nav);
-        root.addView(header, Ui.margins(this, -1, -2, 8, 8, 8, 5));
+        root.addView(header, Ui.margins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 8, 8, 8, 5));
         teams = new LinearLayout(this); teams.setOrientation(LinearLayout.HORIZONTAL); teams.setGravity(Gravity.CENTER);
         teams.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         teams.setPadding(Ui.dp(this, 7), Ui.dp(this, 2), Ui.dp(this, 7), Ui.dp(this, 2));
-        root.addView(teams, new LinearLayout.LayoutParams(-1, Ui.dp(this, 40)));
+        root.addView(teams, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 40)));
         ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true);
         table = new LinearLayout(this); table.setOrientation(LinearLayout.VERTICAL);
         table.setPadding(Ui.dp(this, 6), Ui.dp(this, 4), Ui.dp(this, 6), Ui.dp(this, 18));
-        scroll.addView(table); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        scroll.addView(table); root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
     }
 
@@ -89,7 +90,7 @@ public final class FourShiftActivity extends BaseActivity {
         Collections.sort(plans, (a, b) -> team(a.team).compareTo(team(b.team)));
         if (active == null) {
             TextView none = Ui.text(this, "الگوی فعال انتخاب نشده", 14, Ui.MUTED); none.setGravity(Gravity.CENTER);
-            teams.addView(none, new LinearLayout.LayoutParams(-1, -1));
+            teams.addView(none, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } else {
             teams.addView(cell("روز", Ui.SURFACE_ALT, Ui.TEXT, 1.3f, false));
             for (ShiftPlan plan : plans) {
@@ -111,10 +112,10 @@ public final class FourShiftActivity extends BaseActivity {
             TextView label = Ui.text(this, date.weekdayName() + "\n" + PersianDigits.of(date.day), 11.5f, Ui.TEXT);
             label.setTag("four_date_text"); label.setGravity(Gravity.CENTER); label.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
             label.setIncludeFontPadding(false);
-            dateCell.addView(label, new FrameLayout.LayoutParams(-1, -1));
+            dateCell.addView(label, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             dateCell.setContentDescription(date.displayLong() + "؛ برای ثبت کارکرد لمس کنید");
             dateCell.setOnClickListener(v -> CardexOpen.four(this, date));
-            LinearLayout.LayoutParams dateParams = new LinearLayout.LayoutParams(0, -1, 1.3f);
+            LinearLayout.LayoutParams dateParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.3f);
             dateParams.setMargins(Ui.dp(this, 1), 0, Ui.dp(this, 1), 0);
             row.addView(dateCell, dateParams);
             for (ShiftPlan plan : plans) {
@@ -124,7 +125,7 @@ public final class FourShiftActivity extends BaseActivity {
                 shift.setContentDescription(team(plan.team) + ": " + profile.title);
                 row.addView(shift);
             }
-            table.addView(row, Ui.margins(this, -1, Ui.dp(this, 58), 0, 0, 0, 4));
+            table.addView(row, Ui.margins(this, ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 58), 0, 0, 0, 4));
             FourShiftPolish.decorate(this, date, row);
             CardexMarker.four(this, date, row);
         }
@@ -138,7 +139,7 @@ public final class FourShiftActivity extends BaseActivity {
         GradientDrawable background = Ui.roundedStroke(fill, GRID, 9, this);
         if (current) background.setStroke(Ui.dp(this, 2), Ui.PRIMARY);
         view.setBackground(background);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1, weight);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, weight);
         params.setMargins(Ui.dp(this, 1), 0, Ui.dp(this, 1), 0); view.setLayoutParams(params);
         return view;
     }

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
@@ -198,8 +199,7 @@ public final class GeneralSettingsActivity extends Activity {
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        // -1 is MATCH_PARENT width, with a fixed height of 52 dp.
-        startBox.addView(startSpinner, new LinearLayout.LayoutParams(-1, dp(52)));
+        startBox.addView(startSpinner, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52)));
         section.addView(startBox);
         divider(section);
 
@@ -259,7 +259,7 @@ public final class GeneralSettingsActivity extends Activity {
                 (button, checked) -> prefs().edit().putBoolean("exclude_lunch_hour", checked).apply()
         );
         // -1 and -2 give match-parent width and wrap-content height.
-        section.addView(lunchSwitch, new LinearLayout.LayoutParams(-1, -2));
+        section.addView(lunchSwitch, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     private void addDataSection(LinearLayout root) {
@@ -330,7 +330,7 @@ public final class GeneralSettingsActivity extends Activity {
         content.setPadding(dp(16), 0, dp(16), dp(28));
         scroll.addView(content);
         // Height 0 with weight 1 lets the scroll view take all the remaining height of root.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         addShiftSection(content);
         addDisplaySection(content);

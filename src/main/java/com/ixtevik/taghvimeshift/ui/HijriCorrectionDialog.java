@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -36,7 +37,7 @@ final class HijriCorrectionDialog {
         info.setGravity(Gravity.RIGHT);
         info.setTextSize(16);
         info.setLineSpacing(0, 1.15f);
-        box.addView(info, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(info, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // Picker index 0..4 maps to offset -2..+2 by subtracting 2. For example, a stored offset
         // of -1 becomes index 1. The stored offset is assumed to lie in -2..+2.
@@ -48,7 +49,7 @@ final class HijriCorrectionDialog {
         delta.setDisplayedValues(new String[]{"-۲", "-۱", "۰", "+۱", "+۲"});
         delta.setValue(current + 2);
         delta.setWrapSelectorWheel(false);
-        box.addView(delta, new LinearLayout.LayoutParams(-1, dp(activity, 190)));
+        box.addView(delta, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 190)));
 
         // Previews the unsaved selection. The official-start check looks at today moved by the
         // selected days, while the shown result comes from HijriResolver applied to today with

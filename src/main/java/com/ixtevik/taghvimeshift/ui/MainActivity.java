@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridLayout;
 import android.widget.LinearLayout;
@@ -142,7 +143,7 @@ public final class MainActivity extends BaseActivity {
 
 		ScrollView scroll=new ScrollView(this);
 		scroll.setFillViewport(true);
-		root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
+		root.addView(scroll,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
 		LinearLayout body=new LinearLayout(this);
 		body.setOrientation(LinearLayout.VERTICAL);
 		body.setPadding(Ui.dp(this,12),Ui.dp(this,10),Ui.dp(this,12),Ui.dp(this,14));
@@ -154,13 +155,13 @@ public final class MainActivity extends BaseActivity {
 		shiftTitle=Ui.title(this,"",17);
 		detailText=Ui.text(this,"",14,Ui.MUTED);detailText.setMinLines(2);
 		selectedCard.addView(selectedTitle);
-		selectedCard.addView(selectedSubTitle,Ui.margins(this,-1,-2,0,4,0,0));
-		selectedCard.addView(shiftTitle,Ui.margins(this,-1,-2,0,10,0,0));
-		selectedCard.addView(detailText,Ui.margins(this,-1,-2,0,5,0,0));
+		selectedCard.addView(selectedSubTitle,Ui.margins(this,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,4,0,0));
+		selectedCard.addView(shiftTitle,Ui.margins(this,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,10,0,0));
+		selectedCard.addView(detailText,Ui.margins(this,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,5,0,0));
 		Button record=Ui.button(this,"ثبت یا ویرایش کارکرد این روز");
 		record.setOnClickListener(v->editSelected());
-		selectedCard.addView(record,Ui.margins(this,-1,Ui.dp(this,48),0,12,0,0));
-		body.addView(selectedCard,Ui.margins(this,-1,-2,0,0,0,12));
+		selectedCard.addView(record,Ui.margins(this,ViewGroup.LayoutParams.MATCH_PARENT,Ui.dp(this,48),0,12,0,0));
+		body.addView(selectedCard,Ui.margins(this,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,0,0,12));
 
 		LinearLayout navigation=new LinearLayout(this);
 		navigation.setOrientation(LinearLayout.HORIZONTAL);
@@ -185,9 +186,9 @@ public final class MainActivity extends BaseActivity {
 		addWeekdayHeaders();addDayCells();
 		// The 468dp height covers the 32dp header row plus six 70dp rows and the 1dp margins
 		// around every cell (466dp).
-		body.addView(calendarGrid,new LinearLayout.LayoutParams(-1,Ui.dp(this,468)));
+		body.addView(calendarGrid,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,Ui.dp(this,468)));
 		TextView hint=Ui.text(this,"لمس روز: نمایش جزئیات  •  نگه\u200cداشتن روز: ثبت سریع کارکرد",12,Ui.MUTED);hint.setGravity(Gravity.CENTER);
-		body.addView(hint,Ui.margins(this,-1,Ui.dp(this,38),0,4,0,0));
+		body.addView(hint,Ui.margins(this,ViewGroup.LayoutParams.MATCH_PARENT,Ui.dp(this,38),0,4,0,0));
 		DesignPolish.mainLayout(root);
 		HeaderPolish.calendarBody(root);
 		ScreenPolish.calendar(root);
@@ -396,8 +397,8 @@ public final class MainActivity extends BaseActivity {
 			root.setOrientation(LinearLayout.VERTICAL);root.setGravity(Gravity.CENTER);root.setPadding(Ui.dp(MainActivity.this,2),Ui.dp(MainActivity.this,3),Ui.dp(MainActivity.this,2),Ui.dp(MainActivity.this,2));
 			day=Ui.title(MainActivity.this,"",15);day.setGravity(Gravity.CENTER);
 			shift=Ui.text(MainActivity.this,"",13.5f,Ui.MUTED);shift.setGravity(Gravity.CENTER);shift.setTypeface(Typeface.DEFAULT,Typeface.BOLD);
-			root.addView(day,new LinearLayout.LayoutParams(-1,0,1));
-			root.addView(shift,new LinearLayout.LayoutParams(-1,Ui.dp(MainActivity.this,24)));
+			root.addView(day,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
+			root.addView(shift,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,Ui.dp(MainActivity.this,24)));
 			root.setOnClickListener(v->select(date));
 			root.setOnLongClickListener(v->{select(date);editSelected();return true;});
 		}

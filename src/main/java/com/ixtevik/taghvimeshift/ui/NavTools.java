@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.drawable.GradientDrawable;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -46,9 +47,9 @@ public final class NavTools {
             String action=actions[i]; LinearLayout card=new LinearLayout(a); card.setOrientation(LinearLayout.VERTICAL); card.setPadding(dp(a,12),dp(a,10),dp(a,12),dp(a,10)); GradientDrawable g=new GradientDrawable(); g.setColor(Ui.CARD); g.setCornerRadius(dp(a,17)); g.setStroke(dp(a,1),Ui.BORDER); card.setBackground(g);
             TextView title=new TextView(a); title.setText(titles[i]); title.setTextSize(18); title.setTextColor(Ui.TEXT); card.addView(title);
             TextView tx=new TextView(a); tx.setText(body[i]); tx.setTextSize(13); tx.setTextColor(Ui.MUTED); card.addView(tx);
-            Button b=new Button(a); b.setText(action.equals("calculate")?"محاسبه":action.equals("ics")?"ساخت فایل ICS":"اشتراک متن"); b.setAllCaps(false); b.setTextColor(Ui.PRIMARY); b.setOnClickListener(v->ToolActions.run(a,action)); card.addView(b,new LinearLayout.LayoutParams(-1,dp(a,46)));
+            Button b=new Button(a); b.setText(action.equals("calculate")?"محاسبه":action.equals("ics")?"ساخت فایل ICS":"اشتراک متن"); b.setAllCaps(false); b.setTextColor(Ui.PRIMARY); b.setOnClickListener(v->ToolActions.run(a,action)); card.addView(b,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(a,46)));
             // Cards go in at idx, idx+1 and idx+2, filling the removed row's place in order.
-            LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2); lp.setMargins(0,0,0,dp(a,10)); inner.addView(card,idx+i,lp);
+            LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); lp.setMargins(0,0,0,dp(a,10)); inner.addView(card,idx+i,lp);
         }
     }
     /**

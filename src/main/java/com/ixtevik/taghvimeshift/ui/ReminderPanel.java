@@ -240,14 +240,14 @@ public final class ReminderPanel {
             card.setOrientation(LinearLayout.VERTICAL);
             card.setPadding(dp(activity, 9), dp(activity, 9), dp(activity, 9), dp(activity, 9));
             card.setBackground(surface(activity));
-            LinearLayout.LayoutParams margin = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams margin = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             margin.setMargins(0, dp(activity, 5), 0, dp(activity, 5));
             holder.addView(card, margin);
             LinearLayout top = new LinearLayout(activity);
             top.setGravity(Gravity.CENTER_VERTICAL);
             card.addView(top);
             TextView name = text(activity, title + "  ·  " + code, 15);
-            top.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+            top.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             Switch toggle = new Switch(activity);
             toggle.setText(working ? "یادآوری" : "غیرکاری");
             toggle.setTextSize(12);

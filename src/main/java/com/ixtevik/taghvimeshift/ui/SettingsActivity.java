@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -44,7 +45,7 @@ public final class SettingsActivity extends BaseActivity {
     root.setBackgroundColor(Ui.SURFACE);
     root.addView(Ui.toolbar(this, "تنظیمات", true));
     ScrollView scroll = new ScrollView(this);
-    root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     LinearLayout content = new LinearLayout(this);
     content.setOrientation(LinearLayout.VERTICAL);
     content.setPadding(Ui.dp(this, 16), 0, Ui.dp(this, 16), Ui.dp(this, 28));
@@ -64,10 +65,10 @@ public final class SettingsActivity extends BaseActivity {
       }
       @Override public void onNothingSelected(AdapterView<?> parent) { }
     });
-    section.addView(planSpinner, new LinearLayout.LayoutParams(-1, Ui.dp(this, 52)));
+    section.addView(planSpinner, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 52)));
     details = Ui.text(this, "", 13.5f, Ui.MUTED);
     details.setPadding(Ui.dp(this, 4), Ui.dp(this, 6), Ui.dp(this, 4), Ui.dp(this, 6));
-    section.addView(details, new LinearLayout.LayoutParams(-1, -2));
+    section.addView(details, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     // CompanyPlans finds these by label: it relabels and rewires the pair and moves the delete
     // button into its own box.
     LinearLayout pair = new LinearLayout(this);
@@ -77,9 +78,9 @@ public final class SettingsActivity extends BaseActivity {
     Button edit = Ui.tonalButton(this, "ویرایش");
     pair.addView(add, new LinearLayout.LayoutParams(0, Ui.dp(this, 48), 1));
     pair.addView(edit, new LinearLayout.LayoutParams(0, Ui.dp(this, 48), 1));
-    section.addView(pair, Ui.margins(this, -1, -2, 0, 8, 0, 0));
+    section.addView(pair, Ui.margins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 8, 0, 0));
     Button delete = Ui.tonalButton(this, "حذف الگوی نمایش‌داده‌شده");
-    section.addView(delete, Ui.margins(this, -1, Ui.dp(this, 48), 0, 8, 0, 0));
+    section.addView(delete, Ui.margins(this, ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 48), 0, 8, 0, 0));
 
     bindPlans();
     refreshDetails();
@@ -181,5 +182,5 @@ public final class SettingsActivity extends BaseActivity {
     dialog.show();
   }
 
-  private LinearLayout.LayoutParams field() { return Ui.margins(this, -1, -2, 0, 6, 0, 0); }
+  private LinearLayout.LayoutParams field() { return Ui.margins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 6, 0, 0); }
 }

@@ -11,6 +11,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -41,12 +42,12 @@ final class SettingsFeaturesUi {
    * Adds a header label and then a bordered card to parent. The card is returned so rows can be
    * added to it.
    */
-  static LinearLayout section(Activity a,LinearLayout parent,String title){TextView t=text(a,title,14,MUTED,true);t.setPadding(dp(a,4),dp(a,18),dp(a,4),dp(a,8));parent.addView(t);LinearLayout card=new LinearLayout(a);card.setOrientation(LinearLayout.VERTICAL);card.setPadding(dp(a,4),dp(a,4),dp(a,4),dp(a,4));card.setBackground(shape(a,CARD,BORDER,16));card.setElevation(dp(a,1));parent.addView(card,new LinearLayout.LayoutParams(-1,-2));return card;}
+  static LinearLayout section(Activity a,LinearLayout parent,String title){TextView t=text(a,title,14,MUTED,true);t.setPadding(dp(a,4),dp(a,18),dp(a,4),dp(a,8));parent.addView(t);LinearLayout card=new LinearLayout(a);card.setOrientation(LinearLayout.VERTICAL);card.setPadding(dp(a,4),dp(a,4),dp(a,4),dp(a,4));card.setBackground(shape(a,CARD,BORDER,16));card.setElevation(dp(a,1));parent.addView(card,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));return card;}
   /**
    * setMargins takes absolute left and right, not start and end, so the 64dp inset stays on the
    * left whatever the layout direction.
    */
-  static void divider(Activity a,LinearLayout card){View v=new View(a);v.setBackgroundColor(BORDER);LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,dp(a,1));p.setMargins(dp(a,64),0,dp(a,12),0);card.addView(v,p);}    static Row row(Activity a,LinearLayout card,String title,String detail,int kind,Runnable action){Row r=new Row(a,title,detail,kind,action);card.addView(r,new LinearLayout.LayoutParams(-1,-2));return r;}
+  static void divider(Activity a,LinearLayout card){View v=new View(a);v.setBackgroundColor(BORDER);LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(a,1));p.setMargins(dp(a,64),0,dp(a,12),0);card.addView(v,p);}    static Row row(Activity a,LinearLayout card,String title,String detail,int kind,Runnable action){Row r=new Row(a,title,detail,kind,action);card.addView(r,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));return r;}
   /**
    * The first matching keyword wins, so the order of checks settles titles that match more than
    * one. Two keywords map to 7, and 0 is the fallback glyph.
@@ -61,7 +62,7 @@ final class SettingsFeaturesUi {
       // An empty detail is made INVISIBLE, not GONE, and keeps its two minimum lines, so its row
       // matches the others in height. Width 0 with weight 1 gives the text column the leftover
       // space.
-      LinearLayout text=new LinearLayout(a);text.setOrientation(VERTICAL);title=text(a,ttl,15.5f,INK,true);detail=text(a,det,12.5f,MUTED,false);detail.setMinLines(2);detail.setPadding(0,dp(a,5),0,0);detail.setVisibility(det.isEmpty()?View.INVISIBLE:View.VISIBLE);text.addView(title);text.addView(detail);addView(text,new LayoutParams(0,-2,1));
+      LinearLayout text=new LinearLayout(a);text.setOrientation(VERTICAL);title=text(a,ttl,15.5f,INK,true);detail=text(a,det,12.5f,MUTED,false);detail.setMinLines(2);detail.setPadding(0,dp(a,5),0,0);detail.setVisibility(det.isEmpty()?View.INVISIBLE:View.VISIBLE);text.addView(title);text.addView(detail);addView(text,new LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
       // A fixed 36x28 slot is kept even while hidden, so toggling active does not shift the title.
       indicator=text(a,"",10.5f,ACCENT,true);indicator.setGravity(Gravity.CENTER);indicator.setVisibility(View.INVISIBLE);indicator.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);LayoutParams ip2=new LayoutParams(dp(a,36),dp(a,28));ip2.setMarginStart(dp(a,6));addView(indicator,ip2);
       // active(false) must come last because it touches title, detail and indicator. It sets the

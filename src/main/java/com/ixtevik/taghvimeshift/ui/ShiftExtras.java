@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
@@ -51,6 +52,6 @@ public final class ShiftExtras {
                 render.invoke(a);
             } catch (Exception e) { Log.e("IXTEVIK_EXTRAS", "Render after change", e); }
         }));
-        list.addView(manage, Ui.margins(a, -1, Ui.dp(a, 50), 0, 6, 0, 0));
+        list.addView(manage, Ui.margins(a, ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(a, 50), 0, 6, 0, 0));
     }
 }

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -136,9 +137,9 @@ public final class ShiftTypeEditor {
         Changed parentChanged = () -> { if (parent[0] != null) parent[0].dismiss(); if (changed != null) changed.changed(); };
         LinearLayout root = new LinearLayout(a); root.setOrientation(LinearLayout.VERTICAL); root.setPadding(dp(a, 12), dp(a, 6), dp(a, 12), dp(a, 10));
         TextView info = new TextView(a); info.setText("نوع‌های اصلی را می‌توانید ویرایش کنید و هر نوع سفارشی موردنیازتان را هم با نام، ساعت، رنگ و وضعیت کاری خودش بسازید."); info.setTextSize(13); info.setTextColor(0xFF647686); info.setGravity(Gravity.RIGHT); root.addView(info);
-        for (String code : onboardingCodes(a)) { Button b = btn(a, "ویرایش «" + title(a, code) + "»"); b.setOnClickListener(v -> edit(a, code, false, parentChanged)); root.addView(b, new LinearLayout.LayoutParams(-1, dp(a, 46))); }
+        for (String code : onboardingCodes(a)) { Button b = btn(a, "ویرایش «" + title(a, code) + "»"); b.setOnClickListener(v -> edit(a, code, false, parentChanged)); root.addView(b, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(a, 46))); }
         Button add = btn(a, "＋ افزودن نوع شیفت جدید"); add.setTextColor(0xFF17665C); add.setOnClickListener(v -> { String code = freeCode(a); if (code == null) { Toast.makeText(a, "ظرفیت نوع‌های سفارشی تکمیل شده است", Toast.LENGTH_SHORT).show(); return; } edit(a, code, true, parentChanged); });
-        root.addView(add, new LinearLayout.LayoutParams(-1, dp(a, 48)));
+        root.addView(add, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(a, 48)));
         ScrollView sv = new ScrollView(a); sv.addView(root); parent[0] = new AlertDialog.Builder(a).setTitle("مدیریت نوع‌های شیفت").setView(sv).setPositiveButton("بستن", null).create(); parent[0].show();
     }
 

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -37,7 +38,7 @@ public final class ShiftTypesActivity extends BaseActivity {
     page.addView(Ui.toolbar(this, "عنوان، رنگ و ساعت شیفت‌ها", true));
     ScrollView scroll = new ScrollView(this);
     // Zero height with weight 1 makes the scroll view fill the space below the toolbar.
-    page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    page.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     list = new LinearLayout(this);
     list.setOrientation(LinearLayout.VERTICAL);
     list.setPadding(Ui.dp(this, 14), Ui.dp(this, 14), Ui.dp(this, 14), Ui.dp(this, 26));
@@ -50,12 +51,12 @@ public final class ShiftTypesActivity extends BaseActivity {
     list.removeAllViews();
     LinearLayout header = Ui.card(this);
     header.addView(Ui.title(this, "تعریف نوبت‌های کاری", 21));
-    header.addView(Ui.text(this, "عنوان کوتاه، رنگ، ساعت شروع و پایان و فعال‌بودن یادآوری هر نوع شیفت را تنظیم کنید. دو نوع سفارشی نیز برای چرخه‌های خاص آماده است.", 14, Ui.MUTED), Ui.margins(this, -1, -2, 0, 7, 0, 0));
-    list.addView(header, Ui.margins(this, -1, -2, 0, 0, 0, 12));
-    for (String code : ShiftExtras.visibleCodes(this)) list.addView(profileCard(ShiftPreferences.get(this, code)), Ui.margins(this, -1, -2, 0, 0, 0, 10));
+    header.addView(Ui.text(this, "عنوان کوتاه، رنگ، ساعت شروع و پایان و فعال‌بودن یادآوری هر نوع شیفت را تنظیم کنید. دو نوع سفارشی نیز برای چرخه‌های خاص آماده است.", 14, Ui.MUTED), Ui.margins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 7, 0, 0));
+    list.addView(header, Ui.margins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 12));
+    for (String code : ShiftExtras.visibleCodes(this)) list.addView(profileCard(ShiftPreferences.get(this, code)), Ui.margins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 10));
     Button reset = Ui.tonalButton(this, "بازگردانی تنظیمات اولیهٔ شیفت‌ها");
     reset.setOnClickListener(v -> showResetConfirm(v));
-    list.addView(reset, Ui.margins(this, -1, Ui.dp(this, 50), 0, 6, 0, 0));
+    list.addView(reset, Ui.margins(this, ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 50), 0, 6, 0, 0));
     // Decoration runs after every card and the reset button are in the list.
     ShiftExtras.decorate(this, list);
   }
@@ -80,10 +81,10 @@ public final class ShiftTypesActivity extends BaseActivity {
     top.addView(title, Ui.margins(this, 0, Ui.dp(this, 46), 10, 0, 0, 0)); ((LinearLayout.LayoutParams)title.getLayoutParams()).weight = 1;
     card.addView(top);
     String times = p.working ? "ساعت: " + ShiftPreferences.formatMinute(p.startMinute) + " تا " + ShiftPreferences.formatMinute(p.endMinute) : "نوع غیرکاری / استراحت";
-    card.addView(Ui.text(this, times + (p.reminder ? " • یادآوری فعال" : " • بدون یادآوری"), 14, Ui.MUTED), Ui.margins(this, -1, -2, 0, 8, 0, 0));
+    card.addView(Ui.text(this, times + (p.reminder ? " • یادآوری فعال" : " • بدون یادآوری"), 14, Ui.MUTED), Ui.margins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 8, 0, 0));
     Button edit = Ui.tonalButton(this, "ویرایش این نوع شیفت");
     edit.setOnClickListener(v -> edit(p));
-    card.addView(edit, Ui.margins(this, -1, Ui.dp(this, 48), 0, 10, 0, 0));
+    card.addView(edit, Ui.margins(this, ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 48), 0, 10, 0, 0));
     return card;
   }
 
@@ -114,7 +115,7 @@ public final class ShiftTypesActivity extends BaseActivity {
     // The change listener fires only on later toggles, so the initial enabled state has to be set
     // here from the loaded profile.
     startButton.setEnabled(working.isChecked()); endButton.setEnabled(working.isChecked()); reminder.setEnabled(working.isChecked());
-    form.addView(title, field()); form.addView(shortTitle, field()); form.addView(working, new LinearLayout.LayoutParams(-1, Ui.dp(this, 44))); form.addView(reminder, new LinearLayout.LayoutParams(-1, Ui.dp(this, 44))); form.addView(startButton, field()); form.addView(endButton, field()); form.addView(colorButton, field());
+    form.addView(title, field()); form.addView(shortTitle, field()); form.addView(working, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 44))); form.addView(reminder, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 44))); form.addView(startButton, field()); form.addView(endButton, field()); form.addView(colorButton, field());
     AlertDialog dialog = new AlertDialog.Builder(this).setTitle("ویرایش نوع شیفت").setView(form).setPositiveButton("ذخیره", null).setNegativeButton("انصراف", null).create();
     // Replace the positive button's listener so the dialog stays open when validation fails.
     dialog.setOnShowListener(d->dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v->{
@@ -144,5 +145,5 @@ public final class ShiftTypesActivity extends BaseActivity {
   interface ColorListener { void selected(int color); }
   private void updateColorButton(Button button, int color) { ShiftVisuals.selection(button, color); }
   private CheckBox check(String text, boolean checked) { CheckBox box = new CheckBox(this); box.setText(text); box.setTextSize(14); box.setTextColor(Ui.TEXT); box.setChecked(checked); box.setLayoutDirection(android.util.LayoutDirection.RTL); return box; }
-  private LinearLayout.LayoutParams field() { return Ui.margins(this, -1, Ui.dp(this, 52), 0, 5, 0, 5); }
+  private LinearLayout.LayoutParams field() { return Ui.margins(this, ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 52), 0, 5, 0, 5); }
 }

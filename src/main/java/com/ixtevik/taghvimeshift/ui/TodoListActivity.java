@@ -67,12 +67,12 @@ public final class TodoListActivity extends Activity {
         topBar.addView(settingsTop, new LinearLayout.LayoutParams(dp(98), dp(48)));
         topBar.addView(addTop, new LinearLayout.LayoutParams(dp(132), dp(48)));
         top.addView(topBar);
-        LinearLayout.LayoutParams topLp = new LinearLayout.LayoutParams(-1, -2); topLp.setMargins(dp(12), dp(10), dp(12), dp(6)); root.addView(top, topLp);
+        LinearLayout.LayoutParams topLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); topLp.setMargins(dp(12), dp(10), dp(12), dp(6)); root.addView(top, topLp);
 
         ScrollView scroll = new ScrollView(this);
         scroll.setFillViewport(true); scroll.setVerticalScrollBarEnabled(true); scroll.setScrollbarFadingEnabled(false);
         list = new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL); list.setPadding(dp(12), dp(6), dp(12), dp(28));
-        scroll.addView(list); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        scroll.addView(list); root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         setContentView(root);
         BackDock.install(this, root);
@@ -138,10 +138,10 @@ public final class TodoListActivity extends Activity {
         TextView stats = findTaggedText(findViewById(android.R.id.content), "stats"); if (stats != null) stats.setText("همه: " + arr.length() + "   •   انجام‌شده: " + done + "   •   باقی‌مانده: " + (arr.length() - done));
         if (arr.length() == 0) {
             LinearLayout empty = new LinearLayout(this); empty.setOrientation(LinearLayout.VERTICAL); empty.setGravity(Gravity.CENTER); empty.setPadding(dp(18), dp(30), dp(18), dp(30)); empty.setBackground(bg(Color.WHITE, 18, Ui.BORDER));
-            TextView ic = text("✓", 30, Ui.SECONDARY, true); ic.setGravity(Gravity.CENTER); empty.addView(ic, new LinearLayout.LayoutParams(-1, dp(50)));
+            TextView ic = text("✓", 30, Ui.SECONDARY, true); ic.setGravity(Gravity.CENTER); empty.addView(ic, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(50)));
             TextView emptyTitle = text("هنوز کاری ثبت نشده", 17, Ui.TEXT, true); emptyTitle.setGravity(Gravity.CENTER); empty.addView(emptyTitle);
             TextView emptyHint = text("با دکمه «کار جدید» اولین مورد را اضافه کن.", 13, 0xFF718194, false); emptyHint.setGravity(Gravity.CENTER); emptyHint.setPadding(0, dp(4), 0, 0); empty.addView(emptyHint);
-            list.addView(empty, new LinearLayout.LayoutParams(-1, -2)); return;
+            list.addView(empty, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); return;
         }
         for (int i = 0; i < arr.length(); i++) { JSONObject o = arr.optJSONObject(i); if (o != null) row(arr, o, i); }
     }
@@ -157,9 +157,9 @@ public final class TodoListActivity extends Activity {
         boolean isDone = o.optBoolean("done", false); long id = o.optLong("id"); LinearLayout r = new LinearLayout(this); r.setOrientation(LinearLayout.HORIZONTAL); r.setGravity(Gravity.CENTER_VERTICAL); r.setLayoutDirection(View.LAYOUT_DIRECTION_RTL); r.setPadding(dp(10), dp(10), dp(10), dp(10)); r.setBackground(bg(isDone ? 0xFFEEF5F4 : Color.WHITE, 16, isDone ? 0xFFCFE5E2 : 0xFFDFE7EF)); r.setElevation(dp(isDone ? 1 : 3));
         TextView no = text(String.valueOf(index + 1), 13, 0xFF7D8B99, true); no.setGravity(Gravity.CENTER); r.addView(no, new LinearLayout.LayoutParams(dp(34), dp(48)));
         FancyCheck check = new FancyCheck(this); check.setChecked(isDone); r.addView(check, new LinearLayout.LayoutParams(dp(58), dp(58)));
-        TaskText title = new TaskText(this); title.setText(o.optString("text", "")); title.setTextSize(isDone ? doneSize() : normalSize()); title.setTextColor(isDone ? doneColor() : normalColor()); title.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL); title.setTypeface(Typeface.DEFAULT, (isDone ? boldDone() : boldNormal()) ? Typeface.BOLD : Typeface.NORMAL); title.setPadding(dp(6), dp(4), dp(6), dp(4)); title.setMaxLines(Integer.MAX_VALUE); title.style(isDone, strikeColor()); title.setOnClickListener(v -> editTaskById(id)); r.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        TaskText title = new TaskText(this); title.setText(o.optString("text", "")); title.setTextSize(isDone ? doneSize() : normalSize()); title.setTextColor(isDone ? doneColor() : normalColor()); title.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL); title.setTypeface(Typeface.DEFAULT, (isDone ? boldDone() : boldNormal()) ? Typeface.BOLD : Typeface.NORMAL); title.setPadding(dp(6), dp(4), dp(6), dp(4)); title.setMaxLines(Integer.MAX_VALUE); title.style(isDone, strikeColor()); title.setOnClickListener(v -> editTaskById(id)); r.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Button del = softButton("✕", 0xFFFFF1F1, 0xFFB33A44); del.setContentDescription("حذف کار"); LiveTouch.bind(this, del, 0xFFFFF1F1, 0xFFFFDDDD, 12, () -> deleteTask(id, o.optString("text", ""))); r.addView(del, new LinearLayout.LayoutParams(dp(58), dp(50)));
-        check.setOnCheckedChangeListener(checked -> setDone(id, checked)); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.setMargins(0, 0, 0, dp(9)); list.addView(r, lp);
+        check.setOnCheckedChangeListener(checked -> setDone(id, checked)); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); lp.setMargins(0, 0, 0, dp(9)); list.addView(r, lp);
     }
 
     private interface CheckListener { void changed(boolean checked); }
@@ -191,10 +191,10 @@ public final class TodoListActivity extends Activity {
      */
     private void editTask(int index) {
         JSONArray arr = load(); JSONObject existing = index >= 0 ? arr.optJSONObject(index) : null; LinearLayout box = new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL); box.setPadding(dp(18), dp(12), dp(18), dp(6)); box.setBackground(bg(0xFFF8FBFC, 18, 0));
-        TextView mark = text(existing == null ? "＋" : "✎", 28, Ui.SECONDARY, true); mark.setGravity(Gravity.CENTER); box.addView(mark, new LinearLayout.LayoutParams(-1, dp(46)));
+        TextView mark = text(existing == null ? "＋" : "✎", 28, Ui.SECONDARY, true); mark.setGravity(Gravity.CENTER); box.addView(mark, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(46)));
         TextView h = text(existing == null ? "کار جدید" : "ویرایش کار", 20, Ui.TEXT, true); h.setGravity(Gravity.CENTER); box.addView(h);
         TextView hint = text(existing == null ? "کار موردنظرت را کوتاه یا با جزئیات بنویس." : "متن این کار را اصلاح کن.", 12.5f, 0xFF6D7F90, false); hint.setGravity(Gravity.CENTER); hint.setPadding(0, dp(2), 0, dp(10)); box.addView(hint);
-        EditText input = new EditText(this); input.setHint("مثلاً: پیگیری سفارش قطعات"); input.setText(existing == null ? "" : existing.optString("text", "")); input.setMinLines(3); input.setMaxLines(10); input.setGravity(Gravity.TOP | Gravity.RIGHT); input.setTextSize(16); input.setPadding(dp(12), dp(12), dp(12), dp(12)); input.setBackground(bg(Color.WHITE, 15, 0xFFCCD9E3)); box.addView(input, new LinearLayout.LayoutParams(-1, dp(150)));
+        EditText input = new EditText(this); input.setHint("مثلاً: پیگیری سفارش قطعات"); input.setText(existing == null ? "" : existing.optString("text", "")); input.setMinLines(3); input.setMaxLines(10); input.setGravity(Gravity.TOP | Gravity.RIGHT); input.setTextSize(16); input.setPadding(dp(12), dp(12), dp(12), dp(12)); input.setBackground(bg(Color.WHITE, 15, 0xFFCCD9E3)); box.addView(input, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(150)));
         TextView note = text("برای ذخیره، متن کار نمی‌تواند خالی باشد.", 11.5f, 0xFF7B8998, false); note.setPadding(0, dp(7), 0, 0); box.addView(note);
         // The positive button gets a null listener here and is rewired in onShow. That way an
         // empty text shows an error instead of closing the dialog.

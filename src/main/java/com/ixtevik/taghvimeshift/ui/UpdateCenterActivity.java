@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.format.Formatter;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -53,7 +54,7 @@ public final class UpdateCenterActivity extends BaseActivity {
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL); root.setLayoutDirection(View.LAYOUT_DIRECTION_RTL); root.setBackgroundColor(Ui.SURFACE);
         ScrollView scroll = new ScrollView(this);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         page = new LinearLayout(this); page.setOrientation(LinearLayout.VERTICAL);
         page.setPadding(Ui.dp(this, 16), 0, Ui.dp(this, 16), Ui.dp(this, 28));
         scroll.addView(page);
@@ -216,14 +217,14 @@ public final class UpdateCenterActivity extends BaseActivity {
     }
 
     private void line(LinearLayout parent, String text, int color) {
-        parent.addView(Ui.text(this, PersianDigits.of(text), 14, color), Ui.margins(this, -1, -2, 0, 4, 0, 4));
+        parent.addView(Ui.text(this, PersianDigits.of(text), 14, color), Ui.margins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 4, 0, 4));
     }
 
     private void toggle(LinearLayout parent, String text, boolean on, CompoundButton.OnCheckedChangeListener listener) {
         Switch view = new Switch(this);
         view.setText(text); view.setTextSize(14); view.setTextColor(Ui.TEXT); view.setMinHeight(Ui.dp(this, 52));
         view.setChecked(on); view.setOnCheckedChangeListener(listener);
-        parent.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     /**
@@ -231,7 +232,7 @@ public final class UpdateCenterActivity extends BaseActivity {
      * shown one is passed on.
      */
     private void choice(LinearLayout parent, String title, String[] labels, int current, Pick pick) {
-        parent.addView(Ui.text(this, title, 14, Ui.MUTED), Ui.margins(this, -1, -2, 0, 8, 0, 0));
+        parent.addView(Ui.text(this, title, 14, Ui.MUTED), Ui.margins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 8, 0, 0));
         int shown = Math.max(0, current);
         Spinner spinner = new Spinner(this);
         spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, labels));
@@ -240,13 +241,13 @@ public final class UpdateCenterActivity extends BaseActivity {
             @Override public void onItemSelected(AdapterView<?> p, View v, int position, long id) { if (position != shown) pick.at(position); }
             @Override public void onNothingSelected(AdapterView<?> p) {}
         });
-        parent.addView(spinner, new LinearLayout.LayoutParams(-1, Ui.dp(this, 52)));
+        parent.addView(spinner, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 52)));
     }
 
     private void button(LinearLayout parent, String text, boolean tonal, View.OnClickListener listener) {
         Button view = tonal ? Ui.tonalButton(this, text) : Ui.button(this, text);
         view.setEnabled(!busy); view.setAlpha(busy ? 0.6f : 1f); view.setOnClickListener(listener);
-        parent.addView(view, Ui.margins(this, -1, Ui.dp(this, 50), 0, 10, 0, 0));
+        parent.addView(view, Ui.margins(this, ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 50), 0, 10, 0, 0));
     }
 
     /** Local Jalali date and time, or "not yet" for 0. */

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridLayout;
 import android.widget.LinearLayout;
@@ -134,7 +135,7 @@ public final class WidgetEditor {
                 ShiftVisuals.contrast(color[0]), true);
         preview.setGravity(Gravity.CENTER);
         preview.setMinHeight(dp(activity, 54));
-        layout.addView(preview, new LinearLayout.LayoutParams(-1, dp(activity, 54)));
+        layout.addView(preview, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 54)));
         TextView note = text(activity, "رنگ را آزادانه تنظیم کنید؛ هیچ پالت ازپیش‌تعیین‌شده‌ای محدودتان نمی‌کند.", 12.5f,
                 0xFF5F7480, false);
         note.setGravity(Gravity.CENTER);
@@ -206,7 +207,7 @@ public final class WidgetEditor {
         title.setPadding(dp(activity, 2), dp(activity, 5), dp(activity, 2), 0);
         parent.addView(title);
         parent.addView(seekBar, new LinearLayout.LayoutParams(
-                -1, dp(activity, 42)));
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 42)));
     }
 
     /**
@@ -288,7 +289,7 @@ public final class WidgetEditor {
                 WidgetStudio.refresh(activity);
             });
         }
-        container.addView(grid, new LinearLayout.LayoutParams(-1, -2));
+        container.addView(grid, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView themeHint = text(activity,
                 "انتخاب فعلی ذخیره می‌شود و برای همه نمونه‌های ویجت اعمال خواهد شد.", 12.5f,
                 0xFF50717A, false);
@@ -297,7 +298,7 @@ public final class WidgetEditor {
 
         Button add = button(activity, "افزودن ویجت ۴×۱");
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                -1, dp(activity, 54));
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 54));
         params.setMargins(dp(activity, 8), dp(activity, 10),
                 dp(activity, 8), dp(activity, 8));
         container.addView(add, params);

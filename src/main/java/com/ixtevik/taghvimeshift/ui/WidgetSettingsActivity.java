@@ -2,6 +2,7 @@ package com.ixtevik.taghvimeshift.ui;
 
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -40,13 +41,13 @@ public final class WidgetSettingsActivity extends BaseActivity {
         root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(Ui.SURFACE);
         root.addView(Ui.toolbar(this, "تنظیمات ویجت", true));
         ScrollView scroll = new ScrollView(this);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1,0,1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
         LinearLayout page = new LinearLayout(this); page.setOrientation(LinearLayout.VERTICAL);
         page.setPadding(Ui.dp(this,14),Ui.dp(this,14),Ui.dp(this,14),Ui.dp(this,28));
         scroll.addView(page);
         LinearLayout hero = Ui.card(this);
         hero.addView(Ui.title(this,"ویجت تاریخ و شیفت",22));
-        hero.addView(Ui.text(this,"ظاهر و اطلاعات ویجت صفحهٔ اصلی را انتخاب کنید. تغییرات روی همهٔ ویجت‌های تقویم شیفت اعمال می‌شوند.",14,Ui.MUTED),Ui.margins(this,-1,-2,0,7,0,0));
+        hero.addView(Ui.text(this,"ظاهر و اطلاعات ویجت صفحهٔ اصلی را انتخاب کنید. تغییرات روی همهٔ ویجت‌های تقویم شیفت اعمال می‌شوند.",14,Ui.MUTED),Ui.margins(this,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,7,0,0));
         page.addView(hero);
         LinearLayout controls = Ui.card(this);
         controls.addView(Ui.text(this,"رنگ‌بندی ویجت",14,Ui.MUTED));
@@ -55,21 +56,21 @@ public final class WidgetSettingsActivity extends BaseActivity {
         // bind(), updatePreview() and the selection listener, and all must agree.
         theme.setAdapter(new ArrayAdapter<>(this,android.R.layout.simple_spinner_dropdown_item,new String[]{"سرمه‌ای","روشن","سبزآبی"}));
         theme.setOnItemSelectedListener(new WidgetThemeSelectionListener());
-        controls.addView(theme,new LinearLayout.LayoutParams(-1,Ui.dp(this,54)));
+        controls.addView(theme,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,Ui.dp(this,54)));
         groups = check("نمایش وضعیت گروه‌های A تا D"); next = check("نمایش شیفت بعدی");
         groups.setOnCheckedChangeListener((button, checked) -> onGroupsToggled(button, checked));
         next.setOnCheckedChangeListener((button, checked) -> onNextToggled(button, checked));
-        controls.addView(groups,new LinearLayout.LayoutParams(-1,Ui.dp(this,48)));
-        controls.addView(next,new LinearLayout.LayoutParams(-1,Ui.dp(this,48)));
-        page.addView(controls,Ui.margins(this,-1,-2,0,12,0,0));
+        controls.addView(groups,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,Ui.dp(this,48)));
+        controls.addView(next,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,Ui.dp(this,48)));
+        page.addView(controls,Ui.margins(this,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,12,0,0));
         LinearLayout previewCard = Ui.card(this);
         previewCard.addView(Ui.title(this,"پیش‌نمایش تنظیمات",18));
         preview = Ui.text(this,"",14,Ui.MUTED);
-        previewCard.addView(preview,Ui.margins(this,-1,-2,0,8,0,0));
+        previewCard.addView(preview,Ui.margins(this,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,8,0,0));
         // Forces a widget refresh without changing any preference.
         Button refresh = Ui.button(this,"به‌روزرسانی ویجت‌ها"); refresh.setOnClickListener(view -> onUpdateClicked(view));
-        previewCard.addView(refresh,Ui.margins(this,-1,Ui.dp(this,50),0,12,0,0));
-        page.addView(previewCard,Ui.margins(this,-1,-2,0,12,0,0));
+        previewCard.addView(refresh,Ui.margins(this,ViewGroup.LayoutParams.MATCH_PARENT,Ui.dp(this,50),0,12,0,0));
+        page.addView(previewCard,Ui.margins(this,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,12,0,0));
         ScreenPolish.widget(root);
         setContentView(root);
     }

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -52,11 +53,11 @@ public final class WorkNoteActivity extends BaseActivity implements BackDock.Loc
         Button save = Ui.button(this, "✓ ذخیره"); save.setOnClickListener(v -> save()); actions.addView(save, new LinearLayout.LayoutParams(0, Ui.dp(this, 48), 1));
         Button cancel = Ui.tonalButton(this, "✕ لغو"); cancel.setOnClickListener(v -> requestClose()); actions.addView(cancel, new LinearLayout.LayoutParams(0, Ui.dp(this, 48), 1));
         root.addView(actions);
-        ScrollView scroll = new ScrollView(this); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        ScrollView scroll = new ScrollView(this); root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout card = Ui.card(this); LinearLayout form = new LinearLayout(this); form.setOrientation(LinearLayout.VERTICAL); form.setPadding(Ui.dp(this, 12), Ui.dp(this, 6), Ui.dp(this, 12), Ui.dp(this, 24)); form.addView(card); scroll.addView(form);
         card.addView(Ui.title(this, PersianDigits.of(day.displayLong()), 18));
         note = Ui.input(this, "متن یادداشت"); note.setSingleLine(false); note.setMinLines(3); note.setGravity(Gravity.TOP | Gravity.RIGHT); note.setText(nz(record.note));
-        card.addView(note, Ui.margins(this, -1, -2, 0, 10, 0, 6));
+        card.addView(note, Ui.margins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 10, 0, 6));
         LinearLayout timeRow = new LinearLayout(this); timeRow.setGravity(Gravity.CENTER_VERTICAL); timeRow.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         timeText = Ui.text(this, "", 14.5f, Ui.TEXT); timeRow.addView(timeText, new LinearLayout.LayoutParams(0, Ui.dp(this, 48), 1));
         Button pick = Ui.tonalButton(this, "انتخاب ساعت"); pick.setOnClickListener(v -> pickTime()); timeRow.addView(pick, Ui.margins(this, Ui.dp(this, 112), Ui.dp(this, 46), 4, 0, 4, 0));
@@ -65,9 +66,9 @@ public final class WorkNoteActivity extends BaseActivity implements BackDock.Loc
         LinearLayout inkRow = new LinearLayout(this); inkRow.setGravity(Gravity.CENTER_VERTICAL); inkRow.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         inkRow.addView(Ui.title(this, "دست‌نویس", 14.5f), new LinearLayout.LayoutParams(0, Ui.dp(this, 48), 1));
         Button clear = Ui.tonalButton(this, "پاک‌کردن"); inkRow.addView(clear, Ui.margins(this, Ui.dp(this, 100), Ui.dp(this, 46), 4, 0, 0, 0));
-        card.addView(inkRow, Ui.margins(this, -1, -2, 0, 8, 0, 4));
+        card.addView(inkRow, Ui.margins(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 8, 0, 4));
         pad = new Pad(this); pad.load(record.noteInk); initialInk = pad.json(); clear.setOnClickListener(v -> pad.clear());
-        pad.setBackground(Ui.roundedStroke(0xFFFFFFFF, Ui.BORDER, 12, this)); card.addView(pad, new LinearLayout.LayoutParams(-1, Ui.dp(this, 320)));
+        pad.setBackground(Ui.roundedStroke(0xFFFFFFFF, Ui.BORDER, 12, this)); card.addView(pad, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 320)));
         setContentView(root);
     }
 
