@@ -62,7 +62,7 @@ public final class ReminderNotifications {
         Intent openIntent = new Intent(context, MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 .putExtra("date", date)
-                .putExtra("skip_default_screen", true);
+                .putExtra(MainActivity.EXTRA_SKIP_DEFAULT, true);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         // The request code is the notification id, so each reminder keeps its own PendingIntent
         // and FLAG_UPDATE_CURRENT does not overwrite another reminder's date.

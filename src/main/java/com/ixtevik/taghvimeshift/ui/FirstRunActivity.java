@@ -204,7 +204,7 @@ public final class FirstRunActivity extends Activity {
             Intent main = new Intent();
             main.setClassName(this, "com.ixtevik.taghvimeshift.ui.MainActivity");
             // Tells MainActivity to skip its default start screen when opened from here.
-            main.putExtra("skip_default_screen", true);
+            main.putExtra(MainActivity.EXTRA_SKIP_DEFAULT, true);
             startActivity(main);
             finish();
         } catch (Exception e) { toast("خطا در تکمیل راه‌اندازی"); Log.e("KAVIRO_FIRST", "Complete", e); }

@@ -30,7 +30,7 @@ public final class LaunchActivity extends Activity {
         // MainActivity is told to skip its own default-screen redirect, since targetActivity has
         // already applied the saved choice.
         if (next.getComponent() != null && MainActivity.class.getName().equals(next.getComponent().getClassName()))
-            next.putExtra("skip_default_screen", true);
+            next.putExtra(MainActivity.EXTRA_SKIP_DEFAULT, true);
         startActivity(next); finish();
     }
     static Class<?> targetActivity(Activity a) {

@@ -52,7 +52,7 @@ public final class MainBackRouter {
         // REORDER_TO_FRONT brings an existing instance forward instead of stacking a new one.
         i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         if ("MainActivity".equals(target))
-            i.putExtra("skip_default_screen", true);
+            i.putExtra(MainActivity.EXTRA_SKIP_DEFAULT, true);
         a.startActivity(i);
         a.overridePendingTransition(0, 0);
         return true;

@@ -58,7 +58,7 @@ public final class NotebookActivity extends Activity implements BackDock.LocalBa
   * handler through onBackPressed().
   */
  @Override protected void onCreate(Bundle s){super.onCreate(s);AppTheme.apply(this);showList();
-  if(Build.VERSION.SDK_INT>=33)getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT,this::handleNotebookBack);
+  if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU)getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT,this::handleNotebookBack);
  }
  /**
   * Each call replaces the whole content view, so BackDock must be installed again on the new root.

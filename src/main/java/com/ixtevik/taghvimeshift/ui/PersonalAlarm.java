@@ -53,7 +53,7 @@ public final class PersonalAlarm {
     if (manager == null) return;
     PendingIntent operation = pending(a, id, PendingIntent.FLAG_UPDATE_CURRENT);
     try {
-      if (Build.VERSION.SDK_INT >= 31 && !manager.canScheduleExactAlarms()) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !manager.canScheduleExactAlarms()) {
         // Exact alarms are not allowed; fall back to an inexact wake-up alarm.
         manager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when, operation);
       } else {
@@ -79,7 +79,7 @@ public final class PersonalAlarm {
     // On API 26 and later, a channel's sound is fixed once the channel is created. Folding the
     // sound key and update time into the id yields a fresh channel whenever either changes.
     String channelId = "ixtevik_personal_" + id + "_" + Math.abs((key + updated).hashCode());
-    if (manager != null && Build.VERSION.SDK_INT >= 26) {
+    if (manager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel channel = new NotificationChannel(
           channelId, "رخداد شخصی " + id, NotificationManager.IMPORTANCE_HIGH);
       channel.setDescription("زنگ مستقل برای یک یادآوری شخصی");
@@ -110,7 +110,7 @@ public final class PersonalAlarm {
         new Intent(a, PlannerActivity.class).putExtra("focus", id)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP),
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-    Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+    Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         ? new Notification.Builder(a, channel) : new Notification.Builder(a);
     int icon = a.getResources().getIdentifier("ic_notification", "drawable", a.getPackageName());
     builder.setSmallIcon(icon)
@@ -119,7 +119,7 @@ public final class PersonalAlarm {
         .setContentIntent(open).setAutoCancel(true)
         .setPriority(Notification.PRIORITY_HIGH).setCategory(Notification.CATEGORY_REMINDER);
     // Before API 26 there are no channels, so sound and vibration go on the notification itself.
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       if ("silent".equals(key)) builder.setSound(null); else builder.setSound(SoundPicker.uri(key));
       builder.setVibrate(new long[]{0, 250, 160, 250});
     }
