@@ -471,7 +471,7 @@ public final class CardexActivity extends BaseActivity {
     /**
      * A null profile or a null or blank title falls back to one fixed label.
      */
-    private String safeTitle(com.ixtevik.taghvimeshift.data.ShiftPreferences.Profile profile) {
+    private String safeTitle(ShiftPreferences.Profile profile) {
         return profile == null || profile.title == null || profile.title.trim().isEmpty() ? "بدون شیفت" : profile.title;
     }
 
@@ -583,9 +583,9 @@ public final class CardexActivity extends BaseActivity {
 
         // These three lists are parallel and share one index. They hold enabled days only, so an
         // index here is not the day of the month.
-        final java.util.List<PersianDate> dates = new java.util.ArrayList<>();
-        final java.util.List<CheckBox> boxes = new java.util.ArrayList<>();
-        final java.util.List<Boolean> initialChecked = new java.util.ArrayList<>();
+        final List<PersianDate> dates = new ArrayList<>();
+        final List<CheckBox> boxes = new ArrayList<>();
+        final List<Boolean> initialChecked = new ArrayList<>();
         PersianDate first = selected.firstOfMonth();
         int days = JalaliCalendar.daysInMonth(selected.year, selected.month);
         for (int i = 0; i < days; i++) {
@@ -648,7 +648,7 @@ public final class CardexActivity extends BaseActivity {
         // because the builder's own listener would always dismiss it. With this one, the dialog
         // stays open when nothing changed or when saving fails.
         dialog.setOnShowListener(d -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
-            java.util.List<com.ixtevik.taghvimeshift.data.CardexRecord> changed = new java.util.ArrayList<>();
+            List<com.ixtevik.taghvimeshift.data.CardexRecord> changed = new ArrayList<>();
             // Boxes left in their initial state are skipped.
             for (int i = 0; i < dates.size(); i++) {
                 boolean shouldLeave = boxes.get(i).isChecked();

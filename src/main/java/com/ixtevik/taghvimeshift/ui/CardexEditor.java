@@ -846,9 +846,9 @@ public final class CardexEditor {
         type.setSelection(hourlyAllowed && hourly ? 1 : 0, false);
         AbsenceFields fields = new AbsenceFields(activity, parent, title, base, type, startInput, endInput, rangeHeading, balance, hourlyAllowed);
         fields.updateRangeVisibility();
-        type.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
-            @Override public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long id) { fields.updateRangeVisibility(); }
-            @Override public void onNothingSelected(android.widget.AdapterView<?> parent) {}
+        type.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) { fields.updateRangeVisibility(); }
+            @Override public void onNothingSelected(AdapterView<?> parent) {}
         });
         return fields;
     }
@@ -861,6 +861,6 @@ public final class CardexEditor {
      * field.
      */
     private static EditText timeInput(Activity activity, String hint, String value) { EditText e = Ui.input(activity, hint); e.setFocusable(false); e.setText(value == null ? "" : value); e.setOnClickListener(v -> { int hour=8,minute=0; try { String[] p=value(e).split(":"); if(p.length==2){hour=Integer.parseInt(p[0]); minute=Integer.parseInt(p[1]);} } catch(RuntimeException ignored){} new TimePickerDialog(activity,(picker,h,m)-> e.setText(String.format(Locale.US,"%02d:%02d",h,m)),hour,minute,true).show(); }); e.setOnLongClickListener(v->{e.setText("");return true;}); return e; }
-    private static android.widget.LinearLayout.LayoutParams fieldParams(Activity a){ return Ui.margins(a,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,4,0,5);}    private static String clean(String value) { return value == null ? "" : value.trim(); }
+    private static LinearLayout.LayoutParams fieldParams(Activity a){ return Ui.margins(a,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,4,0,5);}    private static String clean(String value) { return value == null ? "" : value.trim(); }
     private static String value(EditText input) { return input.getText().toString().trim(); }
 }

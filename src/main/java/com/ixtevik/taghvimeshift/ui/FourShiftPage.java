@@ -111,12 +111,12 @@ public final class FourShiftPage {
         try {
             Object today = today();
             if (!currentMonth(month, today)) {
-                button.setVisibility(android.view.View.VISIBLE);
+                button.setVisibility(View.VISIBLE);
                 return;
             }
             int offset = today.getClass().getField("day").getInt(today);
             if (offset < 1 || offset >= table.getChildCount()) {
-                button.setVisibility(android.view.View.VISIBLE);
+                button.setVisibility(View.VISIBLE);
                 return;
             }
             if (!(table.getParent() instanceof ScrollView)) {
@@ -128,7 +128,7 @@ public final class FourShiftPage {
             // INVISIBLE rather than GONE keeps the button's space, so the header does not reflow
             // while scrolling.
             button.setVisibility(delta <= dp(activity, 110)
-                    ? android.view.View.INVISIBLE : android.view.View.VISIBLE);
+                    ? View.INVISIBLE : View.VISIBLE);
         } catch (Exception e) {
             Log.e("IXTEVIK_FOUR", "Today visibility", e);
         }

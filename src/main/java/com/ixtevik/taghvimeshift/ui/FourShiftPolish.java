@@ -219,9 +219,9 @@ public final class FourShiftPolish {
      */
     private static int mix(int first,int second,int firstPercent) {
         int p = Math.max(0,Math.min(100,firstPercent));
-        return android.graphics.Color.rgb(
-                (android.graphics.Color.red(first)*p+android.graphics.Color.red(second)*(100-p))/100,
-                (android.graphics.Color.green(first)*p+android.graphics.Color.green(second)*(100-p))/100,
-                (android.graphics.Color.blue(first)*p+android.graphics.Color.blue(second)*(100-p))/100);
+        return Color.rgb(
+                (Color.red(first)*p+Color.red(second)*(100-p))/100,
+                (Color.green(first)*p+Color.green(second)*(100-p))/100,
+                (Color.blue(first)*p+Color.blue(second)*(100-p))/100);
     }
 }

@@ -30,7 +30,7 @@ public final class HeaderPolish {
         header.setPadding(dp(a, 5), 0, dp(a, 5), 0);
         header.setBackgroundColor(Ui.SURFACE);
         if (header.getChildCount() > 0 && header.getChildAt(0) instanceof TextView)
-            ((TextView) header.getChildAt(0)).setVisibility(android.view.View.GONE);
+            ((TextView) header.getChildAt(0)).setVisibility(View.GONE);
         // Starts at 1 because child 0 is the leading text handled above. Every later Button gets
         // the same "‹" label.
         for (int i = 1; i < header.getChildCount(); i++) {
@@ -45,7 +45,7 @@ public final class HeaderPolish {
         }
         // The header ends up GONE, so the styling above shows only if the header is made visible
         // again later.
-        header.setVisibility(android.view.View.GONE);
+        header.setVisibility(View.GONE);
     }
 
     public static void calendarBody(LinearLayout calendar) {
@@ -58,7 +58,7 @@ public final class HeaderPolish {
         // Walks backwards so removeViewAt does not shift children not yet visited. Every matching
         // title is removed.
         for (int i = body.getChildCount() - 1; i >= 0; i--) {
-            android.view.View child = body.getChildAt(i);
+            View child = body.getChildAt(i);
             if (child instanceof TextView &&
                     "تقویم ماهانه".equals(((TextView) child).getText().toString())) {
                 body.removeViewAt(i);
@@ -70,7 +70,7 @@ public final class HeaderPolish {
     public static void today(LinearLayout tools) {
         Activity a = (Activity) tools.getContext();
         for (int i = 0; i < tools.getChildCount(); i++) {
-            android.view.View child = tools.getChildAt(i);
+            View child = tools.getChildAt(i);
             // Buttons get PRIMARY only up to the first match, because the loop returns there.
             if (child instanceof Button) ((Button) child).setTextColor(Ui.PRIMARY);
             // Needs an exact text match. After restyling, the text no longer matches, so a

@@ -97,14 +97,14 @@ public final class HolidayCalendar {
      */
     public static void cell(Activity activity, Object date, LinearLayout box, TextView label) {
         try {
-            java.lang.reflect.Field monthField = activity.getClass().getDeclaredField("displayedMonth");
+            Field monthField = activity.getClass().getDeclaredField("displayedMonth");
             monthField.setAccessible(true);
             Object month = monthField.get(activity);
             boolean current = OfficialHoliday.num(date, "year") == OfficialHoliday.num(month, "year")
                     && OfficialHoliday.num(date, "month") == OfficialHoliday.num(month, "month");
             if (!current || !OfficialHoliday.official(activity, date)) return;
 
-            java.lang.reflect.Field selectedField = activity.getClass().getDeclaredField("selected");
+            Field selectedField = activity.getClass().getDeclaredField("selected");
             selectedField.setAccessible(true);
             // A null selection simply compares unequal.
             boolean selected = date.equals(selectedField.get(activity));

@@ -109,7 +109,7 @@ public final class MainActivity extends BaseActivity {
 		LinearLayout root=new LinearLayout(this);
 		root.setOrientation(LinearLayout.VERTICAL);
 		root.setBackgroundColor(Ui.SURFACE);
-		root.setLayoutDirection(android.view.View.LAYOUT_DIRECTION_RTL);
+		root.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 
 		LinearLayout bar=Ui.toolbar(this,"تقویم شیفت",false);
 		Button features=new Button(this);
@@ -166,7 +166,7 @@ public final class MainActivity extends BaseActivity {
 		LinearLayout navigation=new LinearLayout(this);
 		navigation.setOrientation(LinearLayout.HORIZONTAL);
 		navigation.setGravity(Gravity.CENTER);
-		navigation.setLayoutDirection(android.view.View.LAYOUT_DIRECTION_RTL);
+		navigation.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 		Button next=Ui.tonalButton(this,"ماه بعد");
 		next.setOnClickListener(v->CalendarMotion.navigate(this,1));
 		Button previous=Ui.tonalButton(this,"ماه قبل");
@@ -181,7 +181,7 @@ public final class MainActivity extends BaseActivity {
 		calendarGrid=new GridLayout(this);
 		calendarGrid.setColumnCount(7);calendarGrid.setRowCount(7);calendarGrid.setUseDefaultMargins(false);
 		calendarGrid.setAlignmentMode(GridLayout.ALIGN_BOUNDS);
-		calendarGrid.setLayoutDirection(android.view.View.LAYOUT_DIRECTION_LTR);
+		calendarGrid.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
 		calendarGrid.setBackground(Ui.rounded(Ui.SURFACE_ALT,12,this));
 		addWeekdayHeaders();addDayCells();
 		// The 468dp height covers the 32dp header row plus six 70dp rows and the 1dp margins
@@ -228,7 +228,7 @@ public final class MainActivity extends BaseActivity {
 		navigation.setOrientation(LinearLayout.HORIZONTAL);navigation.setGravity(Gravity.CENTER);
 		navigation.setPadding(Ui.dp(this,8),Ui.dp(this,5),Ui.dp(this,8),Ui.dp(this,5));
 		navigation.setBackgroundColor(Ui.CARD);
-		navigation.setLayoutDirection(android.view.View.LAYOUT_DIRECTION_RTL);
+		navigation.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 		navigation.setElevation(Ui.dp(this,8));
 		navigation.addView(navButton("تقویم",v->goToday()),navParams());
 		navigation.addView(navButton("چهارشیفت",v->startActivity(new Intent(this,FourShiftActivity.class))),navParams());
@@ -239,7 +239,7 @@ public final class MainActivity extends BaseActivity {
 		return navigation;
 	}
 
-	private Button navButton(String text,android.view.View.OnClickListener listener){Button button=Ui.tonalButton(this,text);button.setOnClickListener(listener);button.setTextSize(13);button.setPadding(0,0,0,0);return button;}
+	private Button navButton(String text,View.OnClickListener listener){Button button=Ui.tonalButton(this,text);button.setOnClickListener(listener);button.setTextSize(13);button.setPadding(0,0,0,0);return button;}
 	private LinearLayout.LayoutParams navParams(){LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(0,Ui.dp(this,50),1);params.setMargins(Ui.dp(this,2),0,Ui.dp(this,2),0);return params;}
 
 	private void renderMonth(){
