@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.graphics.drawable.GradientDrawable;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewParent;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
